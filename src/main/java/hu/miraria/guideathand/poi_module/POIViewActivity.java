@@ -1,0 +1,1686 @@
+package hu.miraria.guideathand.poi_module;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Handler;
+import android.text.Html;
+import android.util.Log;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import d5.MapViewListener;
+
+import f5.AudioPlayer;
+import f5.MapInfo;
+import f5.PlaybackHost;
+
+import hu.miraria.guideathand.BrowserActivity;
+import hu.miraria.guideathand.GAHActivity;
+import hu.miraria.guideathand.application.GuideAtHandApplication;
+import hu.miraria.guideathand.gps_module.GpsService;
+import hu.miraria.guideathand.map_module.GAHMapActivity;
+import hu.miraria.guideathand.map_module.interior_map.InteriorMapActivity;
+import hu.miraria.guideathand.moments_module.CreatePoiActivity;
+import hu.miraria.guideathand.poi_module.model.ExtraPOI;
+import hu.miraria.guideathand.poi_module.model.OpenDay;
+import hu.miraria.guideathand.poi_module.model.OpenDayIntervall;
+import hu.miraria.guideathand.poi_module.model.OpenIntervall;
+import hu.miraria.guideathand.poi_module.model.POI;
+import hu.miraria.guideathand.poi_module.model.POIPicture;
+import hu.miraria.guideathand.poi_module.model.POIVoice;
+import hu.miraria.guideathand.views.GAHGallery;
+import hu.miraria.guideathand.views.ManagedImageView;
+import hu.miraria.guideathand_varmuzeum.R;
+
+import java.io.File;
+import java.io.Serializable;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import o4.AppConfig;
+import o4.PreferenceStore;
+
+import o5.PoiPictureAdapter;
+import o5.PoiPictureListAdapter;
+
+import org.json.JSONObject;
+
+import p5.PoiCategory;
+
+import r5.MomentManager;
+
+import s4.StatisticsSender;
+
+import app.web.ActivityHelper;
+import app.web.ActivityTracker;
+import app.web.ArchiveDownloader;
+import app.web.Base64Helper;
+import app.web.DeviceInfo;
+import app.web.FormatUtils;
+import app.web.Logger;
+import app.web.SessionHelper;
+import app.web.ShareHelper;
+import app.web.UrlParser;
+import app.web.ViewInflater;
+import app.web.WebLinkHandler;
+
+import w4.Localizer;
+
+import z4.GeoMath;
+
+@SuppressLint("NewApi")
+public class POIViewActivity extends GAHActivity {
+	private Logger logger;
+	private MapInfo audioRegistry = null;
+
+	private ProgressDialog progressDialog2;
+	private GpsService locationTracker;
+	
+	public boolean navigatingAway;
+
+	public String currentPoiId;
+	public AudioPlayer audioPlayer = null;
+	protected boolean voicePlaying = false;
+
+	private SessionHelper galleryHelper = new SessionHelper();
+	private boolean forceReload = false;
+	private POI poi;
+	private WebView webView = null;
+	private static boolean autoPlay = true;
+	private MapViewListener.SoundListener stopListener = null;
+	private boolean pendingRefresh = false;
+	private int level = 0;
+	private int reminderColor = 0;
+	private int pendingPoiId = 0;
+	private int pendingPosition = 0;
+	private boolean fullScreenOpened = false;
+	private static Pattern VIDEO_PATTERN = Pattern.compile("guideathand\\:\\/\\/play_video\\?id=([0-9\\.a-zA-Z_\\-]+)(&closeHtml=1)?");
+
+	public POIViewActivity() {
+		this.logger = new Logger(getClass().getName());
+	}
+	
+	private void handleDownloadComplete(final String path) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				progressDialog2.hide();
+				if (path != null) {
+					openFullScreenImageViewer(path, POIViewActivity.this);
+				}
+			}
+		});
+	}
+
+	private void openFullScreenImageViewer(String path, Context context) {
+		Intent intent = new Intent(context, FullScreenImageViewerActivity.class);
+		intent.putExtra("img_file_path", path);
+		startActivityForResult(intent, 1337);
+	}
+
+	private void downloadOriginalImage(final File imageFile, final String imagePath, final int poiPictureId, final Context context) {
+		progressDialog2 = new ProgressDialog(this);
+		progressDialog2.setMessage("Download starts...");
+		progressDialog2.setCancelable(false);
+		progressDialog2.show();
+		new Thread(new Runnable() {
+			public void run() {
+				String url = "https://img.tourapp.example/giant/" + poiPictureId + ".jpg";
+				GuideAtHandApplication app = (GuideAtHandApplication) getApplication();
+				try {
+					StatisticsSender ss = app.getRegistrableSingleton(StatisticsSender.class);
+					ss.download(url, imageFile, new StatisticsSender.ProgressListener() {
+						long totalBytes = 0; 				
+						@Override
+						public void onProgress(long len) {
+							totalBytes += len;
+							runOnUiThread(new Runnable() {
+								public void run() {
+									getProgressDialog(POIViewActivity.this).setMessage(String.valueOf(totalBytes));
+								}
+							});
+						}
+					});
+					
+					handleDownloadComplete(imagePath);
+				} catch (Exception ex) {
+                    new File(imagePath).delete();
+                    handleDownloadComplete(null);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							new AlertDialog.Builder(POIViewActivity.this)
+								.setTitle("Error")
+								.setMessage("Error during download: " + ex)
+								.setNegativeButton("OK", null)
+								.setIcon(android.R.drawable.ic_dialog_alert)
+								.show();
+						}
+					});
+				} 
+			}
+		}).start();
+	}
+
+	protected String formatReminderDate(Date date) {
+		if (date == null) {
+			return "";
+		}
+		String result = "";
+		Calendar c = Calendar.getInstance();
+		c.setTime(date);
+		result += "\n";
+		result += c.get(Calendar.YEAR) + ". ";
+		result += FormatUtils.monthName(c.get(Calendar.MONTH)) + " " + c.get(Calendar.DATE) + ". ";
+		int hour = c.get(Calendar.HOUR_OF_DAY);
+		int min = c.get(Calendar.MINUTE);
+		String hourStr = FormatUtils.twoDigits(hour);
+		String minStr = FormatUtils.twoDigits(min);
+		result += hourStr + ":" + minStr;
+		return result;
+	}
+
+	public void onHtmlBack() {
+		GuideAtHandApplication app = (GuideAtHandApplication)this.getApplication();
+		MapViewListener interactor = app.getRegistrableSingleton(MapViewListener.class);
+		navigatingAway = true;
+		MapViewListener.resumeOnReturn = !interactor.isPaused();
+		SessionHelper.reset();
+		Intent intent = getIntent();
+		if (intent.hasExtra("from_poi_list") || intent.hasExtra("scroll_down")) {
+			interactor.stop();
+		}
+		super.goBack();
+	}
+	
+	public void onSoundEnded2() {
+		voicePlaying = false;
+		if (webView != null) {
+			webView.loadUrl("javascript:onSoundEnded()");
+		}
+		if (audioPlayer != null) {
+			audioPlayer.setPaused(true);
+		}
+	}
+
+	@Override
+	public void goBack() {
+		GuideAtHandApplication app = (GuideAtHandApplication)this.getApplication();
+		MapViewListener interactor = app.getRegistrableSingleton(MapViewListener.class);
+		navigatingAway = true;
+		autoPlay = true;
+		MapViewListener.resumeOnReturn = !interactor.isPaused();
+		SessionHelper.reset();
+		Intent intent = getIntent();
+		if (intent.hasExtra("from_poi_list") || intent.hasExtra("scroll_down") || forceReload) {
+			interactor.stop();
+		}
+		if (pendingRefresh) {
+			interactor.reload();
+		}
+		super.goBack();
+	}
+
+	@Override
+	protected void setupLayout() {
+		
+		final GuideAtHandApplication app = (GuideAtHandApplication) this.getApplication();
+		final Intent intent = getIntent();
+		poi = (POI)intent.getExtras().get("poi");
+		level = intent.getExtras().getInt("level", 0);
+		locationTracker = app.getRegistrableSingleton(GpsService.class);
+		final DeviceInfo deviceInfo = app.getRegistrableSingleton(DeviceInfo.class);
+		
+		GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).logView(poi.getId());
+		
+		boolean multi = false;
+		if (poi.getPictures().size() > 0) {
+			multi = true;
+		}
+		if (poi.getHtmlPage() != null) {
+			multi = true;
+		}
+		
+		if (multi == false || GuideAtHandApplication.getInstance().isScreenReaderActive()) {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
+		
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && multi == true && !fullScreenOpened
+		) {
+			getWindow().setFlags(1024, 1024);
+			setContentView(R.layout.poiview_landscape_new);
+		} else {		
+			Localizer localizer = app.getRegistrableSingleton(Localizer.class);
+			setContentView(inflateView(R.layout.poiview));
+
+			if (GuideAtHandApplication.getInstance().isScreenReaderActive()) {
+				findViewById(R.id.slider_container).setVisibility(View.GONE);
+			}
+			
+			if (poi.getLocation().getLatitude() == 0.0 && poi.getLocation().getLongitude() == 0.0) {
+				findViewById(R.id.poiview_poidata).setVisibility(View.GONE);
+			}
+			
+			Map<String, Integer> extraInfo = poi.getInteriorMap();
+			if (extraInfo != null) {
+				findViewById(R.id.poiview_interior_map).setVisibility(View.VISIBLE);
+				Integer layerMapId = extraInfo.get("layer_map_id");
+				if (layerMapId != null && layerMapId != 0) {
+					((TextView) findViewById(R.id.poiview_interior_map_text)).setText(localizer.getString("InteriorMapShowOnMap"));
+
+					findViewById(R.id.poiview_interior_map).setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							Intent intent = new Intent(POIViewActivity.this, InteriorMapActivity.class);
+							intent.putExtra("poi", poi);
+							startActivity(intent);
+						}
+					});
+				}
+				else {
+					((TextView) findViewById(R.id.poiview_interior_map_text)).setText(localizer.getString("InteriorMapShowMap"));
+
+					findViewById(R.id.poiview_interior_map).setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							Intent intent = new Intent(POIViewActivity.this, InteriorMapActivity.class);
+							intent.putExtra("map_id", (Serializable)poi.getInteriorMap().get("map_id"));
+							startActivity(intent);
+						}
+					});
+				}
+			}
+
+			// player
+
+			findViewById(R.id.audio_control_container).setVisibility(View.VISIBLE);
+			audioPlayer = new AudioPlayer(this, app.getRegistrableSingleton(MapViewListener.class));
+			if (!poi.isVoiceAvailable(deviceInfo) && !intent.hasExtra("foretaste")) {
+				audioPlayer.hide();
+			}
+			if (poi.getVoiceId() == 0) {
+				audioPlayer.hide();
+			}
+
+			ShareHelper.initShareLink(this, 
+					localizer.getString("FacebookSharePoi"), 
+					poi.getName() + " - GUIDE@HAND", 
+					"http://tourapp.example/" + localizer.getLanguage() + "/sight/" + poi.getId(), 
+					null);    
+
+			ShareHelper.initShareText(this, 
+					poi.getName() + " " + 
+					"http://tourapp.example/" + localizer.getLanguage() + "/sight/"  + poi.getId());
+
+			ShareHelper.initShareMail(this, 
+					poi.getName(), 
+					FormatUtils.truncate(poi.getDescription(), 150) + 
+						"\n" + "\n" + 
+						localizer.getString("FacebookSharePoi") + "\n" +
+						"http://tourapp.example/" + localizer.getLanguage() + "/sight/"  + poi.getId(), 
+					null);    
+		}
+	}
+
+	@Override
+	protected void initViews() {
+		final GuideAtHandApplication app = (GuideAtHandApplication)this.getApplication();
+		MapViewListener interactor = app.getRegistrableSingleton(MapViewListener.class);
+		interactor.setActivity(this);
+		if (interactor.isPaused() && MapViewListener.resumeOnReturn) {
+			interactor.resume();
+			if (audioPlayer != null) {
+				audioPlayer.setPaused(false);
+			}
+		}
+		if (pendingPoiId > 0 && pendingPosition > 0) {
+			interactor.seekTo(pendingPosition);
+			interactor.play(Integer.toString(pendingPoiId));
+			pendingPoiId = 0;
+			pendingPosition = 0;
+		}
+		final Intent intent = getIntent();
+		if (!intent.hasExtra("foretaste")) {
+			autoPlay = false;
+		}
+	}
+
+	@Override
+	protected void bindListeners() {
+		final GuideAtHandApplication app = (GuideAtHandApplication)this.getApplication();
+		final MapViewListener interactor = app.getRegistrableSingleton(MapViewListener.class);
+		final Localizer localizer = app.getRegistrableSingleton(Localizer.class);
+		final PoiManager poiManager = app.getRegistrableSingleton(PoiManager.class);
+		DeviceInfo deviceInfo = GuideAtHandApplication.getInstance().getRegistrableSingleton(DeviceInfo.class);
+		final StatisticsSender statSender = GuideAtHandApplication.getInstance().getRegistrableSingleton(StatisticsSender.class);
+
+		if (poi.getHtmlPage() != null) {
+			findViewById(R.id.poiview_html_wv).setVisibility(View.VISIBLE);
+			if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+				findViewById(R.id.poiview_scroll).setVisibility(View.GONE);
+				if (poi.getHeaderMode() == 0) findViewById(R.id.header).setVisibility(View.GONE);
+				if (poi.getPanelLevel() < 2) findViewById(R.id.share_panel_panel).setVisibility(View.GONE);
+				if (poi.getPanelLevel() < 1) findViewById(R.id.audio_control_panel).setVisibility(View.GONE);
+			}
+
+			webView = (WebView)findViewById(R.id.poiview_html_wv);
+			
+			webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+			
+			webView.getSettings().setJavaScriptEnabled(true);
+			webView.addJavascriptInterface(new LocalStore(app), "ghLocalStore");
+			webView.setInitialScale(1);
+			
+			webView.getSettings().setUseWideViewPort(true);
+			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+			webView.getSettings().setAllowFileAccess(true);			
+			webView.getSettings().setAllowContentAccess(true);			
+			webView.getSettings().setAllowFileAccessFromFileURLs(true);			
+			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);					
+			
+			webView.requestFocus(View.FOCUS_DOWN);
+			// links with the guideathand:// scheme are commands from the page
+			WebLinkHandler.configureWebViewFull(webView, this, null, false, new WebLinkHandler.UrlCallback() {
+				@Override
+				public boolean handleUrl(String url) {
+					if (url.startsWith("guideathand://action_navigate?") ||
+						url.startsWith("guideathand://action_address?")) {
+						locationTracker.navigate(POIViewActivity.this, poi.getLocation().getLatitude(), poi.getLocation().getLongitude());
+						return true;
+						
+					} else if (url.startsWith("guideathand://action_showonmap?")) {
+						POIViewActivity.this.navigatingAway = true;
+						Intent intent = new Intent(POIViewActivity.this, GAHMapActivity.class);
+						intent.putExtra("mode", "one_poi");
+						if (poi instanceof ExtraPOI) {
+							intent.putExtra("extra_poi", poi);
+						} else {
+							intent.putExtra("poi", poi);
+						}
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						POIViewActivity.this.startActivity(intent);
+						
+						return true;
+					} else if (url.startsWith("guideathand://goto_poireview?")) {
+						app.getSettings();
+						String dataurl = String.format(AppConfig.reviewUrlFormat, poi.getId(), localizer.getLanguage(), poiManager.getReviewRowId(poi.getId()), "guideathand");
+						Intent intent = new Intent(POIViewActivity.this, BrowserActivity.class);
+						intent.putExtra("url", dataurl);
+						intent.putExtra("schema", "guideathand");
+						POIViewActivity.this.startActivityForResult(intent, 1);
+						return true;
+					} else if (url.startsWith("guideathand://action_email?")) {
+						try {
+							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).logEmail(poi.getId());
+							Intent i = new Intent(Intent.ACTION_SEND);
+							i.setType("plain/text");
+							i.putExtra(Intent.EXTRA_EMAIL, new String[] { ((ExtraPOI) poi).getEmail() });
+							POIViewActivity.this.startActivity(i);
+						} catch (Exception ex) {
+							logger.error("Cannot send email!", ex);
+						} 
+						return true;
+					} else if (url.startsWith("guideathand://action_call?")) {
+						try {
+                            Map<String, String> params = UrlParser.parseQuery(url);
+							String phoneNumber = ((ExtraPOI) poi).getPhone();
+							if ("phone2".equals(params.get("target"))) {
+								phoneNumber = ((ExtraPOI) poi).getPhone2();
+							}
+							if ("mobile".equals(params.get("target"))) {
+								phoneNumber = ((ExtraPOI) poi).getMobile();
+							}
+
+							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).logCall(poi.getId());
+							String strWithoutSpecialChars = "";
+							for (int i = 0; i < phoneNumber.length(); i++) {
+								if ("+0123456789".indexOf(phoneNumber.charAt(i)) != -1) {
+									strWithoutSpecialChars += phoneNumber.charAt(i);
+								}
+							}
+
+							String phoneNumberCall = "tel:" + strWithoutSpecialChars;
+							Intent callIntent = new Intent(Intent.ACTION_DIAL);
+							callIntent.setData(Uri.parse(phoneNumberCall));
+							startActivity(callIntent);
+						} catch (Exception ex) {
+							logger.error("Cannot call number!", ex);
+						}
+						return true;
+					} else if ("guideathand://html_back".equals(url)) {
+						onHtmlBack();
+						return true;
+					} else if ("guideathand://stop_sound".equals(url)) {
+						interactor.stop();
+						return true;
+					} else if (url.startsWith("guideatand://vote")) {
+						final Handler handler = new Handler();
+						new Thread(new Runnable() {
+							public void run() {
+								try {
+                                    Map<String, String> params = UrlParser.parseQuery(url);
+									byte[] postData = ("token=" + params.get("token") + "&target=" + params.get("target") + "&score=1").getBytes();
+									byte[] key = params.get("token").getBytes();
+									byte[] voteData = ArchiveDownloader.encrypt(postData, key);
+									String baseUrl = URLDecoder.decode(params.get("url"));
+									String votingUrl = baseUrl + "rest/vote";
+
+									Map<String, String> httpParams = new HashMap<String, String>();
+									httpParams.put("data", Base64Helper.encode(voteData));
+									httpParams.put("device", deviceInfo.getDeviceId());
+									httpParams.put("voting", params.get("voting"));
+									httpParams.put("lang", "hu");
+
+									String result = statSender.post(votingUrl, httpParams);
+									Log.i("voting", result);
+
+									final JSONObject json = new JSONObject(result);
+
+									handler.post(new Runnable() {
+										public void run() {
+											new AlertDialog.Builder(POIViewActivity.this)
+											.setIcon(android.R.drawable.ic_dialog_info)
+											.setMessage(json.optString("message", ""))
+											.setNeutralButton(localizer.getString("Close"), new DialogInterface.OnClickListener() {
+												public void onClick(DialogInterface dialog, int which) {
+													POIViewActivity.this.finish();
+												}
+											})
+											.show();
+										}
+									});
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						}).start();
+						return true;
+					} else if (url.startsWith("guideathand://play_sound?id=")) {
+						String id = url.substring(28);
+						interactor.play(id);
+						audioPlayer.setPaused(false);
+						return true;
+					} else if ("guideathand://pause_sound".equals(url)) {
+						interactor.pause();
+						audioPlayer.setPaused(true);
+						return true;
+					} else if ("guideathand://resume_sound".equals(url)) {
+						interactor.resume();
+						audioPlayer.setPaused(false);
+						return true;
+					} else if (url.startsWith("guideathand://html_can_rotate=")) {
+						if ("0".equals(url.substring(30))) {
+							POIViewActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);        
+						}
+						return true;
+					} else if (url.startsWith("guideathand://create_moment?text=")) {
+						String text = URLDecoder.decode(url.substring(33));
+						app.getRegistrableSingleton(MomentManager.class).createMoment(text, false);
+						return true;
+					} else if (url.startsWith("guideathand://query_missing_pois?")) {
+						try {
+							String idString = url.substring(40);
+							String[] ids = idString.split(",");
+							List<Integer> missingPoiIds = new ArrayList<Integer>();
+							for (String id1 : ids) {
+								int value = Integer.parseInt(id1);
+
+								POI extraPoi = poiManager.findPoi(value);
+								if (extraPoi == null) {
+									missingPoiIds.add(value);
+								}
+							}
+							String callback = "if(typeof queryMissingPois == 'function') { queryMissingPois([";
+							boolean first = true;
+							for (int id2: missingPoiIds) {
+								if (first) {
+									first = false;
+								} else {
+									callback += ",";    
+								}
+								callback += id2;
+							}
+							callback += "]); }";
+							getWebView(POIViewActivity.this).loadUrl("javascript:" + callback);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						return true;
+					} else if (url.startsWith("guideathand://query_distance")) {
+						try {
+							if (getGpsService(POIViewActivity.this).getLastLocation() != null) {
+								long curx = GeoMath.longitudeToX(getGpsService(POIViewActivity.this).getLastLocation().getLongitude());
+								long cury = GeoMath.latitudeToY(getGpsService(POIViewActivity.this).getLastLocation().getLatitude());
+
+								long poix = GeoMath.longitudeToX(getPoi(POIViewActivity.this).getLocation().getLongitude());
+								long poiy = GeoMath.latitudeToY(getPoi(POIViewActivity.this).getLocation().getLatitude());
+
+								int distance = (int)GeoMath.distance(poix, poiy, curx, cury);
+								String distanceText = FormatUtils.formatDistance(distance, (String)app.getRegistrableSingleton(PreferenceStore.class).get("distance_unit"));
+
+								getWebView(POIViewActivity.this).loadUrl("javascript:if(typeof queryDistance == 'function') { queryDistance('" + distanceText + "'); }");
+							}        					
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						return true;
+					} else if (url.startsWith("guideathand://save_poi_stat")) {
+						return true;    		
+					} else if (url.startsWith("guideathand://query_ratings")) {
+						final Handler handler = new Handler();
+						new Thread(new Runnable() {
+							public void run() {
+								try {
+									Map<String, String> params = new HashMap<String, String>();
+									params.put("id", Integer.toString(getPoi(POIViewActivity.this).getId()));
+									params.put("lang", localizer.getLanguage());
+									params.put("stat", poiManager.getStatistics());
+									Log.i("stat", params.get("stat"));
+									int score = -1;
+									int num = -1;
+									try {
+										StatisticsSender ss = app.getRegistrableSingleton(StatisticsSender.class);
+										String result = ss.get("https://tourapp.example/get_poi_review", params);
+										Log.i("res", result);
+										String [] r = result.split(",");
+										score = Integer.valueOf(r[0]);
+										num = Integer.valueOf(r[1]);
+										poiManager.clearStatistics();
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+
+									final int score1 = score;
+									final int num1 = num;
+
+									handler.post(new Runnable() {
+										public void run() {
+											getWebView(POIViewActivity.this).loadUrl("javascript:if(typeof queryRatings == 'function') { queryRatings(" + score1 + ", " + num1 + "); }");
+										}
+									});
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+						}).start();
+						return true;
+					} else if (url.startsWith("guideathand://goto_web_external")) {
+                        Map<String, String> params = UrlParser.parseQuery(url);
+						String pageUrl = params.get("page");
+						WebLinkHandler.openUrl(POIViewActivity.this, pageUrl, false);
+						return true;
+					} else if (VIDEO_PATTERN.matcher(url).matches()) {
+						Matcher m = VIDEO_PATTERN.matcher(url);
+						m.matches();
+						startVideo(m.group(1));
+						return true;
+					} else if (url.endsWith("mp4")) {
+						startVideo(url);
+						return true;
+					}  else if (url.startsWith("guideathand://goto_poi")) {
+						POIViewActivity.this.navigatingAway = true;
+						POIViewActivity.this.pendingPoiId = POIViewActivity.this.poi.getVoiceId();
+						POIViewActivity.this.pendingPosition = interactor.getPosition();
+					}
+
+					if (url.startsWith("http://") || url.startsWith("https://")) {
+						WebLinkHandler.openUrl(POIViewActivity.this, url, false);
+						return true;
+					}
+
+					if (url.endsWith("pdf")) {
+						WebLinkHandler.openUrl(POIViewActivity.this, url, true);
+						return true;
+					}
+
+					return false;
+				}
+			});
+			webView.clearCache(true);
+			if (poi.getHtmlPage().startsWith("http://") || poi.getHtmlPage().startsWith("https://")) {
+				if (statSender.isOnline()) {
+					webView.getSettings().setAllowFileAccess(false);
+					webView.getSettings().setAllowContentAccess(false);
+					webView.getSettings().setAllowFileAccessFromFileURLs(false);
+					webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+					String mainUrl = poi.getHtmlPage().replace("<DEVICE_ID>", deviceInfo.getDeviceId());
+					webView.loadUrl(mainUrl);
+				} else {
+					new AlertDialog.Builder(this)
+					.setIcon(android.R.drawable.ic_dialog_alert)
+					.setMessage(localizer.getString("ConnectionError3"))
+					.setNeutralButton(localizer.getString("Close"), null)
+					.show();
+				}
+			} else {
+				String path = poi.getHtmlPage();
+				String query = null;
+				if (path.indexOf('?') > -1) {
+					String [] parts = path.split("\\?");
+					path = parts[0];
+					query = parts[1];
+				}
+				String mainUrl = "file://" + AppConfig.getLocalFilePath(path);
+				if (query != null) {
+					query = query.replace("<DEVICE_ID>", deviceInfo.getDeviceId());
+					query = query.replace("<DEVICE_TYPE>", "android");
+					if (getIntent().hasExtra("openedFrom")) {
+						query = query.replace("<OPENED_FROM>", getIntent().getStringExtra("openedFrom"));
+					}
+					mainUrl += "?" + query;
+				}
+				webView.loadUrl(mainUrl);
+			}
+		} else {
+			if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+				findViewById(R.id.poiview_html_wv).setVisibility(View.GONE);
+				findViewById(R.id.poiview_scroll).setVisibility(View.VISIBLE);
+			}
+		}
+
+		if (poi.reloadsOnSoundEnd()) {
+			interactor.setEndListener(new MapViewListener.SoundListener() {
+				@Override
+				public void onFinished() {
+					interactor.setEndListener(null);
+					setPendingRefresh(POIViewActivity.this, true);
+					POIViewActivity.this.onSoundEnded2();
+				}
+			});
+		}
+		stopListener = interactor.getCompletionListener();
+
+		ActivityTracker.track(this);
+
+		final Intent intent = getIntent();
+		final POI poi = (POI)intent.getExtras().get("poi");
+		currentPoiId = Integer.toString(poi.getVoiceId());
+		DeviceInfo deviceInfo2 = app.getRegistrableSingleton(DeviceInfo.class);
+		voicePlaying = interactor.isPlaying();
+
+		if (!intent.hasExtra("without_navigation")) {
+			audioRegistry = app.getRegistrableSingleton(MapInfo.class);
+			PlaybackHost currentPlayer = audioRegistry.getHost();
+			if (currentPlayer != null) {
+				currentPlayer.setActivity(this);
+			}
+		}
+
+		if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+			findViewById(R.id.poiview_more).setVisibility(View.GONE);
+			if (poi.isSimple()) {
+				findViewById(R.id.share_panel_panel).setVisibility(View.GONE);
+				findViewById(R.id.poiview_rate).setVisibility(View.GONE);
+				findViewById(R.id.poiview_poi_elements).setVisibility(View.GONE);
+			}
+
+			((TextView)findViewById(R.id.poiview_title)).setText(poi.getName().toUpperCase());
+
+			if ("102".equals(AppConfig.appId)) {
+				String descText = poi.getDescription().replaceAll("Tudtad?", "<b><big>Tudtad?</big></b>");
+				descText = descText.replaceAll("Figyeld meg!", "<b><big>Figyeld meg!</big></b>");
+				descText = descText.replaceAll("\n", "<br/>");
+				((TextView)findViewById(R.id.poiview_content)).setText(Html.fromHtml(descText));
+			} else {
+				((TextView)findViewById(R.id.poiview_content)).setText(Html.fromHtml(poi.getDescription()));
+			}
+
+			audioPlayer.init();
+
+			if (poi.getPictures().size() > 0) {
+				if (AppConfig.imageZoomEnabled == true && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+					findViewById(R.id.imageZoomIcon).setVisibility(View.VISIBLE);
+
+					findViewById(R.id.imageZoomIcon).setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							final Context context = POIViewActivity.this;
+
+							int position = ((GAHGallery)findViewById(R.id.slider_gallery)).getSelectedItemPosition();
+
+							final POIPicture poiPicture = (POIPicture)poi.getPictures().get(position);
+							int poiPictureId = poiPicture.getId();
+							final String imagePath = AppConfig.originalImagesPath + "/" + poiPictureId + ".jpg";
+							final File imageFile = new File(imagePath);
+
+							if (imageFile.exists() == true) {
+								openFullScreenImageViewer(imagePath, context);
+							} else {
+								if (AppConfig.originalImageAlertShown == false) {
+									Localizer localizer = GuideAtHandApplication.getInstance().getRegistrableSingleton(Localizer.class);
+									new AlertDialog.Builder(context)
+									.setCancelable(false)
+									.setIcon(android.R.drawable.ic_dialog_alert)
+									.setMessage(localizer.getString("DownloadOriginalImagesAlert"))
+									.setPositiveButton(localizer.getString("OK"), new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int whichButton) {
+											AppConfig.originalImageAlertShown = true;
+											downloadOriginalImage(imageFile, imagePath, poiPictureId, context);
+										}
+									})
+									.setNegativeButton(localizer.getString("Cancel"), new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int whichButton) {
+											AppConfig.originalImageAlertShown = true;
+											AppConfig.imageZoomEnabled = false;
+											findViewById(R.id.imageZoomIcon).setVisibility(View.GONE); 
+										}
+									})
+									.show();
+								} else {
+									downloadOriginalImage(imageFile, imagePath, poiPictureId, context);
+								}
+							}
+						}
+					});
+				}
+				galleryHelper.initGallery(this, new PoiPictureAdapter(POIViewActivity.this, poi.getPictures(), bitmapCache));
+
+				if (intent.hasExtra("picture_index")) {
+					((GAHGallery)findViewById(R.id.slider_gallery)).setSelection(intent.getIntExtra("picture_index", 0));
+				}
+
+				final List<POIPicture> pictures = poi.getPictures();
+				((GAHGallery)findViewById(R.id.slider_gallery)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						POIPicture poiPicture = pictures.get(position);
+						if (poiPicture.getVideoUrl() != null) {
+							startVideo(poiPicture.getVideoUrl());
+						}
+					}
+				});
+			} else {
+				findViewById(R.id.slider_gallery).setVisibility(View.GONE);
+			}
+
+			// buttons
+			findViewById(R.id.poiview_navigate).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					locationTracker.navigate(POIViewActivity.this, poi.getLocation().getLatitude(), poi.getLocation().getLongitude());
+				}
+			});
+
+			findViewById(R.id.poiview_map).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					goBack();
+				}
+			});
+
+			// distance from the current position
+			if (locationTracker.getLastLocation() != null) {
+				long curx = GeoMath.longitudeToX(locationTracker.getLastLocation().getLongitude());
+				long cury = GeoMath.latitudeToY(locationTracker.getLastLocation().getLatitude());
+
+				long poix = GeoMath.longitudeToX(poi.getLocation().getLongitude());
+				long poiy = GeoMath.latitudeToY(poi.getLocation().getLatitude());
+
+				int distance = (int)GeoMath.distance(poix, poiy, curx, cury);
+				PreferenceStore preferenceStore = app.getRegistrableSingleton(PreferenceStore.class);
+				((TextView)findViewById(R.id.poiview_distance)).setText(FormatUtils.formatDistance(distance, (String)preferenceStore.get("distance_unit")));
+			}
+
+			// seeker
+			audioPlayer.setExpanded(false);
+			audioPlayer.setDetached(false);
+			audioPlayer.setLoading(false);
+			audioPlayer.setPaused(!MapViewListener.resumeOnReturn);
+			audioPlayer.setActive(interactor.isPlaying());
+			audioPlayer.setPlayListener(new AudioPlayer.PlayListener() {
+				public void onPlay() {
+					if (!voicePlaying) {
+						interactor.play(currentPoiId);
+						audioPlayer.setPaused(false);
+						audioPlayer.setActive(true);
+						voicePlaying = true;
+						if (!interactor.hasCompletionListener()) {
+							interactor.setCompletionListener(new MapViewListener.SoundListener() {
+								public void onFinished() {
+									voicePlaying = false;
+									audioPlayer.setPaused(true);                    				
+								}
+							});
+						}
+					}
+				}
+			});
+
+			ActivityHelper.setup(this);
+
+			// translate
+			((TextView)findViewById(R.id.poiview_map)).setText(localizer.getString("Map"));
+			((TextView)findViewById(R.id.poiview_navigate)).setText(localizer.getString("Navigate"));
+			if (poi.getCategoryId() == PoiCategory.EVENT_CATEGORY || poiManager.isEventCategory(poi.getCategoryId())) {
+				final ExtraPOI extraPOI = (ExtraPOI)poi; 
+
+				Date needDate = null;
+				if (extraPOI.getOpenIntervalls().size() > 0) {
+					if (intent.hasExtra("actDateTime")) {
+						needDate = (Date)intent.getSerializableExtra("actDateTime");
+					} else {
+						Date needDay = null;
+						if (intent.hasExtra("actDay")) {
+							needDay = (Date)intent.getSerializableExtra("actDay");
+						}
+						needDate = poiManager.getNextDate(extraPOI, needDay);
+					}
+					Date nowDate = new Date();
+					if (needDate != null && needDate.after(nowDate)) {
+						findViewById(R.id.poiview_reminder_button).setVisibility(View.VISIBLE);
+						findViewById(R.id.header_logo).setVisibility(View.GONE);
+					}
+				}
+
+				final TextView reminderText = (TextView)findViewById(R.id.poiview_reminder_text);
+				reminderText.setText(localizer.getString("NeedReminder"));
+				String assetsYellowColor = app.getSettings().values.get("assetsYellowColor");
+				if (assetsYellowColor != null) {
+					try {
+						reminderColor = Color.parseColor("#" + assetsYellowColor);
+					} catch (Exception ex) {
+						Log.e("assetsYellowColor", "", ex);
+					}
+				}
+
+				final ImageView reminderIcon = (ImageView)findViewById(R.id.poiview_reminder_icon);
+				if (poiManager.hasReminder(poi)) {
+					if (reminderColor == 0) {
+						reminderText.setTextColor(0xffd6df27);
+					} else {
+						reminderText.setTextColor(reminderColor);
+					}
+					reminderIcon.setImageResource(R.drawable.reminder_enabled);
+				} else {
+					reminderText.setTextColor(0xffe8e9ea);
+				}
+
+				final Date reminderDate = needDate;
+
+				findViewById(R.id.poiview_reminder_button).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						AlertDialog.Builder builder = null;
+						if (poiManager.hasReminder(poi)) {
+							poiManager.removeReminder(poi);
+							reminderText.setTextColor(0xffe8e9ea);
+							reminderIcon.setImageResource(R.drawable.reminder);
+							builder = new AlertDialog.Builder(POIViewActivity.this)
+							.setIcon(android.R.drawable.ic_dialog_alert)
+							.setMessage(localizer.getString("RemainderDeleted"));
+						} else {
+							Date needDateComplete = poiManager.addReminder(extraPOI, reminderDate);
+							reminderIcon.setImageResource(R.drawable.reminder_enabled);
+							if (reminderColor != 0) {
+								reminderText.setTextColor(reminderColor);
+							} else {
+								reminderText.setTextColor(0xffd6df27);
+							}
+							builder = new AlertDialog.Builder(POIViewActivity.this)
+							.setIcon(android.R.drawable.ic_dialog_alert)
+							.setMessage(localizer.getString("RemainderInfo").replace("%1 ", "")  + "\n" + formatReminderDate(needDateComplete));
+						}
+						builder.setNeutralButton(localizer.getString("Close"), null).show();
+					}
+				});
+
+				if (extraPOI.getOpenIntervalls().size() > 0) {                	
+					Calendar c = Calendar.getInstance();
+					String adottAargMessage = "";
+					for (OpenIntervall opIn : extraPOI.getOpenIntervalls()) {
+						c.setTime(opIn.getStartDate());
+						String date = c.get(Calendar.YEAR) + " " + FormatUtils.monthName(c.get(Calendar.MONTH)) + " " + c.get(Calendar.DATE) + ".";
+						adottAargMessage += date;
+						if (opIn.getStartYear() != opIn.getEndYear() || opIn.getStartMonth() != opIn.getEndMonth() || opIn.getStartDay() != opIn.getEndDay()) {
+							c.setTime(opIn.getEndDate());
+							date = c.get(Calendar.YEAR) + " " + FormatUtils.monthName(c.get(Calendar.MONTH)) + " " + c.get(Calendar.DATE) + ".";
+							adottAargMessage += " - " + date;    
+						}
+						adottAargMessage += "\n";
+
+						if (opIn.getOpenDays().size() > 0) {
+							boolean first = true;
+							for (OpenDayIntervall opInx : opIn.getOpenDays().get(0).getIntervalls()) {
+								if (!first) {
+									adottAargMessage += ", ";    
+								}
+								adottAargMessage += FormatUtils.twoDigits(opInx.getStartHour()) + ":" + FormatUtils.twoDigits(opInx.getStartMinute()) + " - " + FormatUtils.twoDigits(opInx.getEndHour()) + ":" + FormatUtils.twoDigits(opInx.getEndMinute());
+								first = false;
+							}
+							adottAargMessage += "\n";
+						}
+					}
+					((TextView)findViewById(R.id.poiview_event_time)).setText(adottAargMessage);
+				} else {
+					((TextView)findViewById(R.id.poiview_event_time)).setVisibility(View.GONE);
+				}
+			}
+
+			if (poiManager.isFavorite(poi)) {
+				((ImageView)findViewById(R.id.share_panel_favorite_button)).setImageResource(R.drawable.favorite_on);
+				((ImageView)findViewById(R.id.share_panel_favorite_button)).setContentDescription(ViewInflater.toContentDescription(localizer.getString("Accessibility_ShareIcons_Favorite_currentlyon")));
+			} else {
+				((ImageView)findViewById(R.id.share_panel_favorite_button)).setImageResource(R.drawable.favorite_off);
+				((ImageView)findViewById(R.id.share_panel_favorite_button)).setContentDescription(ViewInflater.toContentDescription(localizer.getString("Accessibility_ShareIcons_Favorite_currentlyoff")));
+			}
+			findViewById(R.id.share_panel_favorite_button).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					if (poiManager.isFavorite(poi)) {
+						poiManager.removeFavorite(poi);
+						((ImageView)findViewById(R.id.share_panel_favorite_button)).setImageResource(R.drawable.favorite_off);
+						((ImageView)findViewById(R.id.share_panel_favorite_button)).setContentDescription(ViewInflater.toContentDescription(localizer.getString("Accessibility_ShareIcons_Favorite_currentlyoff")));
+					} else {
+						poiManager.addFavorite(poi);
+						((ImageView)findViewById(R.id.share_panel_favorite_button)).setImageResource(R.drawable.favorite_on);
+						((ImageView)findViewById(R.id.share_panel_favorite_button)).setContentDescription(ViewInflater.toContentDescription(localizer.getString("Accessibility_ShareIcons_Favorite_currentlyon")));
+					}
+				}
+			});
+
+			if (intent.hasExtra("disable_poidata")) {
+				findViewById(R.id.poiview_poidata).setVisibility(View.GONE);
+			}
+			final MapViewListener interactor2 = interactor;
+			List<POIVoice> voices = poi.getVoices();
+			boolean showExtraVoices = false;
+			if (intent.hasExtra("showExtraVoices")) {
+				showExtraVoices = intent.getExtras().getBoolean("showExtraVoices");
+			}
+			if (voices.size() > 1 && showExtraVoices == true) {
+				findViewById(R.id.poiview_more_voices_container).setVisibility(View.VISIBLE);				
+				LinearLayout otherContainer = (LinearLayout)findViewById(R.id.poiview_other_container);
+				otherContainer.removeAllViews();
+				
+				MapInfo reg = app.getRegistrableSingleton(MapInfo.class);
+				for (final POIVoice voice : voices) {
+					final View singleDataView = getLayoutInflater().inflate(R.layout.poi_extra_voice, null);
+					((TextView)singleDataView.findViewById(R.id.poi_extra_voice_caption)).setText(voice.getCaption());
+					otherContainer.addView(singleDataView);
+					if (!poi.isVoiceAvailable(deviceInfo2)) {
+						continue;
+					}
+					singleDataView.setOnClickListener(new VoiceClickListener(this, interactor2, reg, voice));
+				}
+			}
+
+			if (intent.hasExtra("scroll_down")) {
+				((ScrollView)findViewById(R.id.poiview_scroll)).post(new Runnable() {
+					public void run() {
+						((ScrollView)findViewById(R.id.poiview_scroll)).fullScroll(ScrollView.FOCUS_DOWN);
+					}
+				});
+				audioPlayer.collapse();
+			}
+
+			if (intent.hasExtra("from_poi_list")) {
+				final MapViewListener fromListener = interactor2;  
+				if (!voicePlaying) {
+					interactor2.play(currentPoiId);    					
+				}
+				voicePlaying = true;
+				autoPlay = false;
+				audioPlayer.setPaused(false);
+				audioPlayer.setActive(true);
+				if (interactor2.isPlaying()) {
+					audioPlayer.setPaused(interactor2.isPaused());                    				
+				} else {
+					audioPlayer.setPaused(true);                    				
+				}
+
+				if (autoPlay) {
+					MapViewListener.resumeOnReturn = false;
+					if (poi.isVoiceAvailable(deviceInfo2)) {
+						audioPlayer.play();
+					}
+					audioPlayer.setActive(false);
+					audioPlayer.setPaused(!MapViewListener.resumeOnReturn);
+				}
+				currentPoiId = Integer.toString(poi.getVoiceId());
+
+				audioPlayer.setPlayListener(new AudioPlayer.PlayListener() {
+					public void onPlay() {
+						if (!voicePlaying) {
+							fromListener.play(currentPoiId);
+							audioPlayer.setPaused(false);
+							audioPlayer.setActive(true);
+							voicePlaying = true;
+							fromListener.setCompletionListener(new MapViewListener.SoundListener() {
+								public void onFinished() {
+									voicePlaying = false;
+									audioPlayer.setPaused(true);                    				
+								}
+							});
+						}
+					}
+				});
+
+				interactor2.setCompletionListener(new MapViewListener.SoundListener() {
+					public void onFinished() {
+						voicePlaying = false;
+						audioPlayer.setPaused(true);
+					};
+				});
+
+				findViewById(R.id.poiview_map).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						POIViewActivity.this.navigatingAway = true;
+						Intent intent = new Intent(POIViewActivity.this, GAHMapActivity.class);
+						intent.putExtra("mode", "one_poi");
+						if (poi instanceof ExtraPOI) {
+							intent.putExtra("extra_poi", poi);
+						} else {
+							intent.putExtra("poi", poi);
+						}
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						POIViewActivity.this.startActivity(intent);
+					}
+				});
+			}
+
+			String nearByText = localizer.getString("NearBy");
+			String cat = "";
+			try {
+				cat = poiManager.getCategory(poi.getCategoryId()).getName().toLowerCase();
+			} catch (Exception ex) {
+				Log.e(getClass().getName(), "Cannot get category name! poi: " + poi.getId());
+			} 
+			nearByText = nearByText.replace("*1", cat);
+
+			((TextView)findViewById(R.id.extra_poiview_more_text)).setText(nearByText);
+			findViewById(R.id.extra_poiview_more_text).setVisibility(View.GONE);
+
+			final String phoneSource = poi.getWebUrl().trim();
+			final String webSource = poi.getWebTitle();
+			String content = poi.getDescription();
+
+			final String html;
+			final String fax;
+			final String email;
+			final String phone1;
+			final String phone2;
+			final String phone3;
+
+			if (poi instanceof ExtraPOI) {
+				ExtraPOI extraPOI = (ExtraPOI)poi;
+				content += "\n";
+				if (!"".equals(extraPOI.getAddress())) {
+					content += "\n" + extraPOI.getAddress();                										
+				}
+				phone3 = extraPOI.getPhone();
+				if (phone3 != null && !"".equals(phone3)) {
+					content += "\nTel: " + phone3;
+				}
+
+				phone1 = extraPOI.getPhone2();
+				if (phone1 != null && !"".equals(phone1)) {
+					content += "\nTel: " + phone1;
+				}
+
+				phone2 = extraPOI.getMobile();
+				if (phone2 != null && !"".equals(phone2)) {
+					content += "\nTel: " + phone2;
+				}
+
+				fax = extraPOI.getFax();
+				if (fax != null && !"".equals(fax)) {
+					content += "\nfax: " + fax;
+				}
+				String skype = extraPOI.getSkype();
+				if (skype != null && !"".equals(skype)) {
+					content += "\nskype: " + skype;
+				}
+
+				email = extraPOI.getEmail();
+				if (email != null && !"".equals(email)) {
+					content += "\nEmail: " + email;
+				}
+
+				if (phoneSource != null && !"".equals(phoneSource)) {
+					if (webSource != null && !"".equals(webSource)) {
+						content += "\nWeb: " + webSource;
+					} else {
+						content += "\nWeb: " + phoneSource;
+					}
+				}
+				
+				if ("102".equals(AppConfig.appId)) {
+					String descText = poi.getDescription().replaceAll("Tudtad?", "<b>Tudtad?</b>");
+					descText = descText.replaceAll("Figyeld meg!", "<b>Figyeld meg!</b>");
+					descText = descText.replaceAll("\n", "<br/>");
+					((TextView)findViewById(R.id.poiview_content)).setText(Html.fromHtml(descText));
+				} else {
+					((TextView)findViewById(R.id.poiview_content)).setText(content);
+				}
+				
+				html = extraPOI.getHtml();
+				if ("".equals(html)) {
+					findViewById(R.id.poiview_more).setVisibility(View.GONE);                    					
+				} else {
+					findViewById(R.id.poiview_more).setVisibility(View.VISIBLE);
+					findViewById(R.id.poiview_more).setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							Intent intent = new Intent(POIViewActivity.this, BrowserActivity.class);
+							intent.putExtra("url", html);
+							POIViewActivity.this.startActivity(intent);
+						}
+					});
+				}
+			} else {
+				email = null;
+				phone3 = null;
+				phone1 = null;
+				phone2 = null;
+				fax = null;
+				html = null;
+				if (phoneSource != null && !"".equals(phoneSource)) {
+					if (webSource != null && !"".equals(webSource)) {
+						content += "\nWeb: " + webSource;
+					} else {
+						content += "\nWeb: " + phoneSource;
+					}
+
+					((TextView)findViewById(R.id.poiview_content)).setText(content);
+				}
+			}
+
+			ViewInflater.applyStyle(this, ((TextView)findViewById(R.id.poiview_content)));
+
+			boolean adottAargHasExtraPois = false;
+			final POI poi2 = poi;
+			for (int i = 0; i < 3; i++) {
+				int viewId = 0;
+				String number = null;
+				if (i == 0) {
+					viewId = R.id.extra_poiview_phone_call;
+					number = phone3;
+				}
+				if (i == 1) {
+					viewId = R.id.extra_poiview_phone_call2;
+					number = phone1;
+				}
+				if (i == 2) {
+					viewId = R.id.extra_poiview_phone_call3;
+					number = phone2;
+				}
+
+				if (number != null && !"".equals(number)) {
+					((TextView)findViewById(viewId)).setText(number);
+					final String number1 = number;
+					findViewById(viewId).setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) {
+							try {
+								GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).logCall(poi2.getId());
+								String strWithoutSpecialChars = "";
+								for (int i = 0; i < number1.length(); i++) {
+									if ("+0123456789".indexOf(number1.charAt(i)) != -1) {
+										strWithoutSpecialChars += number1.charAt(i);
+									}
+								}
+
+								String phoneNumber = "tel:" + strWithoutSpecialChars;
+								Intent callIntent = new Intent(Intent.ACTION_DIAL);
+								callIntent.setData(Uri.parse(phoneNumber));
+								POIViewActivity.this.startActivity(callIntent);
+							} catch (Exception ex) {
+								logger.error("Cannot call number!", ex);
+							} 
+						}
+					});
+					adottAargHasExtraPois = true;
+				} else {
+					((TextView)findViewById(viewId)).setVisibility(View.GONE); 
+				}
+			}
+
+			if (email != null && !"".equals(email)) {
+				((TextView)findViewById(R.id.extra_poiview_email)).setText(email);
+				final String email1 = email;
+				findViewById(R.id.extra_poiview_email).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						try {
+							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).logEmail(poi2.getId());
+
+							Intent i = new Intent(Intent.ACTION_SEND);
+							i.setType("plain/text");
+							i.putExtra(Intent.EXTRA_EMAIL, new String[] { email1 });
+							POIViewActivity.this.startActivity(i);
+						} catch (Exception ex) {
+							logger.error("Cannot send email!", ex);
+						} 
+
+					}
+				});
+				adottAargHasExtraPois = true;
+			} else {
+				((TextView)findViewById(R.id.extra_poiview_email)).setVisibility(View.GONE); 
+			}
+
+			if (phoneSource != null && !"".equals(phoneSource)) {
+				((TextView)findViewById(R.id.extra_poiview_web)).setText(webSource == null || "".equals(webSource) ? phoneSource : webSource);
+				findViewById(R.id.extra_poiview_web).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						try {
+							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).logWeb(poi2.getId());
+							WebLinkHandler.openUrl(POIViewActivity.this, phoneSource, false);
+						} catch (Exception ex) {
+							logger.error("Cannot open web page!", ex);
+						} 
+					}
+				});
+				adottAargHasExtraPois = true;
+			} else {
+				((TextView)findViewById(R.id.extra_poiview_web)).setVisibility(View.GONE); 
+			}
+
+			if (adottAargHasExtraPois) {
+				((TextView)findViewById(R.id.extra_poiview_close)).setText(localizer.getString("Close"));
+				findViewById(R.id.extra_poiview_close).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						findViewById(R.id.extra_poiview_menu).setVisibility(View.GONE); 
+					}
+				});
+
+				((TextView)findViewById(R.id.extra_poiview_contact)).setText(localizer.getString("Contacts"));
+				findViewById(R.id.poiview_content).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						findViewById(R.id.extra_poiview_menu).setVisibility(View.VISIBLE); 
+					}
+				});               				
+			}
+
+			if (poi instanceof ExtraPOI) {
+				if (poi.getVoiceId() != 0) {
+					if (!interactor2.isPlaying()) {
+						interactor2.play(String.valueOf(poi.getVoiceId()));
+					}
+					voicePlaying = true;
+					audioPlayer.setPaused(false);
+					audioPlayer.setActive(true);
+				} else {
+					if (audioPlayer != null) {
+						audioPlayer.hide();
+					}
+				}
+				ExtraPOI extraPOI = (ExtraPOI)poi;
+				if (extraPOI.getRelatedPoiIds().size() > 0 && level < 1) {
+					findViewById(R.id.poiview_poi_elements).setVisibility(View.GONE); 
+					findViewById(R.id.poiview_event_more_pois_panel).setVisibility(View.VISIBLE);
+					LinearLayout container = (LinearLayout)findViewById(R.id.poiview_event_more_pois);
+					container.removeAllViews();
+					int titleColor = 0;
+					String assetsYellowColor = app.getSettings().values.get("assetsYellowColor");
+					if (assetsYellowColor != null) {
+						try {
+							titleColor = Color.parseColor("#" + assetsYellowColor);
+						} catch (Exception ex) {
+							Log.e("assetsYellowColor", "", ex);
+						}
+					}
+					List<PoiGroup> groups = new ArrayList<PoiGroup>();
+					for (Integer morePoiId : extraPOI.getRelatedPoiIds()) {
+						ExtraPOI morePoi = (ExtraPOI)poiManager.findPoi(morePoiId);
+						if (morePoi == null) {
+							continue;
+						}
+						String groupTitle = poiManager.getCategory(morePoi.getCategoryId()).getGroupTitle();
+						if (groupTitle == null || "".equals(groupTitle)) {
+							if (extraPOI.getCategoryId() == PoiCategory.EVENT_CATEGORY || poiManager.isEventCategory(poi.getCategoryId())) {
+								groupTitle = localizer.getString(app.getSettings().values.get("defaultGroupTitleKeyInEventPOIDataVC"));
+							} else {
+								groupTitle = localizer.getString(app.getSettings().values.get("defaultGroupTitleKeyInNonEventPOIDataVC"));
+							}
+						}
+						if (groupTitle == null || "".equals(groupTitle)) {
+							groupTitle = localizer.getString(poiManager.isEvent(extraPOI) ? "EventsMorePoi" : "PoiMoreEvents");
+						}
+						PoiGroup currentGroup = null;
+						for (PoiGroup gr: groups) {
+							if (groupTitle.equals(gr.getTitle())) {
+								currentGroup = gr;
+							}
+						}
+						if (currentGroup == null) {
+							currentGroup = new PoiGroup(groupTitle);
+							groups.add(currentGroup);
+						}
+						currentGroup.getPois().add(morePoi);
+					}
+					for (PoiGroup currentGroup : groups) {
+						View groupHeaderInflatedView = ViewInflater.inflate(POIViewActivity.this, R.layout.poiview_group_element);
+						((TextView)groupHeaderInflatedView.findViewById(R.id.poiview_more_pois_text)).setText(currentGroup.getTitle());
+						container.addView(groupHeaderInflatedView);
+
+						for (final ExtraPOI morePoi1 : currentGroup.getPois()) {
+							View inflatedView = ViewInflater.inflate(POIViewActivity.this, R.layout.event_poi_item);
+							((TextView)inflatedView.findViewById(R.id.event_poi_item_title)).setText(morePoi1.getName());
+							if (titleColor != 0) {
+								((TextView)inflatedView.findViewById(R.id.event_poi_item_title)).setTextColor(titleColor);
+							}
+							((ManagedImageView)inflatedView.findViewById(R.id.event_poi_item_image)).setImageBitmap(PoiManager.getThumbnail(morePoi1, 57, 62));
+
+							inflatedView.setOnClickListener(new View.OnClickListener() {
+								public void onClick(View v) {
+									Intent intent = new Intent(POIViewActivity.this, 
+											morePoi1.getHtmlPage() != null ? HTMLPoiViewActivity.class : POIViewActivity.class);
+									intent.putExtra("level", getLevel(POIViewActivity.this) + 1);
+									intent.putExtra("poi", morePoi1);
+									intent.putExtra("from_poi_list", true);
+									intent.putExtra("without_navigation", true);
+									intent.putExtra("showExtraVoices", true);
+
+									startActivity(intent);
+
+								}
+							});
+							if (morePoi1.getOpenIntervalls().size() > 0) {
+								OpenIntervall opIntervall = morePoi1.getOpenIntervalls().get(0);
+								Calendar c = Calendar.getInstance();
+								c.setTime(opIntervall.getStartDate());
+								String date = FormatUtils.monthName(c.get(Calendar.MONTH)) + " ";
+								date += c.get(Calendar.DATE) + ". ";
+								if (opIntervall.getOpenDays().size() > 0) {
+									OpenDay day = opIntervall.getOpenDays().get(0);
+									if (day.getIntervalls().size() > 0) {
+										OpenDayIntervall oi = day.getIntervalls().get(0);
+										date += FormatUtils.twoDigits(oi.getStartHour()) + ":" + FormatUtils.twoDigits(oi.getStartMinute()) + " - " + FormatUtils.twoDigits(oi.getEndHour()) + ":" + FormatUtils.twoDigits(oi.getEndMinute());
+									}
+								}
+
+								((TextView)inflatedView.findViewById(R.id.event_poi_item_date)).setText(date);
+							}
+
+							container.addView(inflatedView);
+						}                                						
+					}
+				}
+			}
+
+			if (intent.hasExtra("play_voice") && autoPlay || intent.hasExtra("foretaste") && autoPlay) {
+				interactor2.play(intent.getStringExtra("play_voice"));
+				voicePlaying = true;
+				autoPlay = false;
+				audioPlayer.setPaused(false);
+				audioPlayer.setActive(true);					
+			}
+			
+			if (GuideAtHandApplication.getInstance().getSettings().values.containsKey("ratingsInPoiDataDisabled")) {
+				findViewById(R.id.poiview_rate).setVisibility(View.GONE);				
+				findViewById(R.id.poiview_poi_elements).setVisibility(View.GONE);				
+			} else {
+				((TextView)findViewById(R.id.poiview_rate_text)).setText(localizer.getString("loading"));
+
+				new Thread(new PoiRatingLoader(this, poi, localizer, poiManager, app)).start();
+			}
+		} else {
+			if (poi.getHtmlPage() == null) {                    	
+				galleryHelper.initGallery(this, new PoiPictureListAdapter(POIViewActivity.this, poi.getPictures(), bitmapCache));
+
+				final List<POIPicture> pictures = poi.getPictures();
+				((GAHGallery)findViewById(R.id.slider_gallery)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						POIPicture poiPicture = pictures.get(position);
+						if (poiPicture.getVideoUrl() != null) {
+							startVideo(poiPicture.getVideoUrl());
+						}
+					}
+				});
+			}
+		}
+	}
+
+	private void startVideo(String youUrl) {
+		WebLinkHandler.playVideo(this, youUrl);
+	}	
+
+	private class PoiGroup {
+
+		private String title;
+		private List<ExtraPOI> pois = new ArrayList<ExtraPOI>();
+
+		public PoiGroup(String title) {
+			this.title = title;
+		}
+		public String getTitle() {
+			return title;
+		}
+		public List<ExtraPOI> getPois() {
+			return pois;
+		}
+	}
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    	if (requestCode == 1 && resultCode == RESULT_OK) {
+            String dataurl = data.getExtras().getString("url");
+            Log.i("back url", dataurl);
+            Pattern emptyReviewPattern = Pattern.compile("empty_review\\?message=([^&]+).*");
+            Matcher matcher = emptyReviewPattern.matcher(dataurl);
+            if (matcher.matches()) {
+            	String msg = URLDecoder.decode(matcher.group(1));
+                new AlertDialog.Builder(this)
+	                .setIcon(android.R.drawable.ic_dialog_alert)
+	                .setMessage(msg)
+	                .setNeutralButton("OK", null)
+	                .show();
+            } else {
+            	Pattern closeReviewPattern = Pattern.compile("close_review\\?rowid=([0-9]+).*");
+                Matcher matcher2 = closeReviewPattern.matcher(dataurl);
+                if (matcher2.matches()) {
+                	try {
+                		int rowid = Integer.valueOf(matcher2.group(1));
+                		GuideAtHandApplication app = (GuideAtHandApplication)POIViewActivity.this.getApplication();
+                		app.getRegistrableSingleton(PoiManager.class).setReviewRowId(poi.getId(), rowid);
+                	} catch (Exception ex) {
+                		ex.printStackTrace();
+                	}
+                }
+            }
+            return;
+    	} else if (requestCode == 1337) {
+    		fullScreenOpened = true;
+    	}
+    	super.onActivityResult(requestCode, resultCode, data);
+    }
+
+	@Override
+    protected void onPause() {
+        super.onPause();
+        GuideAtHandApplication app = (GuideAtHandApplication)POIViewActivity.this.getApplication();
+        MapViewListener interactor = app.getRegistrableSingleton(MapViewListener.class);
+    	MapViewListener.resumeOnReturn = !interactor.isPaused();
+    }
+
+	@Override
+	protected void onStop() {
+        super.onStop();
+        if (this.audioRegistry != null) {
+
+            PlaybackHost currentPlayer = audioRegistry.getHost();
+            if (currentPlayer != null && currentPlayer.getActivity() == this) {
+                currentPlayer.setActivity(null);
+            }
+        }
+        if (audioPlayer != null) {
+        	audioPlayer.setDetached(true);
+        }
+
+		GuideAtHandApplication app = (GuideAtHandApplication)this.getApplication();
+		MapViewListener interactor = app.getRegistrableSingleton(MapViewListener.class);
+        
+        MapViewListener.resumeOnReturn = !interactor.isPaused();
+		if (!navigatingAway) {
+			interactor.pause();
+		}
+		navigatingAway = false;
+		
+		if (webView != null) {
+			interactor.setCompletionListener(stopListener);
+		}
+	}
+
+	public static void openPoi(ExtraPOI poi, Activity activity) {
+		POIViewActivity.openPoiWithSource(poi, activity, null);
+	}
+	public static void openPoiWithSource(ExtraPOI poi, Activity activity, String src) {
+		if (poi == null) {
+			return;
+		}
+		Intent intent = null;
+		boolean html = false;
+
+		if (poi.getCategoryId() == PoiCategory.AUDIO_GUIDE_CATEGORY) {
+
+			POI poi1 = GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).loadPoi(poi.getId());
+			try {
+				GuideAtHandApplication.getInstance().getRegistrableSingleton(MapViewListener.class).play(Integer.toString(poi1.getVoiceId()));
+				MapViewListener.resumeOnReturn = true;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			intent = new Intent();
+			intent.putExtra("poi", poi1);
+			intent.putExtra("from_poi_list", true);
+			intent.putExtra("without_navigation", true);
+			intent.putExtra("showExtraVoices", true);
+			if (src != null) {
+				intent.putExtra("openedFrom", src);
+			}
+			html = poi1.getHtmlPage() != null;
+		} else if (poi.getCategoryId() == 1) {
+			intent = new Intent(activity, CreatePoiActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.putExtra("modifyPoiData", true);
+			intent.putExtra("poi_id", poi.getId());
+			SessionHelper.reset();
+			if (src != null) {
+				intent.putExtra("openedFrom", src);
+			}
+			activity.startActivity(intent);
+			return;
+		} else if (poi.getCalendarEntries().size() > 0) {
+			intent = new Intent(activity, EventCalendarActivity.class);
+
+			intent.putExtra("poi", poi);
+			Date date = new Date();
+			List<OpenIntervall> intervalls = poi.getOpenIntervalls();
+			if (intervalls != null && intervalls.size() > 0) {
+				Date df = intervalls.get(0).getStartDate();
+				date = new Date(df.getTime() + 15*60*1000);
+			}
+			intent.putExtra("date", date);
+
+			if (src != null) {
+				intent.putExtra("openedFrom", src);
+			}
+			activity.startActivity(intent);
+			return;
+		} else {
+			intent = new Intent(activity, POIViewActivity.class);
+			intent.putExtra("poi", poi);
+			intent.putExtra("from_poi_list", true);
+			intent.putExtra("without_navigation", true);
+			intent.putExtra("showExtraVoices", true);
+			if (src != null) {
+				intent.putExtra("openedFrom", src);
+			}
+			html = poi.getHtmlPage() != null;
+		}
+
+		launchPoiActivity(activity, intent, html);
+	}
+	
+	public static void launchPoiActivity(Activity activity, Intent intent, boolean html) {
+		if (!intent.hasExtra("foretaste")) {
+			POIViewActivity.autoPlay = false;
+		}
+		
+		if (html) {
+			HTMLPoiViewActivity.autoPlay = false;
+			intent.setClass(activity, HTMLPoiViewActivity.class);
+		} else { 
+			intent.setClass(activity, POIViewActivity.class);
+		}
+		activity.startActivity(intent);
+	}
+	
+	static WebView getWebView(POIViewActivity activity) {
+		return activity.webView;
+	}
+
+	static POI getPoi(POIViewActivity activity) {
+		return activity.poi;	
+	}
+
+	static GpsService getGpsService(POIViewActivity activity) {
+		return activity.locationTracker;
+	}
+	
+	static Logger getLogger(POIViewActivity activity) {
+		return activity.logger;
+	}
+	
+	static int getReminderColor(POIViewActivity activity) {
+		return activity.reminderColor; 
+	}
+	
+	static int getLevel(POIViewActivity activity) {
+		return activity.level;
+	}
+
+	static ProgressDialog getProgressDialog(POIViewActivity activity) {
+		return activity.progressDialog2;
+	}
+
+
+	static void setForceReload(POIViewActivity activity, boolean forceReload) {
+		activity.forceReload = forceReload;
+	}
+
+	static void setPendingRefresh(POIViewActivity activity, boolean pendingRefresh) {
+		activity.pendingRefresh = pendingRefresh;
+	}
+	
+	static void setPendingPoiId(POIViewActivity activity, int pendingPoiId) {
+		activity.pendingPoiId = pendingPoiId;
+	}
+	
+	static void setPendingPosition(POIViewActivity activity, int position) {
+		activity.pendingPosition = position;
+	}
+	
+	static void downloadPoiImage(POIViewActivity activity, File file, String path, int id, Context context) {
+		activity.downloadOriginalImage(file, path, id, context);
+	}
+	
+	static void onDownloadComplete(POIViewActivity activity, String path) {
+		activity.handleDownloadComplete(path);
+	}
+	
+	static void openFullScreenImage(POIViewActivity activity, String path, Context context) {
+		activity.openFullScreenImageViewer(path, context);
+	}
+
+	static void playVideo(POIViewActivity activity, String youUrl) {
+		activity.startVideo(youUrl);
+	}
+
+	static Pattern getVideoPattern() {
+		return VIDEO_PATTERN;
+	}
+
+}
