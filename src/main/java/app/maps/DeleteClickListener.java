@@ -28,10 +28,10 @@ class DeleteClickListener implements View.OnClickListener {
 	public void onClick(final View view) {
 		new AlertDialog.Builder(activity).setIcon(
 				android.R.drawable.ic_dialog_alert).setMessage(
-						localizer.localize("MapListDeleteConfirm")
+						localizer.getString("MapListDeleteConfirm")
 						.replace("%1", map.getName()))
-						.setPositiveButton(localizer.localize("MapAlertYes"), new DeleteConfirmListener(this))
-						.setNegativeButton(localizer.localize("MapAlertNo"), null)
+						.setPositiveButton(localizer.getString("MapAlertYes"), new DeleteConfirmListener(this))
+						.setNegativeButton(localizer.getString("MapAlertNo"), null)
 						.show();
 	}
 }

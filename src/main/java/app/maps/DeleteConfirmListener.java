@@ -19,7 +19,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialogInterface, int which) {
 		AlertDialog ad = new AlertDialog.Builder(clickListener.activity).setMessage(
-				clickListener.localizer.localize("Deleting") + "...").show();
+				clickListener.localizer.getString("Deleting") + "...").show();
 		Handler h = new Handler();
 		new Thread(new DeleteTask(this, h, ad)).start();
 	}

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import core.AppConfig;
+import config.AppConfig;
 import core.ManagedResource;
 import geo.GeoMath;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
@@ -69,7 +69,7 @@ public class MapManager implements ManagedResource {
 		app = application;
 		// The states used here are 0 downloading, 1 paused, 2 downloaded and 3 listed but not on
 		// the device.
-		db = SQLiteDatabase.openDatabase(AppConfig.path("/maps.db"), null,
+		db = SQLiteDatabase.openDatabase(AppConfig.getDataPath("/maps.db"), null,
 				SQLiteDatabase.OPEN_READWRITE);
 		// This fails when the column already exists, so the exception is ignored on purpose.
 		try{
@@ -166,7 +166,7 @@ public class MapManager implements ManagedResource {
 				try {
 					db.delete("maps", "id = ?", new String[] {id});
 					db.delete("map_names", "id = ?", new String[] {id});
-					db.delete("map_bounds", "id = ?", new String[] {id});
+					db.delete("bounds", "id = ?", new String[] {id});
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
@@ -228,7 +228,7 @@ public class MapManager implements ManagedResource {
 		Cursor csr = db.query("map_names", new String[] {"name"},
 				"id = ? and lang = ?",
 				new String[] {id,
-						localizer.getLanguageCode()}, null, null, null);
+						localizer.getLanguage()}, null, null, null);
 		if(csr.moveToNext()) {
 			defaultName = csr.getString(0);
 		}
@@ -294,7 +294,7 @@ public class MapManager implements ManagedResource {
 
 				bitmapCache.put(
 						infos.getIcon(),
-						BitmapFactory.decodeFile(AppConfig.path(infos
+						BitmapFactory.decodeFile(AppConfig.getDataPath(infos
 								.getIcon() + ".gh")));
 			}
 			((ImageView) v.findViewById(R.id.maps_panel_list_item_icon))
@@ -613,7 +613,7 @@ public class MapManager implements ManagedResource {
 		try {
 			File f = new File(AppConfig.mapsDir + "/bounds.json");
 			if(!f.exists()) {
-				f = new File(AppConfig.dataDir() + "maps/bounds.json");
+				f = new File(AppConfig.getDataDirectory() + "maps/bounds.json");
 				if(!f.exists())
 					return;
 			}
@@ -649,7 +649,7 @@ public class MapManager implements ManagedResource {
 	public void syncMapsFromManifest() {
 		try {
 			loadBaseBounds();
-			String filePath = AppConfig.path("maps.gh");
+			String filePath = AppConfig.getDataPath("maps.gh");
 			String manifest = StreamUtils.readString(new FileInputStream(filePath));
 			JSONArray mapsArray = new JSONObject(
 					manifest).getJSONArray("maps");

@@ -20,8 +20,8 @@ import androidx.core.content.FileProvider;
 
 import com.jwetherell.quick_response_code.CaptureActivity;
 
-import core.AppConfig;
-import core.PreferenceStore;
+import config.AppConfig;
+import config.PreferenceStore;
 import hu.miraria.guideathand.AboutActivity;
 import hu.miraria.guideathand.AlarmsActivity;
 import hu.miraria.guideathand.BrowserActivity;
@@ -61,7 +61,7 @@ import hu.miraria.guideathand.tour_module.TourListActivity;
 import hu.miraria.guideathand.track_module.TracksActivity;
 import localization.Localizer;
 import records.Track;
-import stats.StatisticsSender;
+import statistics.StatisticsSender;
 import tracking.TrackManager;
 
 import java.io.File;
@@ -120,9 +120,9 @@ public class WebLinkHandler {
 
                 pos += "/content/".length();
 
-                oldPath = AppConfig.basePath + url.substring(pos);
+                oldPath = AppConfig.getDataDirectory() + url.substring(pos);
             } else {
-                oldPath = AppConfig.resolvePath(url);
+                oldPath = AppConfig.getDataPath(url);
             }
 
             uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(oldPath));
@@ -182,7 +182,7 @@ public class WebLinkHandler {
                         String page = url.substring(url.indexOf("?") + 6);
 
                         if (page.startsWith("http://") || page.startsWith("https://")) {
-                            if (!statsSender.isConnected()) {
+                            if (!statsSender.isOnline()) {
                                 new AlertDialog.Builder(activity)
                                         .setIcon(android.R.drawable.ic_dialog_alert)
                                         .setMessage(localizer.getString("ConnectionError2"))
@@ -191,7 +191,7 @@ public class WebLinkHandler {
                                 return true;
                             }
                         } else {
-                            page = "file://" + AppConfig.resolvePath(page);
+                            page = "file://" + AppConfig.getDataPath(page);
                         }
 
                         Intent i = new Intent(activity, BrowserActivity.class);
@@ -206,31 +206,31 @@ public class WebLinkHandler {
 
                 if ("guideathand://goto_1".equals(url)) {
                     Intent i = new Intent(activity, BrowserActivity.class);
-                    i.putExtra("url", "file://" + AppConfig.resolveAssetPath("megkozelites_" + localizer.getLanguage() + ".html"));
+                    i.putExtra("url", "file://" + AppConfig.getDataPath("megkozelites_" + localizer.getLanguage() + ".html"));
                     activity.startActivity(i);
                     return true;
                 }
                 if ("guideathand://goto_2".equals(url)) {
                     Intent i = new Intent(activity, BrowserActivity.class);
-                    i.putExtra("url", "file://" + AppConfig.resolveAssetPath("nyitvatartas_" + localizer.getLanguage() + ".html"));
+                    i.putExtra("url", "file://" + AppConfig.getDataPath("nyitvatartas_" + localizer.getLanguage() + ".html"));
                     activity.startActivity(i);
                     return true;
                 }
                 if ("guideathand://goto_3".equals(url)) {
                     Intent i = new Intent(activity, BrowserActivity.class);
-                    i.putExtra("url", "file://" + AppConfig.resolveAssetPath("jegyarak_" + localizer.getLanguage() + ".html"));
+                    i.putExtra("url", "file://" + AppConfig.getDataPath("jegyarak_" + localizer.getLanguage() + ".html"));
                     activity.startActivity(i);
                     return true;
                 }
                 if ("guideathand://goto_4".equals(url)) {
                     Intent i = new Intent(activity, BrowserActivity.class);
-                    i.putExtra("url", "file://" + AppConfig.resolveAssetPath("kapcsolat_" + localizer.getLanguage() + ".html"));
+                    i.putExtra("url", "file://" + AppConfig.getDataPath("kapcsolat_" + localizer.getLanguage() + ".html"));
                     activity.startActivity(i);
                     return true;
                 }
                 if ("guideathand://goto_orokbefogadas".equals(url)) {
                     Intent i = new Intent(activity, BrowserActivity.class);
-                    i.putExtra("url", "file://" + AppConfig.resolveAssetPath("orokbefogadas_" + localizer.getLanguage() + ".html"));
+                    i.putExtra("url", "file://" + AppConfig.getDataPath("orokbefogadas_" + localizer.getLanguage() + ".html"));
                     activity.startActivity(i);
                     return true;
                 }
@@ -280,9 +280,9 @@ public class WebLinkHandler {
                     parameters.put("event", "update_screen");
                     parameters.put("lang", l.getLanguage());
 
-                    UpdateChecker.UpdateList updateLines = new UpdateChecker.UpdateList();
+                    UpdateChecker.TaskList updateLines = new UpdateChecker.TaskList();
                     try {
-                        updateLines = uc.fetchUpdates(parameters);
+                        updateLines = uc.fetchList(parameters);
                     } catch (InvalidVersionException e) {
                         new AlertDialog.Builder(activity)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -294,7 +294,7 @@ public class WebLinkHandler {
                         Log.e(DownloadActivity.class.getName(), "Cannot download update list!", e);
                     }
 
-                    if (updateLines.lines.length == 0) {
+                    if (updateLines.entries.length == 0) {
                         new AlertDialog.Builder(activity)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setMessage(l.getString("NoUpdates"))
@@ -302,7 +302,7 @@ public class WebLinkHandler {
                                 .show();
                     } else {
                         Intent i = new Intent(activity, UpdateActivity.class);
-                        i.putExtra("lines", updateLines.lines);
+                        i.putExtra("lines", updateLines.entries);
                         i.putExtra("event", "update_screen");
                         activity.startActivity(i);
                     }
@@ -434,7 +434,7 @@ public class WebLinkHandler {
                     Intent i = new Intent(activity, TourListActivity.class);
 
                     try {
-                        Map<String, String> params = QueryParser.parse(url);
+                        Map<String, String> params = UrlParams.parse(url);
                         if (params.containsKey("category")) {
                             i.putExtra("category", params.get("category"));
                         }
@@ -453,7 +453,7 @@ public class WebLinkHandler {
                     Intent i = new Intent(activity, TourListActivity.class);
 
                     try {
-                        Map<String, String> params = QueryParser.parse(url);
+                        Map<String, String> params = UrlParams.parse(url);
                         if (params.containsKey("id")) {
                             i.putExtra("tourId", params.get("id"));
                         }
@@ -472,7 +472,7 @@ public class WebLinkHandler {
                     int showEvents = 0;
 
                     try {
-                        Map<String, String> params = QueryParser.parse(url);
+                        Map<String, String> params = UrlParams.parse(url);
                         if (params.containsKey("parent")) {
                             parentId = Integer.valueOf(params.get("parent"));
                         }
@@ -546,7 +546,7 @@ public class WebLinkHandler {
                     Intent i;
                     if (ketoszModeEnabled == 1) {
                         i = new Intent(activity, BrowserActivity.class);
-                        i.putExtra("url", "file://" + AppConfig.resolveAssetPath("ketosz/index_" + localizer.getLanguage() + ".html"));
+                        i.putExtra("url", "file://" + AppConfig.getDataPath("ketosz/index_" + localizer.getLanguage() + ".html"));
                     } else {
                         i = new Intent(activity, TracksActivity.class);
                     }
@@ -876,7 +876,7 @@ public class WebLinkHandler {
                     Map<String, String> params = UrlParams.parse(url);
 
                     Intent i = new Intent(activity, KetoszActivity.class);
-                    i.putExtra("url", "file://"+AppConfig.resolveAssetPath("ketosz/" + "index_" + localizer.getLanguage() + ".html"));
+                    i.putExtra("url", "file://"+AppConfig.getDataPath("ketosz/" + "index_" + localizer.getLanguage() + ".html"));
                     i.putExtra("id", params.get("id"));
                     activity.startActivity(i);
                 }

@@ -10,7 +10,7 @@ import hu.miraria.guideathand_varmuzeum.R;
 
 import config.PreferenceStore;
 
-import locale.Localizer;
+import localization.Localizer;
 
 import app.web.ActivityHelper;
 
@@ -99,9 +99,9 @@ public class DistanceUnitActivity
     
     final Localizer localizer = app.getRegistrableSingleton(Localizer.class);
     
-    ActivityHelper.applyTheme(this);
+    ActivityHelper.setup(this);
     
-    ((TextView)findViewById(R.id.distance_unit_km_text)).setText(localizer.localize("KilometersMeters"));
-    ((TextView)findViewById(R.id.distance_unit_mile_text)).setText(localizer.localize("MilesFeet"));
+    ((TextView)findViewById(R.id.distance_unit_km_text)).setText(localizer.getString("KilometersMeters"));
+    ((TextView)findViewById(R.id.distance_unit_mile_text)).setText(localizer.getString("MilesFeet"));
   }
 }

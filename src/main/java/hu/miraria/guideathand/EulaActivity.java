@@ -19,7 +19,7 @@ import config.AppConfig;
 import app.web.StreamUtils;
 import app.web.ActivityHelper;
 
-import locale.Localizer;
+import localization.Localizer;
 
 public class EulaActivity
   extends GAHActivity
@@ -32,14 +32,14 @@ public class EulaActivity
     
     final Localizer localizer =
       ((GuideAtHandApplication)getApplication()).getRegistrableSingleton(Localizer.class);
-    ActivityHelper.applyTheme(EulaActivity.this);
+    ActivityHelper.setup(EulaActivity.this);
     
     try
     {
       // The file name depends on the language, e.g. language "en" reads eula_en.txt.
-      File eulaFile = new File(AppConfig.resolveFile("eula_" + localizer.getLanguage() + ".txt"));
+      File eulaFile = new File(AppConfig.getDataPath("eula_" + localizer.getLanguage() + ".txt"));
       // The bytes are decoded with the platform default charset.
-      String eulaHtml = new String(StreamUtils.readAllBytes(new FileInputStream(eulaFile)));
+      String eulaHtml = new String(StreamUtils.readBytes(new FileInputStream(eulaFile)));
       ((TextView)findViewById(R.id.eula_text)).setText(eulaHtml);
     }
     catch (Exception e)

@@ -11,7 +11,7 @@ import app.web.WebLinkHandler;
 import app.web.ActivityHelper;
 import app.web.ActivityFeatures;
 
-import locale.Localizer;
+import localization.Localizer;
 
 public class ExploreActivity
   extends GAHActivity
@@ -22,7 +22,7 @@ public class ExploreActivity
   @Override
   public void handleBack()
   {
-    if (AppConfig.hasOfflineMaps) ActivityHelper.goToMenu(this);
+    if (AppConfig.installed) ActivityHelper.goToMenu(this);
     else finish();
   }
 
@@ -30,7 +30,7 @@ public class ExploreActivity
   public void onDataMissing()
   {
     // With offline maps the screen stays open even when data is missing.
-    if (!AppConfig.hasOfflineMaps) finish();
+    if (!AppConfig.installed) finish();
   }
 
   @Override
@@ -38,13 +38,13 @@ public class ExploreActivity
   {
     setContentView(R.layout.explore_activity);
     
-    ActivityFeatures.requestFeature(this, 3);
+    ActivityFeatures.enableFeature(this, 3);
     
     Localizer localizer = ((GuideAtHandApplication) getApplication()).getRegistrableSingleton(Localizer.class);
     
-    if (AppConfig.hasOfflineMaps) ActivityHelper.showIntro(this);
+    if (AppConfig.installed) ActivityHelper.showIntro(this);
     
-    String discoverPath = AppConfig.resolveAssetPath("discover_" + localizer.getLanguage() + ".html");
+    String discoverPath = AppConfig.getDataPath("discover_" + localizer.getLanguage() + ".html");
     
     WebView wvPanel = (WebView)findViewById(R.id.explore_activity_wv_panel);
     

@@ -21,7 +21,7 @@ import app.web.StreamUtils;
 import app.maps.MapEventListener;
 import app.maps.MapManager;
 
-import locale.Localizer;
+import localization.Localizer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,12 +38,12 @@ public class FirstRunActivity
   
   
   @Override
-  public void onMapsLoaded()
+  public void onDownloadsChanged()
   {}
   
   
   @Override
-  public void onLocationChanged(double lat, double lng)
+  public void onCenterTo(double lat, double lng)
   {}
   
   
@@ -58,12 +58,12 @@ public class FirstRunActivity
 
 
   @Override
-  public void onProgress(int progress)
+  public void onZoomTo(int progress)
   {}
   
 
   @Override
-  public void onMapsChanged()
+  public void onMapListChanged()
   {
     // Panels are cleared first so that reloading does not append a second copy of every map panel.
     clearMapPanels();
@@ -79,8 +79,8 @@ public class FirstRunActivity
     final GuideAtHandApplication app = (GuideAtHandApplication)getApplication();
     Localizer localizer = app.getRegistrableSingleton(Localizer.class);
     
-    ((TextView)findViewById(R.id.first_run_desc)).setText(localizer.localize("MapListFirstRunDesc"));
-    ((TextView)findViewById(R.id.first_run_start_main_button)).setText(localizer.localize("NextFromMapList"));
+    ((TextView)findViewById(R.id.first_run_desc)).setText(localizer.getString("MapListFirstRunDesc"));
+    ((TextView)findViewById(R.id.first_run_start_main_button)).setText(localizer.getString("NextFromMapList"));
     
     loadMaps();
     
@@ -95,7 +95,7 @@ public class FirstRunActivity
     ((ImageView)findViewById(R.id.explore_activity_map_switch_button))
       .setImageResource(mapOffline ? R.drawable.off : R.drawable.on);
     
-    ((TextView)findViewById(R.id.maps_activity_on_off_map)).setText(localizer.localize("Map_OnlineOffline"));
+    ((TextView)findViewById(R.id.maps_activity_on_off_map)).setText(localizer.getString("Map_OnlineOffline"));
     
     findViewById(R.id.explore_activity_map_switch_button).setOnClickListener(new View.OnClickListener()
     {        
@@ -135,16 +135,16 @@ public class FirstRunActivity
     mapManager.setListener(this);
     
     // Stays null without offline maps. With offline maps it holds the ids of maps whose
-    // "objectsets" include AppConfig.objectSet.
+    // "objectsets" include AppConfig.OBJECT_SET_ID.
     List<String> supportedMaps = null;
     
-    if (AppConfig.hasOfflineMaps)
+    if (AppConfig.installed)
     {
       supportedMaps = new ArrayList<String>();
       
       try
       {
-        String mapsJson = StreamUtils.readAsString(new FileInputStream(AppConfig.resolveFile("maps.gh")));
+        String mapsJson = StreamUtils.readString(new FileInputStream(AppConfig.getDataPath("maps.gh")));
         JSONObject mapsJsonObject = new JSONObject(mapsJson);
         JSONArray mapItemsJsonArray = mapsJsonObject.getJSONArray("maps");
         
@@ -156,7 +156,7 @@ public class FirstRunActivity
           // A map id is added once per matching entry, so an object set listed twice adds the id
           // twice.
           for (int j = 0; j < objectSets.length(); j++)
-            if (objectSets.optString(j, "").equals(AppConfig.objectSet))
+            if (objectSets.optString(j, "").equals(AppConfig.OBJECT_SET_ID))
               supportedMaps.add(mapItemJsonObject.getString("id"));
         }
       }

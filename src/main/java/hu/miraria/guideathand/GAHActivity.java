@@ -17,7 +17,7 @@ import app.web.ViewInflater;
 
 import lifecycle.BackPressListener;
 
-import locale.Localizer;
+import localization.Localizer;
 
 /**
  * Base activity that shows a placeholder layout, then runs the subclass setup hooks behind a
@@ -132,7 +132,7 @@ public class GAHActivity
     super.onResume();
 
     String loadingMessage =
-      ((GuideAtHandApplication)getApplication()).getRegistrableSingleton(Localizer.class).localize("loading");
+      ((GuideAtHandApplication)getApplication()).getRegistrableSingleton(Localizer.class).getString("loading");
     
     // Falls back to a fixed text when the localizer has nothing for "loading".
     if (loadingMessage == null || "".equals(loadingMessage)) loadingMessage = "Loading";

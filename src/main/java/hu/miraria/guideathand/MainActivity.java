@@ -14,14 +14,14 @@ import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand.poi_module.PoiManager;
 import hu.miraria.guideathand_varmuzeum.R;
 import k5.SystemUiManager;
-import o4.AppConfig;
-import o4.PreferenceStore;
+import config.AppConfig;
+import config.PreferenceStore;
 import app.web.ActivityFeatures;
 import app.web.ActivityHelper;
 import app.web.ActivityTracker;
 import app.web.BackHandler;
 import app.web.WebLinkHandler;
-import w4.Localizer;
+import localization.Localizer;
 
 import java.io.File;
 
@@ -34,13 +34,13 @@ public class MainActivity extends GAHActivity {
      * installed flag pick between opening the intro and closing down.
      */
     @Override
-    public void checkAccess() {
+    public void handleBack() {
         if (BackHandler.handleBack(this)) {
             return;
         }
 
         if (AppConfig.installed) {
-            ActivityHelper.openIntro(this);
+            ActivityHelper.showIntro(this);
         } else {
             // The activity is finished before the application's free() runs, so nothing on this
             // screen uses released resources afterwards.
@@ -106,7 +106,7 @@ public class MainActivity extends GAHActivity {
 
         // The header is hidden only for the exact value "1". A missing key or any other value
         // keeps it visible.
-        boolean isFullScreen = "1".equals(app.getSettings().values.get("fullScreenMainMenu"));
+        boolean isFullScreen = "1".equals(app.getSettings().properties.get("fullScreenMainMenu"));
         if (isFullScreen) {
             findViewById(R.id.header).setVisibility(View.GONE);
         }
@@ -126,7 +126,7 @@ public class MainActivity extends GAHActivity {
     @SuppressLint("NewApi")
     @Override
     protected void bindListeners() {
-        ActivityTracker.trackActivity(this);
+        ActivityTracker.track(this);
 
         Localizer localizer = GuideAtHandApplication.getInstance().getRegistrableSingleton(Localizer.class);
 

@@ -7,11 +7,11 @@ import android.widget.TextView;
 
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand_varmuzeum.R;
-import o4.AppConfig;
-import o4.PreferenceStore;
+import config.AppConfig;
+import config.PreferenceStore;
 import app.web.ActivityHelper;
 import app.web.StreamUtils;
-import w4.Localizer;
+import localization.Localizer;
 import app.maps.MapEventListener;
 import app.maps.MapManager;
 
@@ -55,18 +55,18 @@ public class MapsActivity extends GAHActivity implements MapEventListener {
             ids = new ArrayList<String>();
 
             try {
-                FileInputStream fis = new FileInputStream(AppConfig.getDataFile("maps.gh"));
-                String json = StreamUtils.readFully(fis);
+                FileInputStream fis = new FileInputStream(AppConfig.getDataPath("maps.gh"));
+                String json = StreamUtils.readString(fis);
                 JSONObject container = new JSONObject(json);
                 JSONArray mapArray = container.getJSONArray("maps");
-                // A map is listed once for each objectsets entry equal to AppConfig.objectSet. A
+                // A map is listed once for each objectsets entry equal to AppConfig.OBJECT_SET_ID. A
                 // map naming that set twice is added twice.
                 for (int i = 0; i < mapArray.length(); i++) {
 	            	JSONObject mapo = mapArray.getJSONObject(i);
                     JSONArray objectSetArray = mapo.getJSONArray("objectsets");
                     for (int j = 0; j < objectSetArray.length(); j++) {
                         String objectSetId = objectSetArray.optString(j, "");
-                    	if (objectSetId.equals(AppConfig.objectSet)) {
+                    	if (objectSetId.equals(AppConfig.OBJECT_SET_ID)) {
                             String id = mapo.getString("id");
                             ids.add(id);
                     	}
@@ -81,20 +81,20 @@ public class MapsActivity extends GAHActivity implements MapEventListener {
     }
 
     @Override
-    public void onMapMoved(double longitude, double latitude) {}
+    public void onCenterTo(double latitude, double longitude) {}
 
     @Override
-    public void reloadMaps() {
+    public void onMapListChanged() {
         // The container is cleared first so that reloading does not stack duplicate panels.
         clearPanels();
         loadMaps();
     }
 
     @Override
-    public void onMapLoaded() {}
+    public void onDownloadsChanged() {}
 
     @Override
-    public void onZoomChanged(int zoom) {}
+    public void onZoomTo(int zoom) {}
 
     @Override
     protected void setupLayout() {
@@ -103,7 +103,7 @@ public class MapsActivity extends GAHActivity implements MapEventListener {
         GuideAtHandApplication app = (GuideAtHandApplication)getApplication();
         Localizer localizer = app.getRegistrableSingleton(Localizer.class);
 
-        ActivityHelper.prepareActivity(this);
+        ActivityHelper.setup(this);
 
         loadMaps();
 

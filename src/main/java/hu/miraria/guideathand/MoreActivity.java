@@ -4,12 +4,12 @@ import android.webkit.WebView;
 
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand_varmuzeum.R;
-import o4.AppConfig;
-import o4.PreferenceStore;
+import config.AppConfig;
+import config.PreferenceStore;
 import app.web.ActivityFeatures;
 import app.web.ActivityHelper;
 import app.web.WebLinkHandler;
-import w4.Localizer;
+import localization.Localizer;
 
 import java.util.Map;
 
@@ -37,9 +37,9 @@ public class MoreActivity extends GAHActivity {
             ActivityHelper.applyFullScreen(this);
         }
 
-        Map<String, String> settings = GuideAtHandApplication.getInstance().getSettings().values;
+        Map<String, String> settings = GuideAtHandApplication.getInstance().getSettings().properties;
 
-        ActivityHelper.prepareActivity(this);
+        ActivityHelper.setup(this);
 
         final PreferenceStore preferences = app.getRegistrableSingleton(PreferenceStore.class);
         // This reads the same key and default as MapsActivity, so the page reflects the map

@@ -21,7 +21,7 @@ import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand_varmuzeum.R;
 import app.web.ActivityHelper;
 import app.web.FacebookHelper;
-import w4.Localizer;
+import localization.Localizer;
 
 import java.util.Collections;
 
@@ -97,7 +97,7 @@ public class SocialConnectionsActivity extends GAHActivity {
         // handler for the current state is attached.
         Localizer localizer = ((GuideAtHandApplication)getApplication()).getRegistrableSingleton(Localizer.class);
 
-        ActivityHelper.prepareActivity(this);
+        ActivityHelper.setup(this);
 
         if (userName == null) {
             ((TextView) findViewById(R.id.social_connections_fb_state)).setText(localizer.getString("NotCurrentlyLoggedIn"));

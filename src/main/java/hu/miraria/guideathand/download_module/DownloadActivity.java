@@ -69,12 +69,12 @@ public class DownloadActivity extends GAHActivity {
 	private long downloadedBytes;
 	
 	@Override
-	public void goBack() {
-		super.goBack();
+	public void handleBack() {
+		super.handleBack();
 		// exitOnBack carries startDownload's last argument. The application is freed only when
 		// BackHandler does not consume the back press.
 		if (getIntent().getBooleanExtra("exitOnBack", false)) {
-			if (BackHandler.handle(this)) {
+			if (BackHandler.handleBack(this)) {
 				return;
 			}
 			((GuideAtHandApplication)getApplication()).free();
@@ -94,14 +94,14 @@ public class DownloadActivity extends GAHActivity {
 		ActivityTracker.track(this);
 		
 		final GuideAtHandApplication app = (GuideAtHandApplication)getApplication();
-		final TileTask updateChecker = app.getRegistrableSingleton(TileTask.class);
+		final UpdateChecker updateChecker = app.getRegistrableSingleton(UpdateChecker.class);
 		
 		texts = app.getRegistrableSingleton(Localizer.class);
 		
 		TextView downloadTextView = (TextView)findViewById(R.id.download_download_text);
-		downloadTextView.setText(texts.getText("DownloadInProgress"));
+		downloadTextView.setText(texts.getString("DownloadInProgress"));
 		TextView cancelTextView = (TextView)findViewById(R.id.download_cancel_button);
-		cancelTextView.setText(texts.getText("Cancel"));
+		cancelTextView.setText(texts.getString("Cancel"));
 		
 		if(getIntent().getBooleanExtra("hide_cancel", false)){
 			findViewById(R.id.download_cancel_button).setVisibility(View.GONE);
@@ -110,12 +110,12 @@ public class DownloadActivity extends GAHActivity {
 		
 		cancelTextView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DownloadActivity.this.goBack();
+				DownloadActivity.this.handleBack();
 			}
 		});
 		findViewById(R.id.download_cancel_button_image).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DownloadActivity.this.goBack();
+				DownloadActivity.this.handleBack();
 			}
 		});
 		
@@ -149,17 +149,17 @@ public class DownloadActivity extends GAHActivity {
 				statParams.put("MNC", FormatUtils.pad(String.valueOf(mnc), 2, '0'));
 				statParams.put("objectSetId", AppConfig.OBJECT_SET_ID);
 				Log.i("stat_params", statParams.toString());
-				statisticsSender.send("https://stats.example/statistics", statParams);
+				statisticsSender.post("https://stats.example/statistics", statParams);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		TileTask.TaskList updateList = new TileTask.TaskList();
+		UpdateChecker.TaskList updateList = new UpdateChecker.TaskList();
 		final List<String[]> l = new ArrayList<String[]>();
 		totalBytes = 0;
 		try {
-			TileTask.TaskList updates = updateChecker.fetchList(params);
+			UpdateChecker.TaskList updates = updateChecker.fetchList(params);
 			
 			// Append the tour's own package to the download list
 			if (intentParams != null && intentParams.containsKey("tour")) {
@@ -209,7 +209,7 @@ public class DownloadActivity extends GAHActivity {
 			public void run() {
 				for (String[] entry : l) {
 					// Cancellation is checked only between packages. cancelDownload stops the
-					// package in flight through TileTask.
+					// package in flight through UpdateChecker.
 					if (isCancelled(DownloadActivity.this)) {
 						return;
 					} else {
@@ -240,14 +240,14 @@ public class DownloadActivity extends GAHActivity {
 									}
 								});
 							}
-						}, new TileTask.TaskListener() {
+						}, new UpdateChecker.TaskListener() {
 							public void onStarted() {
 								// Cleared when each package starts, so onStop never deletes the
 								// file of an earlier package.
 								setZipFile(DownloadActivity.this, null);
 								o.post(new Runnable() {
 									public void run() {
-										((TextView)findViewById(R.id.download_download_text)).setText(getTexts(DownloadActivity.this).getText("DownloadInProgress"));
+										((TextView)findViewById(R.id.download_download_text)).setText(getTexts(DownloadActivity.this).getString("DownloadInProgress"));
 									}
 								});
 							}
@@ -257,7 +257,7 @@ public class DownloadActivity extends GAHActivity {
 								setZipFile(DownloadActivity.this, file);
 								o.post(new Runnable() {
 									public void run() {
-										((TextView)findViewById(R.id.download_download_text)).setText(getTexts(DownloadActivity.this).getText("InstallingUpdate"));
+										((TextView)findViewById(R.id.download_download_text)).setText(getTexts(DownloadActivity.this).getString("InstallingUpdate"));
 									}
 								});
 							}
@@ -334,11 +334,11 @@ public class DownloadActivity extends GAHActivity {
 	}
 	
 	/**
-	 * Sets the flag checked between packages and cancels the current TileTask transfer.
+	 * Sets the flag checked between packages and cancels the current UpdateChecker transfer.
 	 */
 	public synchronized void cancelDownload() {
 		cancelled = true;
-		((GuideAtHandApplication)getApplication()).getRegistrableSingleton(TileTask.class).cancel();
+		((GuideAtHandApplication)getApplication()).getRegistrableSingleton(UpdateChecker.class).cancel();
 	}
 	
 	/**
@@ -348,11 +348,11 @@ public class DownloadActivity extends GAHActivity {
 	 */
 	public static boolean startDownload(final Activity context, final Class nextActivity, final HashMap<String, String> params, final HashMap<String, Serializable> intentParams, boolean skipOnError, final int action, boolean modifySettingsOnFirstRun, boolean startDownload) {
 		GuideAtHandApplication app = (GuideAtHandApplication)context.getApplication();
-		TileTask updateChecker = app.getRegistrableSingleton(TileTask.class);
+		UpdateChecker updateChecker = app.getRegistrableSingleton(UpdateChecker.class);
 		
 		final Localizer texts = app.getRegistrableSingleton(Localizer.class);
 		
-		TileTask.TaskList updateList = new TileTask.TaskList();
+		UpdateChecker.TaskList updateList = new UpdateChecker.TaskList();
 		try {
 			updateList = updateChecker.fetchList(params);
 		} catch (InvalidVersionException e) {
@@ -362,12 +362,12 @@ public class DownloadActivity extends GAHActivity {
 			if (!skipOnError) {
 				new AlertDialog.Builder(context)
 					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setMessage(texts.getText("InvalidVersion"))
-					.setNeutralButton(texts.getText("OK"), new DialogInterface.OnClickListener() {
+					.setMessage(texts.getString("InvalidVersion"))
+					.setNeutralButton(texts.getString("OK"), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (action == 1) {
 								if (context instanceof GAHActivity) {
-									((GAHActivity)context).goBack();
+									((GAHActivity)context).handleBack();
 								} else {
 									context.finish();
 								}
@@ -493,7 +493,7 @@ public class DownloadActivity extends GAHActivity {
 			new AlertDialog.Builder(context)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setMessage("Not enough free space to install updates! (required: " + formatSize((long)requiredSpace) + ", free: " + formatSize(app.getFreeStorageSpace()) + ")")
-				.setPositiveButton(texts.getText("OK"), new DialogInterface.OnClickListener() {
+				.setPositiveButton(texts.getString("OK"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (finishOnOk) {
 							context.finish();

@@ -42,7 +42,7 @@ import app.web.FormatUtils;
 
 import localization.Localizer;
 
-import preferences.PreferenceStore;
+import config.PreferenceStore;
 
 import imaging.BitmapWrapper;
 
@@ -122,8 +122,8 @@ public class EventListActivity extends GAHActivity {
 		// The position is read once here. Place-header distances are measured from it and do not
 		// follow later movement until the activity is set up again.
 		GAHGeoPoint myloc = new GAHGeoPoint(gps.getCurrentLocation());
-		myLatitude = GeoMath.toRadiansLat(myloc.getLatitude());
-		myLongitude = GeoMath.toRadiansLon(myloc.getLongitude());
+		myLatitude = GeoMath.latitudeToY(myloc.getLatitude());
+		myLongitude = GeoMath.longitudeToX(myloc.getLongitude());
 		distanceUnit = (String) store.get("distance_unit");
 
 		// Get color settings
@@ -151,7 +151,7 @@ public class EventListActivity extends GAHActivity {
 		// Localize
 		Localizer loc = app.getRegistrableSingleton(Localizer.class);
 
-		((EditText) this.findViewById(R.id.eventlist_filter)).setHint(loc.translate("SearchView"));
+		((EditText) this.findViewById(R.id.eventlist_filter)).setHint(loc.getString("SearchView"));
 
 		((EditText) this.findViewById(R.id.eventlist_filter)).setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -238,7 +238,7 @@ public class EventListActivity extends GAHActivity {
 			if (adapter.getCount() == 0) {
 				this.findViewById(R.id.eventlist_no_result).setVisibility(View.VISIBLE);
 				(((TextView) this.findViewById(R.id.eventlist_no_result))).setText(loc
-						.translate("NoResults"));
+						.getString("NoResults"));
 			} else {
 				this.findViewById(R.id.eventlist_no_result).setVisibility(View.GONE);
 			}
@@ -332,7 +332,7 @@ public class EventListActivity extends GAHActivity {
 			if (adapter.getCount() == 0) {
 				this.findViewById(R.id.eventlist_no_result).setVisibility(View.VISIBLE);
 				(((TextView) this.findViewById(R.id.eventlist_no_result))).setText(loc
-						.translate("NoResults"));
+						.getString("NoResults"));
 			} else {
 				this.findViewById(R.id.eventlist_no_result).setVisibility(View.GONE);
 			}
@@ -369,12 +369,12 @@ public class EventListActivity extends GAHActivity {
 				}
 			});
 
-			timeOrder.setText(loc.translate("EventsMainTime"));
+			timeOrder.setText(loc.getString("EventsMainTime"));
 			timeOrder.setTextColor(Color.WHITE);
 
 			TextView distanceOrder = (TextView) this.findViewById(R.id.event_list_order_distance);
 
-			distanceOrder.setText(loc.translate("EventsMainPlace"));
+			distanceOrder.setText(loc.getString("EventsMainPlace"));
 			distanceOrder.setTextColor(getResources().getColor(R.color.switchText));
 
 			// Add listener
@@ -513,7 +513,7 @@ public class EventListActivity extends GAHActivity {
 										.setVisibility(View.VISIBLE);
 								(((TextView) EventListActivity.this
 										.findViewById(R.id.eventlist_no_result)))
-										.setText(loc.translate("NoResults"));
+										.setText(loc.getString("NoResults"));
 							} else {
 								EventListActivity.this.findViewById(R.id.eventlist_no_result)
 										.setVisibility(View.GONE);
@@ -620,11 +620,11 @@ public class EventListActivity extends GAHActivity {
 
 							((TextView) EventListActivity.this
 									.findViewById(R.id.event_list_order_time)).setText(loc
-									.translate("EventsMainTime"));
+									.getString("EventsMainTime"));
 
 							((TextView) EventListActivity.this
 									.findViewById(R.id.event_list_order_distance)).setText(loc
-									.translate("EventsMainPlace"));
+									.getString("EventsMainPlace"));
 
 							EventListActivity.this.hideLoadingDialog();
 						}
@@ -701,9 +701,9 @@ public class EventListActivity extends GAHActivity {
 
 				// Distance from the position captured in setupLayout. The cast to int drops the
 				// fractional meters.
-				double distance = GeoMath.distanceMeters(GeoMath
-						.toRadiansLat(poi.getLocation().getLatitude()), GeoMath.toRadiansLon(poi
-						.getLocation().getLongitude()), myLatitude, myLongitude);
+				double distance = GeoMath.distance(GeoMath
+						.longitudeToX(poi.getLocation().getLongitude()), GeoMath.latitudeToY(poi
+						.getLocation().getLatitude()), myLongitude, myLatitude);
 
 				((TextView) view.findViewById(R.id.eventlist_place_header_distance))
 						.setText(FormatUtils.formatDistance((int) distance, distanceUnit));
@@ -795,7 +795,7 @@ public class EventListActivity extends GAHActivity {
 
 			// Builds the next opening text. In mode 1 it begins with "year. month day. ", followed
 			// by the intervals of the slot's day, for example "09:00 - 12:00, 14:00 - 18:00".
-			if (poi.getOpenDays().size() > 0) {
+			if (poi.getOpenIntervals().size() > 0) {
 				// this.date is the day-header date in mode 0 and null in modes 1 and 2.
 				PoiManager.OpenSlot slot = poiManager.getNextOpenSlot(poi, this.date);
 
@@ -817,10 +817,10 @@ public class EventListActivity extends GAHActivity {
 							}
 
 							first = false;
-							date += FormatUtils.pad(interval.getStartHour()) + ":"
-									+ FormatUtils.pad(interval.getStartMinute()) + " - "
-									+ FormatUtils.pad(interval.getEndHour()) + ":"
-									+ FormatUtils.pad(interval.getEndMinute());
+							date += FormatUtils.twoDigits(interval.getOpenHour()) + ":"
+									+ FormatUtils.twoDigits(interval.getOpenMinute()) + " - "
+									+ FormatUtils.twoDigits(interval.getCloseHour()) + ":"
+									+ FormatUtils.twoDigits(interval.getCloseMinute());
 						}
 					}
 				}

@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import o4.AppConfig;
+import config.AppConfig;
 
 import app.web.ActivityHelper;
 import app.web.CategoryListAdapter;
@@ -50,13 +50,13 @@ import app.web.SessionHelper;
 import app.web.ViewInflater;
 import app.web.FormatUtils;
 
-import w4.Localizer;
+import localization.Localizer;
 
-import z4.GeoMath;
+import geo.GeoMath;
 
-import p5.PoiCategory;
+import poicategory.PoiCategory;
 
-import o4.PreferenceStore;
+import config.PreferenceStore;
 
 public class POICategoryListActivity extends GAHActivity {
 	private List<ExtraPOI> pois;
@@ -182,7 +182,7 @@ public class POICategoryListActivity extends GAHActivity {
 			// Without the favourite button, the separate star marker shows the favourite state.
 			// With it, the image itself toggles the state instead.
 			if (!showFavouriteButton) {
-				if (favourites.isFavourite(poi)) {
+				if (favourites.isFavorite(poi)) {
 					row.findViewById(R.id.poilist_item_favorite).setVisibility(View.VISIBLE);
 				} else {
 					row.findViewById(R.id.poilist_item_favorite).setVisibility(View.GONE);
@@ -193,18 +193,18 @@ public class POICategoryListActivity extends GAHActivity {
 			ManagedImageView img = (ManagedImageView) row.findViewById(R.id.poilist_item_image);
 			View.OnClickListener listener = null;
 			if (showFavouriteButton) {
-				img.setImageBitmap(favourites.isFavourite(poi) ? GuideAtHandApplication
+				img.setImageBitmap(favourites.isFavorite(poi) ? GuideAtHandApplication
 						.getInstance().getSettings().favouriteIcon : GuideAtHandApplication
 						.getInstance().getSettings().noFavouriteIcon);
 				img.setClickable(true);
 				listener = new View.OnClickListener() {
 					public void onClick(View v) {
-						if (favourites.isFavourite(poi)) {
-							favourites.removeFavourite(poi);
+						if (favourites.isFavorite(poi)) {
+							favourites.unfavoritePoi(poi);
 							((ManagedImageView) v).setImageBitmap(GuideAtHandApplication
 									.getInstance().getSettings().noFavouriteIcon);
 						} else {
-							favourites.addFavourite(poi);
+							favourites.addPoiFavorite(poi);
 							((ManagedImageView) v).setImageBitmap(GuideAtHandApplication
 									.getInstance().getSettings().favouriteIcon);
 						}
@@ -223,7 +223,7 @@ public class POICategoryListActivity extends GAHActivity {
 			}
 
 			// set poi data
-			String poiName = poi.getName();
+			String poiName = poi.getTitle();
 			String poiDescription = poi.getDescription();
 			if (poi.getPriority() < 3) {
 				row.findViewById(R.id.poilist_item_bg).setBackgroundColor(getResources().getColor(R.color.listViewBGPrio));
@@ -258,8 +258,8 @@ public class POICategoryListActivity extends GAHActivity {
 			// Each distance is computed once per POI against the user position captured in
 			// setupLayout. The cache is replaced whenever that position is read again.
 			if (!distanceCache.containsKey(poi)) {
-				long poiLong = GeoMath.longitudeToFixed(poi.getCoordinates().getLongitude());
-				long poiLat = GeoMath.latitudeToFixed(poi.getCoordinates().getLatitude());
+				long poiLong = GeoMath.longitudeToX(poi.getLocation().getLongitude());
+				long poiLat = GeoMath.latitudeToY(poi.getLocation().getLatitude());
 				distanceCache.put(poi, GeoMath.distance(poiLong, poiLat, userLongitude, userLatitude));
 			}
 			distance = distanceCache.get(poi);
@@ -268,7 +268,7 @@ public class POICategoryListActivity extends GAHActivity {
 					.formatDistance((int) (distance), distanceUnit));
 
 			// Coordinates of exactly 0,0 are treated as missing, so no distance is shown.
-			if ((poi.getCoordinates().getLatitude() == 0) && (poi.getCoordinates().getLongitude() == 0)) {
+			if ((poi.getLocation().getLatitude() == 0) && (poi.getLocation().getLongitude() == 0)) {
 				row.findViewById(R.id.poilist_item_distance).setVisibility(View.GONE);
 				row.findViewById(R.id.poilist_item_distance_panel).setVisibility(View.GONE);
 			} else {
@@ -299,13 +299,13 @@ public class POICategoryListActivity extends GAHActivity {
 	 */
 	public static void openPoi(ExtraPOI poi, Activity activity) {
 		Intent intent = null;
-		if (new File(AppConfig.DATA_DIR+ "/" + poi.getWalkId() + "/panorama3d/"+poi.getId()).exists()) {
+		if (new File(AppConfig.getDataDirectory()+ "/" + poi.getWalkId() + "/panorama3d/"+poi.getId()).exists()) {
 			intent = new Intent(activity, Panorama3dActivity.class);
 			intent.putExtra("poi", poi);
 		} else if (poi.getPanoramaId() > -1) {
 			intent = new Intent(activity, PanoramaActivity.class);
 			intent.putExtra("poi", poi);
-		} else if (poi.getType() == PoiCategory.BASE_POI_TYPE) {
+		} else if (poi.getMainCategory() == PoiCategory.sightCategoryId) {
 			// Base-type items are opened as their POI record looked up by the same id, not as the
 			// ExtraPOI itself.
 			POI basePoi = GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).getPoiById(poi.getId());
@@ -316,9 +316,9 @@ public class POICategoryListActivity extends GAHActivity {
 			intent.putExtra("showExtraVoices", true);
 			intent.putExtra("play_voice", true);
 
-			POIViewActivity.launchPoiActivity(activity, intent, basePoi.getVoice() != null);
+			POIViewActivity.launchPoiActivity(activity, intent, basePoi.getHtmlPage() != null);
 			return;
-		} else if (poi.getType() == 1) {
+		} else if (poi.getMainCategory() == 1) {
 			intent = new Intent(activity, CreatePoiActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("modifyPoiData", true);
@@ -326,7 +326,7 @@ public class POICategoryListActivity extends GAHActivity {
 			// The session is reset before the edit screen opens, so the edit starts with fresh
 			// session state.
 			SessionHelper.reset();
-		} else if (poi.getEvents().size() > 0) {
+		} else if (poi.getSubEvents().size() > 0) {
 			intent = new Intent(activity, EventCalendarActivity.class);
 			intent.putExtra("poi", poi);
 
@@ -503,8 +503,8 @@ public class POICategoryListActivity extends GAHActivity {
 		// marks the location as valid.
 		locationValid = (loc2.getAccuracy() != 1000.0f);
 		Log.i("!!!!!POIList", "locationValid: " + locationValid + "; loc.getAccuracy(): " + loc2.getAccuracy());
-		userLongitude = GeoMath.longitudeToFixed(loc2.getLongitude());
-		userLatitude = GeoMath.latitudeToFixed(loc2.getLatitude());
+		userLongitude = GeoMath.longitudeToX(loc2.getLongitude());
+		userLatitude = GeoMath.latitudeToY(loc2.getLatitude());
 
 		// The position was just re-read, so distances computed against the old one are discarded.
 		distanceCache = new HashMap<ExtraPOI, Double>();
@@ -622,7 +622,7 @@ public class POICategoryListActivity extends GAHActivity {
 
 		// The provider image is looked up per language. The provider panel shows only when that
 		// file exists.
-		String imageFile = AppConfig.resolvePath("poiprovider_" + loc.getLanguage() + ".png");
+		String imageFile = AppConfig.getDataPath("poiprovider_" + loc.getLanguage() + ".png");
 		if (new File(imageFile).exists()) {
 			((TextView) findViewById(R.id.poilist_poi_provider_label)).setText(loc.getString("PoiProvider"));
 			findViewById(R.id.poilist_poi_provider).setVisibility(View.VISIBLE);
@@ -709,7 +709,7 @@ public class POICategoryListActivity extends GAHActivity {
 			if ("1".equals(GuideAtHandApplication.getInstance().getSettings().properties.get("sortServicesByName"))) {
 				Collections.sort(pois, new Comparator<ExtraPOI>() {
 					public int compare(ExtraPOI poi1, ExtraPOI poi2) {
-						return poi1.getName().compareToIgnoreCase(poi2.getName());
+						return poi1.getTitle().compareToIgnoreCase(poi2.getTitle());
 					}
 		
 				});
@@ -758,7 +758,7 @@ public class POICategoryListActivity extends GAHActivity {
 			}
 		}else if(pois!=null){
 			for (ExtraPOI poi : pois) {
-				if((poi.getStatus()<2)&&(poi.getSearchableText().indexOf(searchText)>-1)){
+				if((poi.getStatus()<2)&&(poi.getSearchText().indexOf(searchText)>-1)){
 						PoiItem poiItem;
 						adapterItems.add(poiItem = new PoiItem(poi, poiManager, userLongitude, userLatitude, (String) settings
 								.get("distance_unit"), showFavouriteButton));

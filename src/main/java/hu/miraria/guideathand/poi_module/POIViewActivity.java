@@ -59,19 +59,19 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import o4.AppConfig;
-import o4.PreferenceStore;
+import config.AppConfig;
+import config.PreferenceStore;
 
 import o5.PoiPictureAdapter;
 import o5.PoiPictureListAdapter;
 
 import org.json.JSONObject;
 
-import p5.PoiCategory;
+import poicategory.PoiCategory;
 
-import r5.MomentManager;
+import hu.miraria.guideathand.moments_module.MomentManager;
 
-import s4.StatisticsSender;
+import statistics.StatisticsSender;
 
 import app.web.ActivityHelper;
 import app.web.ActivityTracker;
@@ -82,13 +82,13 @@ import app.web.FormatUtils;
 import app.web.Logger;
 import app.web.SessionHelper;
 import app.web.ShareHelper;
-import app.web.UrlParser;
+import app.web.UrlParams;
 import app.web.ViewInflater;
 import app.web.WebLinkHandler;
 
-import w4.Localizer;
+import localization.Localizer;
 
-import z4.GeoMath;
+import geo.GeoMath;
 
 @SuppressLint("NewApi")
 public class POIViewActivity extends GAHActivity {
@@ -210,7 +210,7 @@ public class POIViewActivity extends GAHActivity {
 		if (intent.hasExtra("from_poi_list") || intent.hasExtra("scroll_down")) {
 			interactor.stop();
 		}
-		super.goBack();
+		super.handleBack();
 	}
 	
 	public void onSoundEnded2() {
@@ -224,7 +224,7 @@ public class POIViewActivity extends GAHActivity {
 	}
 
 	@Override
-	public void goBack() {
+	public void handleBack() {
 		GuideAtHandApplication app = (GuideAtHandApplication)this.getApplication();
 		MapViewListener interactor = app.getRegistrableSingleton(MapViewListener.class);
 		navigatingAway = true;
@@ -238,7 +238,7 @@ public class POIViewActivity extends GAHActivity {
 		if (pendingRefresh) {
 			interactor.reload();
 		}
-		super.goBack();
+		super.handleBack();
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class POIViewActivity extends GAHActivity {
 		locationTracker = app.getRegistrableSingleton(GpsService.class);
 		final DeviceInfo deviceInfo = app.getRegistrableSingleton(DeviceInfo.class);
 		
-		GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).logView(poi.getId());
+		GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).incrementDetailViews(poi.getId());
 		
 		boolean multi = false;
 		if (poi.getPictures().size() > 0) {
@@ -324,16 +324,16 @@ public class POIViewActivity extends GAHActivity {
 
 			ShareHelper.initShareLink(this, 
 					localizer.getString("FacebookSharePoi"), 
-					poi.getName() + " - GUIDE@HAND", 
+					poi.getTitle() + " - GUIDE@HAND", 
 					"http://tourapp.example/" + localizer.getLanguage() + "/sight/" + poi.getId(), 
 					null);    
 
 			ShareHelper.initShareText(this, 
-					poi.getName() + " " + 
+					poi.getTitle() + " " + 
 					"http://tourapp.example/" + localizer.getLanguage() + "/sight/"  + poi.getId());
 
 			ShareHelper.initShareMail(this, 
-					poi.getName(), 
+					poi.getTitle(), 
 					FormatUtils.truncate(poi.getDescription(), 150) + 
 						"\n" + "\n" + 
 						localizer.getString("FacebookSharePoi") + "\n" +
@@ -423,7 +423,7 @@ public class POIViewActivity extends GAHActivity {
 						return true;
 					} else if (url.startsWith("guideathand://goto_poireview?")) {
 						app.getSettings();
-						String dataurl = String.format(AppConfig.reviewUrlFormat, poi.getId(), localizer.getLanguage(), poiManager.getReviewRowId(poi.getId()), "guideathand");
+						String dataurl = String.format(AppConfig.reviewUrlFormat, poi.getId(), localizer.getLanguage(), poiManager.getReviewDbId(poi.getId()), "guideathand");
 						Intent intent = new Intent(POIViewActivity.this, BrowserActivity.class);
 						intent.putExtra("url", dataurl);
 						intent.putExtra("schema", "guideathand");
@@ -431,7 +431,7 @@ public class POIViewActivity extends GAHActivity {
 						return true;
 					} else if (url.startsWith("guideathand://action_email?")) {
 						try {
-							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).logEmail(poi.getId());
+							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).incrementEmailOpens(poi.getId());
 							Intent i = new Intent(Intent.ACTION_SEND);
 							i.setType("plain/text");
 							i.putExtra(Intent.EXTRA_EMAIL, new String[] { ((ExtraPOI) poi).getEmail() });
@@ -442,7 +442,7 @@ public class POIViewActivity extends GAHActivity {
 						return true;
 					} else if (url.startsWith("guideathand://action_call?")) {
 						try {
-                            Map<String, String> params = UrlParser.parseQuery(url);
+                            Map<String, String> params = UrlParams.parse(url);
 							String phoneNumber = ((ExtraPOI) poi).getPhone();
 							if ("phone2".equals(params.get("target"))) {
 								phoneNumber = ((ExtraPOI) poi).getPhone2();
@@ -451,7 +451,7 @@ public class POIViewActivity extends GAHActivity {
 								phoneNumber = ((ExtraPOI) poi).getMobile();
 							}
 
-							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).logCall(poi.getId());
+							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).incrementPhoneOpens(poi.getId());
 							String strWithoutSpecialChars = "";
 							for (int i = 0; i < phoneNumber.length(); i++) {
 								if ("+0123456789".indexOf(phoneNumber.charAt(i)) != -1) {
@@ -478,7 +478,7 @@ public class POIViewActivity extends GAHActivity {
 						new Thread(new Runnable() {
 							public void run() {
 								try {
-                                    Map<String, String> params = UrlParser.parseQuery(url);
+                                    Map<String, String> params = UrlParams.parse(url);
 									byte[] postData = ("token=" + params.get("token") + "&target=" + params.get("target") + "&score=1").getBytes();
 									byte[] key = params.get("token").getBytes();
 									byte[] voteData = ArchiveDownloader.encrypt(postData, key);
@@ -545,7 +545,7 @@ public class POIViewActivity extends GAHActivity {
 							for (String id1 : ids) {
 								int value = Integer.parseInt(id1);
 
-								POI extraPoi = poiManager.findPoi(value);
+								POI extraPoi = poiManager.getExtraPoiById(value);
 								if (extraPoi == null) {
 									missingPoiIds.add(value);
 								}
@@ -594,7 +594,7 @@ public class POIViewActivity extends GAHActivity {
 									Map<String, String> params = new HashMap<String, String>();
 									params.put("id", Integer.toString(getPoi(POIViewActivity.this).getId()));
 									params.put("lang", localizer.getLanguage());
-									params.put("stat", poiManager.getStatistics());
+									params.put("stat", poiManager.getStatisticsJson());
 									Log.i("stat", params.get("stat"));
 									int score = -1;
 									int num = -1;
@@ -625,7 +625,7 @@ public class POIViewActivity extends GAHActivity {
 						}).start();
 						return true;
 					} else if (url.startsWith("guideathand://goto_web_external")) {
-                        Map<String, String> params = UrlParser.parseQuery(url);
+                        Map<String, String> params = UrlParams.parse(url);
 						String pageUrl = params.get("page");
 						WebLinkHandler.openUrl(POIViewActivity.this, pageUrl, false);
 						return true;
@@ -680,7 +680,7 @@ public class POIViewActivity extends GAHActivity {
 					path = parts[0];
 					query = parts[1];
 				}
-				String mainUrl = "file://" + AppConfig.getLocalFilePath(path);
+				String mainUrl = "file://" + AppConfig.getDataPath(path);
 				if (query != null) {
 					query = query.replace("<DEVICE_ID>", deviceInfo.getDeviceId());
 					query = query.replace("<DEVICE_TYPE>", "android");
@@ -734,9 +734,9 @@ public class POIViewActivity extends GAHActivity {
 				findViewById(R.id.poiview_poi_elements).setVisibility(View.GONE);
 			}
 
-			((TextView)findViewById(R.id.poiview_title)).setText(poi.getName().toUpperCase());
+			((TextView)findViewById(R.id.poiview_title)).setText(poi.getTitle().toUpperCase());
 
-			if ("102".equals(AppConfig.appId)) {
+			if ("102".equals(AppConfig.APP_ID)) {
 				String descText = poi.getDescription().replaceAll("Tudtad?", "<b><big>Tudtad?</big></b>");
 				descText = descText.replaceAll("Figyeld meg!", "<b><big>Figyeld meg!</big></b>");
 				descText = descText.replaceAll("\n", "<br/>");
@@ -820,7 +820,7 @@ public class POIViewActivity extends GAHActivity {
 
 			findViewById(R.id.poiview_map).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					goBack();
+					handleBack();
 				}
 			});
 
@@ -867,11 +867,11 @@ public class POIViewActivity extends GAHActivity {
 			// translate
 			((TextView)findViewById(R.id.poiview_map)).setText(localizer.getString("Map"));
 			((TextView)findViewById(R.id.poiview_navigate)).setText(localizer.getString("Navigate"));
-			if (poi.getCategoryId() == PoiCategory.EVENT_CATEGORY || poiManager.isEventCategory(poi.getCategoryId())) {
+			if (poi.getMainCategory() == PoiCategory.mainEventCategoryId || poiManager.isEventCategory(poi.getMainCategory())) {
 				final ExtraPOI extraPOI = (ExtraPOI)poi; 
 
 				Date needDate = null;
-				if (extraPOI.getOpenIntervalls().size() > 0) {
+				if (extraPOI.getOpenIntervals().size() > 0) {
 					if (intent.hasExtra("actDateTime")) {
 						needDate = (Date)intent.getSerializableExtra("actDateTime");
 					} else {
@@ -879,7 +879,7 @@ public class POIViewActivity extends GAHActivity {
 						if (intent.hasExtra("actDay")) {
 							needDay = (Date)intent.getSerializableExtra("actDay");
 						}
-						needDate = poiManager.getNextDate(extraPOI, needDay);
+						needDate = poiManager.getNextOpeningTime(extraPOI, needDay);
 					}
 					Date nowDate = new Date();
 					if (needDate != null && needDate.after(nowDate)) {
@@ -890,7 +890,7 @@ public class POIViewActivity extends GAHActivity {
 
 				final TextView reminderText = (TextView)findViewById(R.id.poiview_reminder_text);
 				reminderText.setText(localizer.getString("NeedReminder"));
-				String assetsYellowColor = app.getSettings().values.get("assetsYellowColor");
+				String assetsYellowColor = app.getSettings().properties.get("assetsYellowColor");
 				if (assetsYellowColor != null) {
 					try {
 						reminderColor = Color.parseColor("#" + assetsYellowColor);
@@ -900,7 +900,7 @@ public class POIViewActivity extends GAHActivity {
 				}
 
 				final ImageView reminderIcon = (ImageView)findViewById(R.id.poiview_reminder_icon);
-				if (poiManager.hasReminder(poi)) {
+				if (poiManager.isReminderSet(poi)) {
 					if (reminderColor == 0) {
 						reminderText.setTextColor(0xffd6df27);
 					} else {
@@ -916,15 +916,15 @@ public class POIViewActivity extends GAHActivity {
 				findViewById(R.id.poiview_reminder_button).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						AlertDialog.Builder builder = null;
-						if (poiManager.hasReminder(poi)) {
-							poiManager.removeReminder(poi);
+						if (poiManager.isReminderSet(poi)) {
+							poiManager.cancelReminderFor(poi);
 							reminderText.setTextColor(0xffe8e9ea);
 							reminderIcon.setImageResource(R.drawable.reminder);
 							builder = new AlertDialog.Builder(POIViewActivity.this)
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setMessage(localizer.getString("RemainderDeleted"));
 						} else {
-							Date needDateComplete = poiManager.addReminder(extraPOI, reminderDate);
+							Date needDateComplete = poiManager.scheduleReminder(extraPOI, reminderDate);
 							reminderIcon.setImageResource(R.drawable.reminder_enabled);
 							if (reminderColor != 0) {
 								reminderText.setTextColor(reminderColor);
@@ -939,15 +939,15 @@ public class POIViewActivity extends GAHActivity {
 					}
 				});
 
-				if (extraPOI.getOpenIntervalls().size() > 0) {                	
+				if (extraPOI.getOpenIntervals().size() > 0) {                	
 					Calendar c = Calendar.getInstance();
 					String adottAargMessage = "";
-					for (OpenIntervall opIn : extraPOI.getOpenIntervalls()) {
-						c.setTime(opIn.getStartDate());
+					for (OpenIntervall opIn : extraPOI.getOpenIntervals()) {
+						c.setTime(opIn.getStart());
 						String date = c.get(Calendar.YEAR) + " " + FormatUtils.monthName(c.get(Calendar.MONTH)) + " " + c.get(Calendar.DATE) + ".";
 						adottAargMessage += date;
 						if (opIn.getStartYear() != opIn.getEndYear() || opIn.getStartMonth() != opIn.getEndMonth() || opIn.getStartDay() != opIn.getEndDay()) {
-							c.setTime(opIn.getEndDate());
+							c.setTime(opIn.getEnd());
 							date = c.get(Calendar.YEAR) + " " + FormatUtils.monthName(c.get(Calendar.MONTH)) + " " + c.get(Calendar.DATE) + ".";
 							adottAargMessage += " - " + date;    
 						}
@@ -955,11 +955,11 @@ public class POIViewActivity extends GAHActivity {
 
 						if (opIn.getOpenDays().size() > 0) {
 							boolean first = true;
-							for (OpenDayIntervall opInx : opIn.getOpenDays().get(0).getIntervalls()) {
+							for (OpenDayIntervall opInx : opIn.getOpenDays().get(0).getIntervals()) {
 								if (!first) {
 									adottAargMessage += ", ";    
 								}
-								adottAargMessage += FormatUtils.twoDigits(opInx.getStartHour()) + ":" + FormatUtils.twoDigits(opInx.getStartMinute()) + " - " + FormatUtils.twoDigits(opInx.getEndHour()) + ":" + FormatUtils.twoDigits(opInx.getEndMinute());
+								adottAargMessage += FormatUtils.twoDigits(opInx.getOpenHour()) + ":" + FormatUtils.twoDigits(opInx.getOpenMinute()) + " - " + FormatUtils.twoDigits(opInx.getCloseHour()) + ":" + FormatUtils.twoDigits(opInx.getCloseMinute());
 								first = false;
 							}
 							adottAargMessage += "\n";
@@ -971,7 +971,7 @@ public class POIViewActivity extends GAHActivity {
 				}
 			}
 
-			if (poiManager.isFavorite(poi)) {
+			if (poiManager.isFavoritePoi(poi)) {
 				((ImageView)findViewById(R.id.share_panel_favorite_button)).setImageResource(R.drawable.favorite_on);
 				((ImageView)findViewById(R.id.share_panel_favorite_button)).setContentDescription(ViewInflater.toContentDescription(localizer.getString("Accessibility_ShareIcons_Favorite_currentlyon")));
 			} else {
@@ -980,12 +980,12 @@ public class POIViewActivity extends GAHActivity {
 			}
 			findViewById(R.id.share_panel_favorite_button).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (poiManager.isFavorite(poi)) {
-						poiManager.removeFavorite(poi);
+					if (poiManager.isFavoritePoi(poi)) {
+						poiManager.unfavoritePoi(poi);
 						((ImageView)findViewById(R.id.share_panel_favorite_button)).setImageResource(R.drawable.favorite_off);
 						((ImageView)findViewById(R.id.share_panel_favorite_button)).setContentDescription(ViewInflater.toContentDescription(localizer.getString("Accessibility_ShareIcons_Favorite_currentlyoff")));
 					} else {
-						poiManager.addFavorite(poi);
+						poiManager.addPoiFavorite(poi);
 						((ImageView)findViewById(R.id.share_panel_favorite_button)).setImageResource(R.drawable.favorite_on);
 						((ImageView)findViewById(R.id.share_panel_favorite_button)).setContentDescription(ViewInflater.toContentDescription(localizer.getString("Accessibility_ShareIcons_Favorite_currentlyon")));
 					}
@@ -1095,7 +1095,7 @@ public class POIViewActivity extends GAHActivity {
 			String nearByText = localizer.getString("NearBy");
 			String cat = "";
 			try {
-				cat = poiManager.getCategory(poi.getCategoryId()).getName().toLowerCase();
+				cat = poiManager.getCategoryById(poi.getMainCategory()).getName().toLowerCase();
 			} catch (Exception ex) {
 				Log.e(getClass().getName(), "Cannot get category name! poi: " + poi.getId());
 			} 
@@ -1158,7 +1158,7 @@ public class POIViewActivity extends GAHActivity {
 					}
 				}
 				
-				if ("102".equals(AppConfig.appId)) {
+				if ("102".equals(AppConfig.APP_ID)) {
 					String descText = poi.getDescription().replaceAll("Tudtad?", "<b>Tudtad?</b>");
 					descText = descText.replaceAll("Figyeld meg!", "<b>Figyeld meg!</b>");
 					descText = descText.replaceAll("\n", "<br/>");
@@ -1224,7 +1224,7 @@ public class POIViewActivity extends GAHActivity {
 					findViewById(viewId).setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							try {
-								GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).logCall(poi2.getId());
+								GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).incrementPhoneOpens(poi2.getId());
 								String strWithoutSpecialChars = "";
 								for (int i = 0; i < number1.length(); i++) {
 									if ("+0123456789".indexOf(number1.charAt(i)) != -1) {
@@ -1253,7 +1253,7 @@ public class POIViewActivity extends GAHActivity {
 				findViewById(R.id.extra_poiview_email).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						try {
-							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).logEmail(poi2.getId());
+							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).incrementEmailOpens(poi2.getId());
 
 							Intent i = new Intent(Intent.ACTION_SEND);
 							i.setType("plain/text");
@@ -1275,7 +1275,7 @@ public class POIViewActivity extends GAHActivity {
 				findViewById(R.id.extra_poiview_web).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						try {
-							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).logWeb(poi2.getId());
+							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).incrementWebOpens(poi2.getId());
 							WebLinkHandler.openUrl(POIViewActivity.this, phoneSource, false);
 						} catch (Exception ex) {
 							logger.error("Cannot open web page!", ex);
@@ -1317,13 +1317,13 @@ public class POIViewActivity extends GAHActivity {
 					}
 				}
 				ExtraPOI extraPOI = (ExtraPOI)poi;
-				if (extraPOI.getRelatedPoiIds().size() > 0 && level < 1) {
+				if (extraPOI.getLinkedPoiIds().size() > 0 && level < 1) {
 					findViewById(R.id.poiview_poi_elements).setVisibility(View.GONE); 
 					findViewById(R.id.poiview_event_more_pois_panel).setVisibility(View.VISIBLE);
 					LinearLayout container = (LinearLayout)findViewById(R.id.poiview_event_more_pois);
 					container.removeAllViews();
 					int titleColor = 0;
-					String assetsYellowColor = app.getSettings().values.get("assetsYellowColor");
+					String assetsYellowColor = app.getSettings().properties.get("assetsYellowColor");
 					if (assetsYellowColor != null) {
 						try {
 							titleColor = Color.parseColor("#" + assetsYellowColor);
@@ -1332,21 +1332,21 @@ public class POIViewActivity extends GAHActivity {
 						}
 					}
 					List<PoiGroup> groups = new ArrayList<PoiGroup>();
-					for (Integer morePoiId : extraPOI.getRelatedPoiIds()) {
-						ExtraPOI morePoi = (ExtraPOI)poiManager.findPoi(morePoiId);
+					for (Integer morePoiId : extraPOI.getLinkedPoiIds()) {
+						ExtraPOI morePoi = (ExtraPOI)poiManager.getExtraPoiById(morePoiId);
 						if (morePoi == null) {
 							continue;
 						}
-						String groupTitle = poiManager.getCategory(morePoi.getCategoryId()).getGroupTitle();
+						String groupTitle = poiManager.getCategoryById(morePoi.getMainCategory()).getGroupTitle();
 						if (groupTitle == null || "".equals(groupTitle)) {
-							if (extraPOI.getCategoryId() == PoiCategory.EVENT_CATEGORY || poiManager.isEventCategory(poi.getCategoryId())) {
-								groupTitle = localizer.getString(app.getSettings().values.get("defaultGroupTitleKeyInEventPOIDataVC"));
+							if (extraPOI.getMainCategory() == PoiCategory.mainEventCategoryId || poiManager.isEventCategory(poi.getMainCategory())) {
+								groupTitle = localizer.getString(app.getSettings().properties.get("defaultGroupTitleKeyInEventPOIDataVC"));
 							} else {
-								groupTitle = localizer.getString(app.getSettings().values.get("defaultGroupTitleKeyInNonEventPOIDataVC"));
+								groupTitle = localizer.getString(app.getSettings().properties.get("defaultGroupTitleKeyInNonEventPOIDataVC"));
 							}
 						}
 						if (groupTitle == null || "".equals(groupTitle)) {
-							groupTitle = localizer.getString(poiManager.isEvent(extraPOI) ? "EventsMorePoi" : "PoiMoreEvents");
+							groupTitle = localizer.getString(poiManager.isInMainCategory(extraPOI) ? "EventsMorePoi" : "PoiMoreEvents");
 						}
 						PoiGroup currentGroup = null;
 						for (PoiGroup gr: groups) {
@@ -1367,11 +1367,11 @@ public class POIViewActivity extends GAHActivity {
 
 						for (final ExtraPOI morePoi1 : currentGroup.getPois()) {
 							View inflatedView = ViewInflater.inflate(POIViewActivity.this, R.layout.event_poi_item);
-							((TextView)inflatedView.findViewById(R.id.event_poi_item_title)).setText(morePoi1.getName());
+							((TextView)inflatedView.findViewById(R.id.event_poi_item_title)).setText(morePoi1.getTitle());
 							if (titleColor != 0) {
 								((TextView)inflatedView.findViewById(R.id.event_poi_item_title)).setTextColor(titleColor);
 							}
-							((ManagedImageView)inflatedView.findViewById(R.id.event_poi_item_image)).setImageBitmap(PoiManager.getThumbnail(morePoi1, 57, 62));
+							((ManagedImageView)inflatedView.findViewById(R.id.event_poi_item_image)).setImageBitmap(PoiManager.loadPoiBitmap(morePoi1, 57, 62));
 
 							inflatedView.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
@@ -1387,17 +1387,17 @@ public class POIViewActivity extends GAHActivity {
 
 								}
 							});
-							if (morePoi1.getOpenIntervalls().size() > 0) {
-								OpenIntervall opIntervall = morePoi1.getOpenIntervalls().get(0);
+							if (morePoi1.getOpenIntervals().size() > 0) {
+								OpenIntervall opIntervall = morePoi1.getOpenIntervals().get(0);
 								Calendar c = Calendar.getInstance();
-								c.setTime(opIntervall.getStartDate());
+								c.setTime(opIntervall.getStart());
 								String date = FormatUtils.monthName(c.get(Calendar.MONTH)) + " ";
 								date += c.get(Calendar.DATE) + ". ";
 								if (opIntervall.getOpenDays().size() > 0) {
 									OpenDay day = opIntervall.getOpenDays().get(0);
-									if (day.getIntervalls().size() > 0) {
-										OpenDayIntervall oi = day.getIntervalls().get(0);
-										date += FormatUtils.twoDigits(oi.getStartHour()) + ":" + FormatUtils.twoDigits(oi.getStartMinute()) + " - " + FormatUtils.twoDigits(oi.getEndHour()) + ":" + FormatUtils.twoDigits(oi.getEndMinute());
+									if (day.getIntervals().size() > 0) {
+										OpenDayIntervall oi = day.getIntervals().get(0);
+										date += FormatUtils.twoDigits(oi.getOpenHour()) + ":" + FormatUtils.twoDigits(oi.getOpenMinute()) + " - " + FormatUtils.twoDigits(oi.getCloseHour()) + ":" + FormatUtils.twoDigits(oi.getCloseMinute());
 									}
 								}
 
@@ -1418,7 +1418,7 @@ public class POIViewActivity extends GAHActivity {
 				audioPlayer.setActive(true);					
 			}
 			
-			if (GuideAtHandApplication.getInstance().getSettings().values.containsKey("ratingsInPoiDataDisabled")) {
+			if (GuideAtHandApplication.getInstance().getSettings().properties.containsKey("ratingsInPoiDataDisabled")) {
 				findViewById(R.id.poiview_rate).setVisibility(View.GONE);				
 				findViewById(R.id.poiview_poi_elements).setVisibility(View.GONE);				
 			} else {
@@ -1484,7 +1484,7 @@ public class POIViewActivity extends GAHActivity {
                 	try {
                 		int rowid = Integer.valueOf(matcher2.group(1));
                 		GuideAtHandApplication app = (GuideAtHandApplication)POIViewActivity.this.getApplication();
-                		app.getRegistrableSingleton(PoiManager.class).setReviewRowId(poi.getId(), rowid);
+                		app.getRegistrableSingleton(PoiManager.class).saveReviewDbId(poi.getId(), rowid);
                 	} catch (Exception ex) {
                 		ex.printStackTrace();
                 	}
@@ -1543,9 +1543,9 @@ public class POIViewActivity extends GAHActivity {
 		Intent intent = null;
 		boolean html = false;
 
-		if (poi.getCategoryId() == PoiCategory.AUDIO_GUIDE_CATEGORY) {
+		if (poi.getMainCategory() == PoiCategory.sightCategoryId) {
 
-			POI poi1 = GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).loadPoi(poi.getId());
+			POI poi1 = GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).getPoiById(poi.getId());
 			try {
 				GuideAtHandApplication.getInstance().getRegistrableSingleton(MapViewListener.class).play(Integer.toString(poi1.getVoiceId()));
 				MapViewListener.resumeOnReturn = true;
@@ -1561,7 +1561,7 @@ public class POIViewActivity extends GAHActivity {
 				intent.putExtra("openedFrom", src);
 			}
 			html = poi1.getHtmlPage() != null;
-		} else if (poi.getCategoryId() == 1) {
+		} else if (poi.getMainCategory() == 1) {
 			intent = new Intent(activity, CreatePoiActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("modifyPoiData", true);
@@ -1572,14 +1572,14 @@ public class POIViewActivity extends GAHActivity {
 			}
 			activity.startActivity(intent);
 			return;
-		} else if (poi.getCalendarEntries().size() > 0) {
+		} else if (poi.getSubEvents().size() > 0) {
 			intent = new Intent(activity, EventCalendarActivity.class);
 
 			intent.putExtra("poi", poi);
 			Date date = new Date();
-			List<OpenIntervall> intervalls = poi.getOpenIntervalls();
+			List<OpenIntervall> intervalls = poi.getOpenIntervals();
 			if (intervalls != null && intervalls.size() > 0) {
-				Date df = intervalls.get(0).getStartDate();
+				Date df = intervalls.get(0).getStart();
 				date = new Date(df.getTime() + 15*60*1000);
 			}
 			intent.putExtra("date", date);

@@ -13,13 +13,13 @@ import android.location.Location;
 import android.util.Log;
 import android.util.SparseArray;
 
-import core.AppConfig;
+import config.AppConfig;
 import core.ManagedResource;
-import core.PreferenceStore;
+import config.PreferenceStore;
 
 import geo.GeoMath;
 
-import graphics.BitmapWrapper;
+import imaging.BitmapWrapper;
 
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand.gps_module.GpsService;
@@ -65,7 +65,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p3.a_2;
+import com.google.gson.JsonParser;
+import com.google.gson.stream.JsonReader;
 
 import poicategory.PoiCategory;
 
@@ -199,7 +200,7 @@ public class PoiManager implements ManagedResource {
         // fall back to the category bitmap
         try {
             GuideAtHandApplication app = GuideAtHandApplication.getInstance();
-            BitmapWrapper bitmap = app.getSettings().getCategoryBitmap(poi.getMainCategory());
+            BitmapWrapper bitmap = app.getSettings().getCategoryIcon(poi.getMainCategory());
             float zoom = height*1f/bitmap.getHeight();
             return bitmap.scaleBy(zoom);
         } catch (Exception e) {
@@ -297,18 +298,18 @@ public class PoiManager implements ManagedResource {
 
     private void loadExtraPoisFile(File extraPoisFile, Map<Integer, ExtraPOI> extraPoiById, Map<String, Boolean> unlockCodes) {
         try {
-            a_2 reader = StreamUtils.openJsonReader(new FileInputStream(extraPoisFile));
+            JsonReader reader = StreamUtils.openJsonReader(new FileInputStream(extraPoisFile));
 
-            reader.j();
+            reader.beginObject();
 
-            while (reader.z())
+            while (reader.hasNext())
             {
-                String name = reader.G();
+                String name = reader.nextName();
 
                 if ("extra_pois".equals(name)) {
-                    reader.h();
-                    while (reader.z()) {
-                        JsonObjectWrapper exPoi = new JsonObjectWrapper(com.google.gson.internal.i_2.a(reader).i());
+                    reader.beginArray();
+                    while (reader.hasNext()) {
+                        JsonObjectWrapper exPoi = new JsonObjectWrapper(JsonParser.parseReader(reader).getAsJsonObject());
 
                         // Any exception for this entry skips only this POI, and reading continues
                         // with the next one.
@@ -396,7 +397,7 @@ public class PoiManager implements ManagedResource {
                             }
 
                             // mark as recommended
-                            if (poi.getType() == 1 || poi.getType() == 2) {
+                            if (poi.getPriority() == 1 || poi.getPriority() == 2) {
                                 poi.getCategoryIds().add(3);
                             }
 
@@ -604,10 +605,10 @@ public class PoiManager implements ManagedResource {
                             Log.e(PoiManager.class.getName(), "Cannot load POI: " + exPoi.toString(), e);
                         }
                     }
-                    reader.p();
+                    reader.endArray();
                 }
             }
-            reader.u();
+            reader.endObject();
         } catch (Exception e) {
             log.error("Cannot read extra POIs!", e);
         }
@@ -1027,18 +1028,18 @@ public class PoiManager implements ManagedResource {
 
             contentPackages = new SparseArray<>();
 
-            a_2 reader = StreamUtils.openJsonReader(new FileInputStream(file));
+            JsonReader reader = StreamUtils.openJsonReader(new FileInputStream(file));
 
-            reader.j();
+            reader.beginObject();
 
-            while (reader.z())
+            while (reader.hasNext())
             {
-                String name = reader.G();
+                String name = reader.nextName();
 
                 if ("contentpackages".equals(name)) {
-                    reader.h();
-                    while (reader.z()) {
-                        JsonObjectWrapper exPoi = new JsonObjectWrapper(com.google.gson.internal.i_2.a(reader).i());
+                    reader.beginArray();
+                    while (reader.hasNext()) {
+                        JsonObjectWrapper exPoi = new JsonObjectWrapper(JsonParser.parseReader(reader).getAsJsonObject());
 
                         try {
                             ContentPackage contentPackage = new ContentPackage(exPoi.getInt("id"), exPoi.getString("name"));
@@ -1047,11 +1048,11 @@ public class PoiManager implements ManagedResource {
                             Log.e(PoiManager.class.getName(), "Cannot load content package: " + exPoi.toString(), e);
                         }
                     }
-                    reader.p();
+                    reader.endArray();
                 }
             }
 
-            reader.u();
+            reader.endObject();
 
             List<ContentPackagePersistent> result = new ContentPackageLoader(app, localizer.getLanguage()).load();
 
@@ -1092,7 +1093,7 @@ public class PoiManager implements ManagedResource {
             categoryPoiCounts = new HashMap<Integer, Integer>();
             unlockCodeIds = new HashMap<String, Integer>();
 
-            Map<String, Boolean> unlockCodes = (Map<String, Boolean>)GuideAtHandApplication.getInstance().getRegistrableSingleton(PreferenceStore.class).getOrDefault("unlock_codes", new HashMap<String, Boolean>());
+            Map<String, Boolean> unlockCodes = (Map<String, Boolean>)GuideAtHandApplication.getInstance().getRegistrableSingleton(PreferenceStore.class).get("unlock_codes", new HashMap<String, Boolean>());
 
             loadExtraPoisFile(extraPoisFile, extraPoiById, unlockCodes);
 
@@ -1124,7 +1125,7 @@ public class PoiManager implements ManagedResource {
                 if (extraPoi.getParentId() > 0) {
                     try {
                         ExtraPOI poi = extraPoiById.get(extraPoi.getParentId());
-                        poi.getChildren().add(extraPoi);
+                        poi.getSubEvents().add(extraPoi);
                     } catch (Exception e) {
                         Log.e("extra_pois", "cannot add children: " + extraPoi.getId(), e);
                     }
@@ -1844,8 +1845,8 @@ public class PoiManager implements ManagedResource {
 
         // Groups are sorted by distance of their location POI from the last GPS fix, converted to
         // GeoMath grid coordinates.
-        long longitude = GeoMath.toLongitudeGrid(pos.getLongitude());
-        long latitude = GeoMath.toLatitudeGrid(pos.getLatitude());
+        long longitude = GeoMath.longitudeToX(pos.getLongitude());
+        long latitude = GeoMath.latitudeToY(pos.getLatitude());
 
         final DistanceComparator distance = new DistanceComparator(longitude, latitude);
 
@@ -2012,8 +2013,8 @@ public class PoiManager implements ManagedResource {
         if (!pos.equals(sortedLocation)) {
             sortedPois = filterPois();
 
-            long longitude = GeoMath.toLongitudeGrid(pos.getLongitude());
-            long latitude = GeoMath.toLatitudeGrid(pos.getLatitude());
+            long longitude = GeoMath.longitudeToX(pos.getLongitude());
+            long latitude = GeoMath.latitudeToY(pos.getLatitude());
 
             Collections.sort(sortedPois, new DistanceComparator(longitude, latitude));
 
@@ -2075,7 +2076,7 @@ public class PoiManager implements ManagedResource {
         // pois of enabled categories and pois with a type below 3
         if (filterMode == 3) {
             for (ExtraPOI poi : extraPois) {
-                if (!isCategoryEnabled(poi.getMainCategory()) && poi.getType() >= 3) {
+                if (!isCategoryEnabled(poi.getMainCategory()) && poi.getPriority() >= 3) {
                     continue;
                 }
 

@@ -8,9 +8,9 @@ import hu.miraria.guideathand.poi_module.model.POI;
 import java.util.HashMap;
 import java.util.Map;
 
-import s4.StatisticsSender;
+import statistics.StatisticsSender;
 
-import w4.Localizer;
+import localization.Localizer;
 
 class PoiRatingLoader implements Runnable {
 
@@ -34,7 +34,7 @@ class PoiRatingLoader implements Runnable {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("id", Integer.toString(poi.getId()));
 			params.put("lang", localizer.getLanguage());
-			params.put("stat", poiManager.getStatistics());    			
+			params.put("stat", poiManager.getStatisticsJson());    			
 			Log.i("stat", params.get("stat"));
 			int score = -1;
 			int num = -1;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import hu.miraria.guideathand_varmuzeum.R;
 
-import o4.AppConfig;
+import config.AppConfig;
 
 class RatingUiUpdater implements Runnable {
 
@@ -44,7 +44,7 @@ class RatingUiUpdater implements Runnable {
 
 				((TextView)loader.activity.findViewById(R.id.poiview_rate_num)).setText("(" + reviewCount + ")");
 				loader.application.getSettings();
-				String dataurl = String.format(AppConfig.reviewUrlFormat, loader.poi.getId(), loader.localizer.getLanguage(), loader.poiManager.getReviewRowId(loader.poi.getId()), "guideathand");
+				String dataurl = String.format(AppConfig.reviewUrlFormat, loader.poi.getId(), loader.localizer.getLanguage(), loader.poiManager.getReviewDbId(loader.poi.getId()), "guideathand");
 				loader.activity.findViewById(R.id.poiview_rate).setOnClickListener(new RatingClickListener(this, dataurl));
 			}
 		} catch (Exception e) {

@@ -1,0 +1,15 @@
+package f5;
+
+/** Holds the current playback host, the one the POI screens attach themselves to. */
+public class MapInfo {
+
+	private PlaybackHost host;
+
+	public PlaybackHost getHost() {
+		return host;
+	}
+
+	public void setHost(PlaybackHost host) {
+		this.host = host;
+	}
+}

@@ -1,0 +1,7 @@
+package hu.miraria.guideathand;
+
+/**
+ * Browser screen of the bundled ketosz pages, opened from the web pages' goto_moment link.
+ */
+public class KetoszActivity extends BrowserActivity {
+}

@@ -1,0 +1,56 @@
+package o5;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Gallery;
+
+import app.web.BitmapCache;
+
+import hu.miraria.guideathand.poi_module.model.POIPicture;
+import hu.miraria.guideathand.views.PictureBoxView;
+
+import java.util.List;
+
+/** The pictures of a POI for its landscape gallery: one PictureBoxView (image, caption, video mark) per picture. */
+public class PoiPictureListAdapter extends BaseAdapter {
+
+	private final Context context;
+	private final List<POIPicture> pictures;
+	private final BitmapCache bitmapCache;
+
+	public PoiPictureListAdapter(Context context, List<POIPicture> pictures, BitmapCache bitmapCache) {
+		this.context = context;
+		this.pictures = pictures;
+		this.bitmapCache = bitmapCache;
+	}
+
+	@Override
+	public int getCount() {
+		return pictures.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return pictures.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return pictures.get(position).getId();
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		PictureBoxView view = convertView instanceof PictureBoxView ? (PictureBoxView) convertView : new PictureBoxView(context, null);
+		view.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		POIPicture picture = pictures.get(position);
+		String caption = picture.getCaption();
+		view.setDescription(caption != null ? caption : "");
+		view.setImage(PoiPictureAdapter.loadPicture(bitmapCache, picture));
+		view.setVideo(picture.getVideoUrl());
+		view.invalidate();
+		return view;
+	}
+}
