@@ -14,7 +14,10 @@ import java.util.stream.Stream;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Puts the sample content that the content stub serves (stubs/server/content/<lang>) into the data dir. */
+/**
+ * Puts the sample content that the content stub serves into the data dir: stubs/server/content/common (files of
+ * every language) and stubs/server/content/<lang> for each language asked for.
+ */
 public final class TestContent {
 
 	private TestContent() {
@@ -22,8 +25,11 @@ public final class TestContent {
 
 	public static GuideAtHandApplication install(String... languages) throws IOException {
 		GuideAtHandApplication app = (GuideAtHandApplication) RuntimeEnvironment.getApplication();
-		for (String language : languages) {
-			Path source = Paths.get("stubs/server/content", language);
+		String[] folders = new String[languages.length + 1];
+		folders[0] = "common";
+		System.arraycopy(languages, 0, folders, 1, languages.length);
+		for (String folder : folders) {
+			Path source = Paths.get("stubs/server/content", folder);
 			try (Stream<Path> files = Files.walk(source)) {
 				for (Path file : (Iterable<Path>) files::iterator) {
 					Path target = Paths.get(AppConfig.getDataDirectory(), source.relativize(file).toString());
