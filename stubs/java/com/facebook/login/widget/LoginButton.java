@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's com.facebook.login.widget.LoginButton: a click only reports that
-// signing in is not possible in this build.
+// signing in is not possible in this build; the sign-in result reaches its callback through the callback manager.
 package com.facebook.login.widget;
 
 import android.content.Context;
@@ -18,6 +18,9 @@ import java.util.List;
 public class LoginButton extends Button {
 
 	static final String UNAVAILABLE = "Facebook sign-in is not available in this build";
+
+	/** The request code that the sign-in screen's result comes back with. */
+	public static final int REQUEST_CODE = 0xface;
 
 	private List<String> permissions;
 	private FacebookCallback<LoginResult> callback;
@@ -38,5 +41,6 @@ public class LoginButton extends Button {
 
 	public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
 		this.callback = callback;
+		callbackManager.registerCallback(REQUEST_CODE, callback);
 	}
 }
