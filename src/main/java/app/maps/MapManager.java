@@ -766,8 +766,8 @@ public class MapManager implements ManagedResource {
 	}
 
 	/**
-	 * Tile sets lose their row. Archive maps return to state 3 and lose their downloaded zip,
-	 * which is named by the url's hashCode.
+	 * Tile sets lose their row. Archive maps return to state 3, no longer count in findTilePath and
+	 * lose their downloaded zip, which is named by the url's hashCode.
 	 */
 	public void deleteMap(MapInfo mi) {
 		if(mi.isTileSet()) {
@@ -775,6 +775,7 @@ public class MapManager implements ManagedResource {
 		} else {
 			ContentValues cv = new ContentValues();
 			cv.put("state", 3);
+			cv.putNull("file");
 			db.update("maps", cv, "id = ?",
 					new String[] {mi.getId() });
 			try {
