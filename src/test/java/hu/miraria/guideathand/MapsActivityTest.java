@@ -53,7 +53,7 @@ public class MapsActivityTest {
 	}
 
 	/** Runs the main looper until the condition holds (at most 20 s), as the downloads post their results to it. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
@@ -61,7 +61,7 @@ public class MapsActivityTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	static MapInfo map(MapManager manager, String id) {
+	public static MapInfo map(MapManager manager, String id) {
 		for (MapInfo map : manager.getMaps()) {
 			if (map.getId().equals(id)) {
 				return map;
@@ -70,7 +70,7 @@ public class MapsActivityTest {
 		return null;
 	}
 
-	static int state(MapManager manager, String id) {
+	public static int state(MapManager manager, String id) {
 		MapInfo map = map(manager, id);
 		return map == null ? -1 : map.getState();
 	}
