@@ -801,6 +801,21 @@ public class WebLinkHandler {
                         HashMap<String, String> map = (HashMap<String, String>) pStore.get("wvInitMap", new HashMap<String, String>());
 
                         String val = map.get(key);
+
+                        // The stored value goes to the page's url as a form field named by the key.
+                        final HashMap<String, String> form = new HashMap<String, String>();
+                        form.put(key, val);
+                        final String target = URLDecoder.decode(wvUrl);
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    statsSender.post(target, form);
+                                } catch (Exception ex) {
+                                    Log.e("upload_data", "Cannot upload " + target, ex);
+                                }
+                            }
+                        }).start();
                     }
                 }
 
