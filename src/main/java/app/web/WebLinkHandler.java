@@ -692,7 +692,7 @@ public class WebLinkHandler {
                                     os.write(text.getBytes("Cp1250"));
                                     os.close();
 
-                                    attachments.add(Uri.fromFile(file));
+                                    attachments.add(FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", file));
                                 }
                             } catch (Exception ex) {
                                 ex.printStackTrace();

@@ -369,7 +369,8 @@ public class WebLinkHandlerTest {
 		assertEquals("Hello there", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Hi", mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
 		File note = new File(app.getSettings().storagePath, "note.txt");
-		assertEquals(Arrays.asList(Uri.parse("file:///sdcard/DCIM/a.jpg"), Uri.fromFile(note)),
+		assertEquals(Arrays.asList(Uri.parse("file:///sdcard/DCIM/a.jpg"),
+				Uri.parse("content://hu.miraria.guideathand_varmuzeum.provider/root" + note.getPath())),
 				mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 		assertEquals("Árvíztűrő", new String(Files.readAllBytes(note.toPath()), "Cp1250"));
 		assertFalse(new File(app.getFilesDir(), "escape.txt").exists());
