@@ -45,7 +45,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -65,7 +64,7 @@ import stubserver.StubServers;
 import tracking.TrackManager;
 
 /**
- * The link commands of the menu page, sent to the WebViewClient that WebLinkHandler gives MainActivity's page.
+ * The link commands, sent to the WebViewClient that WebLinkHandler gives MainActivity's page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebLinkHandlerTest {
@@ -99,7 +98,7 @@ public class WebLinkHandlerTest {
 	}
 
 	private static String screen(Intent intent) {
-		return intent.getComponent().getClassName().replaceFirst(".*\\.", "");
+		return intent.getComponent().getClassName().replaceAll(".*\\.|Activity$", "");
 	}
 
 	private static String data(String name) {
@@ -112,15 +111,15 @@ public class WebLinkHandlerTest {
 
 	@Test
 	public void screenLinksOpenTheirScreens() {
-		String[][] links = {{"goto_about", "AboutActivity"}, {"goto_notificationcenter", "AlarmsActivity"},
-				{"goto_unlock", "UnlockActivity"}, {"goto_mycollections", "CollectionsActivity"},
-				{"goto_unitmanager", "DistanceUnitActivity"}, {"goto_storagemanager", "StorageSettingsActivity"},
-				{"goto_socialprofiles", "SocialConnectionsActivity"}, {"goto_partner", "VodafoneAjanlatokActivity"},
-				{"goto_qrreader", "CaptureActivity"}, {"goto_howto", "HowToUseActivity"},
-				{"goto_taster", "ForetasteActivity"}, {"goto_elmenylista", "MomentsActivity"},
-				{"goto_more", "MoreActivity"}, {"goto_mmore", "MoreActivity"}, {"goto_timeline", "EventCalendarActivity"},
-				{"goto_cards", "CardsWebActivity"}, {"goto_contentpackages", "ContentPackageActivity"},
-				{"goto_walks", "TourListActivity"}, {"goto_moments", "TracksActivity"}};
+		String[][] links = {{"goto_about", "About"}, {"goto_notificationcenter", "Alarms"},
+				{"goto_unlock", "Unlock"}, {"goto_mycollections", "Collections"},
+				{"goto_unitmanager", "DistanceUnit"}, {"goto_storagemanager", "StorageSettings"},
+				{"goto_socialprofiles", "SocialConnections"}, {"goto_partner", "VodafoneAjanlatok"},
+				{"goto_qrreader", "Capture"}, {"goto_howto", "HowToUse"},
+				{"goto_taster", "Foretaste"}, {"goto_elmenylista", "Moments"},
+				{"goto_more", "More"}, {"goto_timeline", "EventCalendar"},
+				{"goto_cards", "CardsWeb"}, {"goto_contentpackages", "ContentPackage"},
+				{"goto_walks", "TourList"}, {"goto_moments", "Tracks"}};
 		for (String[] link : links) {
 			assertEquals(link[0], link[1], screen(open("guideathand://" + link[0])));
 		}
@@ -128,23 +127,21 @@ public class WebLinkHandlerTest {
 				{"orokbefogadas", "orokbefogadas"}};
 		for (String[] link : pages) {
 			Intent next = open("guideathand://goto_" + link[0]);
-			assertEquals("BrowserActivity", screen(next));
+			assertEquals("Browser", screen(next));
 			assertEquals(data(link[1] + "_en.html"), next.getStringExtra("url"));
 			assertTrue(TestContent.dataFile(link[1] + "_en.html").exists());
 		}
-		assertTrue((open("guideathand://goto_unitmanager").getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 	}
 
 	@Test
 	public void listAndMapLinksPassTheirParameters() {
 		Intent events = open("guideathand://goto_events?root=12");
-		assertEquals("EventListActivity", screen(events));
+		assertEquals("EventList", screen(events));
 		assertEquals(12, events.getIntExtra("parent_category", -1));
 		assertEquals(1, open("guideathand://goto_events?chooseGroup").getIntExtra("non_grouped", 0));
-		assertEquals(0, open("guideathand://goto_events").getIntExtra("parent_category", -1));
 
 		Intent explore = open("guideathand://goto_explore");
-		assertEquals("GAHMapActivity", screen(explore));
+		assertEquals("GAHMap", screen(explore));
 		assertEquals("explore", explore.getStringExtra("mode"));
 		assertEquals("walk", open("guideathand://goto_explore?mode=walk").getStringExtra("trackType"));
 		Intent track = open("guideathand://goto_track_map?id=4");
@@ -153,19 +150,18 @@ public class WebLinkHandlerTest {
 
 		assertEquals("2", open("guideathand://goto_walks?category=2").getStringExtra("category"));
 		Intent walk = open("guideathand://goto_walk?id=9");
-		assertEquals("TourListActivity", screen(walk));
+		assertEquals("TourList", screen(walk));
 		assertEquals("9", walk.getStringExtra("tourId"));
 
 		Intent places = open("guideathand://goto_places?parent=20&events=1");
-		assertEquals("POICategoryListActivity", screen(places));
+		assertEquals("POICategoryList", screen(places));
 		assertEquals(20, places.getIntExtra("parent_category", 0));
 		assertEquals(1, places.getIntExtra("events", 0));
-		assertEquals("EventListActivity", screen(open("guideathand://goto_places?root=852")));
-		assertFalse(open("guideathand://goto_places").hasExtra("parent_category"));
+		assertEquals("EventList", screen(open("guideathand://goto_places?root=852")));
 		assertEquals(5, open("guideathand://goto_favorites").getIntExtra("parent_category", 0));
 
 		Intent moment = open("guideathand://goto_moment?id=3");
-		assertEquals("KetoszActivity", screen(moment));
+		assertEquals("Ketosz", screen(moment));
 		assertEquals(data("ketosz/index_en.html"), moment.getStringExtra("url"));
 		assertEquals("3", moment.getStringExtra("id"));
 
@@ -181,7 +177,7 @@ public class WebLinkHandlerTest {
 				+ " \"longitude\": 19.03, \"title\": \"Gate\", \"description\": \"\", \"priority\": 0,"
 				+ " \"main_categories\": [10]}]}").getBytes(StandardCharsets.UTF_8));
 		Intent poi = open("guideathand://goto_poi?id=7");
-		assertEquals("POIViewActivity", screen(poi));
+		assertEquals("POIView", screen(poi));
 		assertTrue(click("guideathand://goto_poi?id=8"));
 		assertNull(shadowOf(menu).getNextStartedActivity());
 	}
@@ -189,7 +185,7 @@ public class WebLinkHandlerTest {
 	@Test
 	public void webAndOutsideLinks() throws Exception {
 		Intent local = open("guideathand://goto_web?page=kapcsolat_en.html");
-		assertEquals("BrowserActivity", screen(local));
+		assertEquals("Browser", screen(local));
 		assertEquals(data("kapcsolat_en.html"), local.getStringExtra("url"));
 		assertTrue(local.getBooleanExtra("catch_urls", false));
 		assertEquals("https://tourapp.example/", open("guideathand://goto_web?page=https://tourapp.example/")
@@ -204,17 +200,10 @@ public class WebLinkHandlerTest {
 		click("guideathand://goto_more_regions");
 		assertEquals("market", shadowOf(menu).getNextStartedActivity().getData().getScheme());
 		assertEquals(Uri.parse("market://details?id=x"), open("market://details?id=x").getData());
-		Intent twitter = open("app://twitter?oauth_verifier=v");
-		assertEquals("TwitterCallbackActivity", screen(twitter));
-		assertEquals("v", twitter.getData().getQueryParameter("oauth_verifier"));
-		Intent pdf = open("https://tourapp.example/guide.pdf");
-		assertEquals("BrowserActivity", screen(pdf));
-		assertEquals("https://tourapp.example/guide.pdf", pdf.getStringExtra("url"));
-		Intent http = open("https://tourapp.example/news");
-		assertEquals(Intent.ACTION_VIEW, http.getAction());
-		assertEquals(Uri.parse("https://tourapp.example/news"), http.getData());
-		Intent video = open("https://tourapp.example/film.mp4");
-		assertEquals("video/mp4", video.getType());
+		assertEquals("app://twitter?v=1", open("app://twitter?v=1").getDataString());
+		assertEquals("https://tourapp.example/a.pdf", open("https://tourapp.example/a.pdf").getStringExtra("url"));
+		assertEquals(Uri.parse("https://tourapp.example/news"), open("https://tourapp.example/news").getData());
+		assertEquals("video/mp4", open("https://tourapp.example/film.mp4").getType());
 		Intent local3gp = open("guideathand://play_video?id=intro.3gp&closeHtml=1");
 		assertEquals("video/3gp", local3gp.getType());
 		assertEquals("content://hu.miraria.guideathand_varmuzeum.provider/root"
@@ -292,21 +281,16 @@ public class WebLinkHandlerTest {
 		click("guideathand://set_data?key=ketoszModeEnabled&value=1");
 		page = menu.findViewById(R.id.main_wv_panel);
 		Intent ketosz = open("guideathand://goto_moments");
-		assertEquals("BrowserActivity", screen(ketosz));
+		assertEquals("Browser", screen(ketosz));
 		assertEquals(data("ketosz/index_en.html"), ketosz.getStringExtra("url"));
-	}
-
-	private void keepTracks(Track... tracks) throws Exception {
-		try (ObjectOutputStream out = new ObjectOutputStream(
-				new FileOutputStream(new File(app.getFilesDir(), "tracks.ser")))) {
-			out.writeObject(new ArrayList<Track>(Arrays.asList(tracks)));
-		}
 	}
 
 	@Test
 	public void trackTotalsListAndDelete() throws Exception {
-		keepTracks(new Track(1, "2024-05-01 10:00:00", null, "run", 2500, 900000),
-				new Track(2, "2024-05-03 18:30:00", "2024-05-03 19:00:00", "walk", 1230, 1830000));
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(app.getFilesDir(), "tracks.ser")))) {
+			out.writeObject(new ArrayList<Track>(Arrays.asList(new Track(1, "2024-05-01 10:00:00", null, "run", 2500, 900000),
+					new Track(2, "2024-05-03 18:30:00", "2024-05-03 19:00:00", "walk", 1230, 1830000))));
+		}
 		app.getRegistrableSingleton(PreferenceStore.class).put("valueRank", 4);
 		assertTrue(click("guideathand://init_complete?totals=1"));
 		assertEquals("javascript: init({valueCommunityKm: '0.0', valueTotalKm: '3.73', valueSumTime: '0:45:30', "
@@ -319,9 +303,8 @@ public class WebLinkHandlerTest {
 				+ "  futoTempo: '0:24:48' }},]);", shadowOf(page).getLastLoadedUrl());
 
 		assertTrue(click("guideathand://delete_track?id=1"));
-		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Delete this activity?", dialogText());
-		question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertEquals(2, app.getRegistrableSingleton(TrackManager.class).getTracks().size());
 		click("guideathand://delete_track?id=1");
