@@ -29,7 +29,7 @@ public class AppConfig {
 	public static final String regionCode = "hu";
 
 	/** Whether the first-run flag is kept per object set and language. */
-	public static final boolean PER_SET_FIRST_RUN = false;
+	public static boolean PER_SET_FIRST_RUN = false;
 
 	/** Review page of a POI: poi id, language, review row id, callback scheme. */
 	public static final String reviewUrlFormat = "https://tourapp.example/poi_review?id=%d&lang=%s&rowid=%d&schema=%s";

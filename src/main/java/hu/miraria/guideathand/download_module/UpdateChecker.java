@@ -69,11 +69,15 @@ public class UpdateChecker {
 		}
 	}
 
-	/** Asks the server which packages to download, sending the parameters with the object set and app version. */
+	/**
+	 * Asks the server which packages to download, sending the parameters with the object set, the app
+	 * version and the content version of the installed content config (for updates, only newer packages).
+	 */
 	public TaskList fetchList(HashMap<String, String> params) throws IOException, InvalidVersionException {
 		Map<String, String> query = new HashMap<String, String>(params);
 		query.put("objectSetId", AppConfig.OBJECT_SET_ID);
 		query.put("version", version);
+		query.put("content_version", app.getSettings().properties.get("content_version"));
 		StringBuilder url = new StringBuilder(UPDATE_URL);
 		char separator = '?';
 		for (Map.Entry<String, String> p : query.entrySet()) {
@@ -110,7 +114,7 @@ public class UpdateChecker {
 	}
 
 	/**
-	 * Downloads one package zip into the download folder and unpacks it into its target folder.
+	 * Downloads one package zip into the cache dir (emptied by clearTemp) and unpacks it into its target folder.
 	 * Returns false when it failed or was cancelled. Progress reports the bytes of each chunk read.
 	 */
 	public boolean download(String url, int target, String lang, String walkId, int packageId,
@@ -121,9 +125,7 @@ public class UpdateChecker {
 				: new File(AppConfig.getDataDirectory());
 		File zipFile = null;
 		try {
-			File downloadDir = new File(String.valueOf(app.getSettings().downloadDir));
-			downloadDir.mkdirs();
-			zipFile = File.createTempFile("update", ".zip", downloadDir);
+			zipFile = File.createTempFile("update", ".zip", app.getCacheDir());
 			if (listener != null) {
 				listener.onStarted();
 			}
