@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -88,20 +87,11 @@ public class FirstRunTest {
 		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static AlertDialog dialogSaying(String message) {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog instanceof AlertDialog && message.equals(String.valueOf(((ShadowAlertDialog) shadowOf(dialog)).getMessage()))) {
-				return (AlertDialog) dialog;
-			}
-		}
-		throw new AssertionError("no dialog: " + message);
-	}
-
 	@Test
 	public void withoutAListTheDialogEndsTheApp() {
 		StubServers.register("tourapp.example/get_updates", exchange -> StubServers.send(exchange, 500, "down"));
 		EulaActivity eula = acceptEula();
-		assertTrue(dialogSaying("Nem lehet tartalmat letölteni!").isShowing());
+		assertTrue(DownloadRun.dialogSaying("Nem lehet tartalmat letölteni!").isShowing());
 		assertEquals(null, shadowOf(eula).getNextStartedActivity());
 	}
 
@@ -110,7 +100,7 @@ public class FirstRunTest {
 		DownloadRun.appVersion("0.9");
 		EulaActivity eula = acceptEula();
 		String invalid = app.getRegistrableSingleton(Localizer.class).getString("InvalidVersion");
-		dialogSaying(invalid).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		DownloadRun.dialogSaying(invalid).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(eula.isFinishing());
 		assertEquals(null, shadowOf(eula).getNextStartedActivity());
@@ -123,7 +113,7 @@ public class FirstRunTest {
 		extras.put("from", "test");
 		ShadowDialog.reset();
 		assertTrue(!DownloadActivity.startDownload(eula, MainActivity.class, params, extras, false, 2, false, false));
-		dialogSaying(invalid).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		DownloadRun.dialogSaying(invalid).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(eula).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -163,7 +153,7 @@ public class FirstRunTest {
 		}
 		app.loadConfig();
 		openMenu();
-		assertTrue(dialogSaying(offer).isShowing());
+		assertTrue(DownloadRun.dialogSaying(offer).isShowing());
 	}
 
 	private void openMenu() {

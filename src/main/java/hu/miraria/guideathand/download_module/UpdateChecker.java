@@ -43,6 +43,9 @@ public class UpdateChecker {
 	/** The server's whole answer when this app version gets no more content. */
 	static final String INVALID_VERSION = "invalid_version";
 
+	/** Connect and read timeout of a package download, ms. */
+	private static final int TIMEOUT = 30000;
+
 	/** The packages to download, one {@code url#size#target} entry each. */
 	public static class TaskList {
 		public String[] entries = new String[0];
@@ -58,7 +61,6 @@ public class UpdateChecker {
 	private final GuideAtHandApplication app;
 	private final String version;
 	private volatile boolean cancelled = false;
-	private volatile HttpURLConnection connection;
 
 	public UpdateChecker(GuideAtHandApplication app) {
 		this.app = app;
@@ -148,18 +150,18 @@ public class UpdateChecker {
 		}
 	}
 
-	/** Stops the package download in flight. */
+	/**
+	 * Stops the package download in flight at its next chunk (or read timeout); the caller's thread
+	 * does not wait for the network.
+	 */
 	public void cancel() {
 		cancelled = true;
-		HttpURLConnection c = connection;
-		if (c != null) {
-			c.disconnect();
-		}
 	}
 
 	private boolean fetch(String url, File file, StatisticsSender.ProgressListener progress) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		connection = c;
+		c.setConnectTimeout(TIMEOUT);
+		c.setReadTimeout(TIMEOUT);
 		try {
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + c.getResponseCode() + " for " + url);
@@ -184,7 +186,6 @@ public class UpdateChecker {
 			}
 			throw e;
 		} finally {
-			connection = null;
 			c.disconnect();
 		}
 	}

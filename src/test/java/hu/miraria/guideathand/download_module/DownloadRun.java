@@ -3,10 +3,14 @@ package hu.miraria.guideathand.download_module;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.ContentStub;
 import stubserver.StubServers;
@@ -38,10 +42,26 @@ public final class DownloadRun {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null) {
+				shadowOf(Looper.getMainLooper()).idle();
 				return next;
 			}
 			Thread.sleep(20);
 		}
 		return null;
+	}
+
+	/** The last shown alert whose message starts with the text. */
+	public static AlertDialog dialogSaying(String message) {
+		AlertDialog found = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog
+					&& String.valueOf(((ShadowAlertDialog) shadowOf(dialog)).getMessage()).startsWith(message)) {
+				found = (AlertDialog) dialog;
+			}
+		}
+		if (found == null) {
+			throw new AssertionError("no dialog: " + message);
+		}
+		return found;
 	}
 }
