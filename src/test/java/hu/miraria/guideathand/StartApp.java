@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.ContentStub;
 import stubserver.StubServers;
 
 /**
@@ -34,6 +35,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		StubServers.start();
+		ContentStub.install();
 		Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
 		while (activity.isFinishing()) {
 			Intent next = shadowOf(activity).getNextStartedActivity();

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import config.AppConfig;
+
 import hu.miraria.guideathand.EulaActivity;
 import hu.miraria.guideathand.MainActivity;
 import hu.miraria.guideathand.TestContent;
@@ -63,7 +65,7 @@ public class DownloadActivityTest {
 	@Test
 	public void cancelStopsTheDownloadAndDeletesTheZip() throws Exception {
 		CountDownLatch release = new CountDownLatch(1);
-		StubServers.register("tourapp.example/content/en.zip", exchange -> {
+		StubServers.register("tourapp.example/content/", exchange -> {
 			exchange.sendResponseHeaders(200, 100000);
 			exchange.getResponseBody().write(new byte[10000]);
 			exchange.getResponseBody().flush();
@@ -101,7 +103,7 @@ public class DownloadActivityTest {
 		assertEquals("1.5 MB", ((TextView) screen.findViewById(R.id.download_size)).getText().toString());
 		assertEquals(MainActivity.class.getName(), DownloadRun.awaitNext(screen).getComponent().getClassName());
 
-		long free = RuntimeEnvironment.getApplication().getCacheDir().getUsableSpace();
+		long free = new File(AppConfig.getDataDirectory()).getUsableSpace();
 		list("https://tourapp.example/content/en.zip#" + (long) (free / 2.2 + 1e9) + "#0\n");
 		screen = openDownload().get();
 		DownloadRun.dialogSaying("Not enough free space").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
