@@ -43,6 +43,9 @@ public class UpdateChecker {
 	/** The server's whole answer when this app version gets no more content. */
 	static final String INVALID_VERSION = "invalid_version";
 
+	/** Connect and read timeout of a package download, ms. */
+	private static final int TIMEOUT = 30000;
+
 	/** The packages to download, one {@code url#size#target} entry each. */
 	public static class TaskList {
 		public String[] entries = new String[0];
@@ -58,7 +61,6 @@ public class UpdateChecker {
 	private final GuideAtHandApplication app;
 	private final String version;
 	private volatile boolean cancelled = false;
-	private volatile HttpURLConnection connection;
 
 	public UpdateChecker(GuideAtHandApplication app) {
 		this.app = app;
@@ -69,11 +71,15 @@ public class UpdateChecker {
 		}
 	}
 
-	/** Asks the server which packages to download, sending the parameters with the object set and app version. */
+	/**
+	 * Asks the server which packages to download, sending the parameters with the object set, the app
+	 * version and the content version of the installed content config (for updates, only newer packages).
+	 */
 	public TaskList fetchList(HashMap<String, String> params) throws IOException, InvalidVersionException {
 		Map<String, String> query = new HashMap<String, String>(params);
 		query.put("objectSetId", AppConfig.OBJECT_SET_ID);
 		query.put("version", version);
+		query.put("content_version", app.getSettings().properties.get("content_version"));
 		StringBuilder url = new StringBuilder(UPDATE_URL);
 		char separator = '?';
 		for (Map.Entry<String, String> p : query.entrySet()) {
@@ -110,7 +116,7 @@ public class UpdateChecker {
 	}
 
 	/**
-	 * Downloads one package zip into the download folder and unpacks it into its target folder.
+	 * Downloads one package zip into the cache dir (emptied by clearTemp) and unpacks it into its target folder.
 	 * Returns false when it failed or was cancelled. Progress reports the bytes of each chunk read.
 	 */
 	public boolean download(String url, int target, String lang, String walkId, int packageId,
@@ -121,9 +127,7 @@ public class UpdateChecker {
 				: new File(AppConfig.getDataDirectory());
 		File zipFile = null;
 		try {
-			File downloadDir = new File(String.valueOf(app.getSettings().downloadDir));
-			downloadDir.mkdirs();
-			zipFile = File.createTempFile("update", ".zip", downloadDir);
+			zipFile = File.createTempFile("update", ".zip", app.getCacheDir());
 			if (listener != null) {
 				listener.onStarted();
 			}
@@ -146,18 +150,18 @@ public class UpdateChecker {
 		}
 	}
 
-	/** Stops the package download in flight. */
+	/**
+	 * Stops the package download in flight at its next chunk (or read timeout); the caller's thread
+	 * does not wait for the network.
+	 */
 	public void cancel() {
 		cancelled = true;
-		HttpURLConnection c = connection;
-		if (c != null) {
-			c.disconnect();
-		}
 	}
 
 	private boolean fetch(String url, File file, StatisticsSender.ProgressListener progress) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		connection = c;
+		c.setConnectTimeout(TIMEOUT);
+		c.setReadTimeout(TIMEOUT);
 		try {
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + c.getResponseCode() + " for " + url);
@@ -182,7 +186,6 @@ public class UpdateChecker {
 			}
 			throw e;
 		} finally {
-			connection = null;
 			c.disconnect();
 		}
 	}
