@@ -1108,7 +1108,7 @@ public class PoiManager implements ManagedResource {
                 File contentPackageFile = new File(localizer.getPath("extra_pois_" + contentPackage.getId()));
 
                 if (!contentPackageFile.exists()) {
-                    return;
+                    continue;
                 }
 
                 loadExtraPoisFile(contentPackageFile, extraPoiById, unlockCodes);
@@ -1167,6 +1167,10 @@ public class PoiManager implements ManagedResource {
             extraPois.add(poi);
         }
 
+        // Categories are loaded before the standard POIs, which are filed under the sight category
+        // that the categories file names.
+        loadCategories();
+
         // load standard pois from content packages
         try {
             final Map<Integer, Boolean> processedIds = new HashMap<>();
@@ -1202,7 +1206,7 @@ public class PoiManager implements ManagedResource {
                             JSONObject rawPoi = array.getJSONObject(n);
 
                             if (processedIds.containsKey(rawPoi.getInt("id"))) {
-                                return;
+                                continue;
                             }
 
                             double rawLat = rawPoi.getDouble("latitude");
@@ -1263,8 +1267,6 @@ public class PoiManager implements ManagedResource {
             log.error("Cannot load standard pois as extra pois!", e);
         }
 
-        // Categories are loaded last, after all POIs.
-        loadCategories();
     }
 
     public void loadCategories() {
@@ -1931,7 +1933,7 @@ public class PoiManager implements ManagedResource {
             }
 
             if (nextDate != null) {
-                if ((interval.getStart() != null && compareDays(next, start) == 1) || (interval.getEnd() != null && compareDays(next, end) == -1)) {
+                if ((interval.getStart() != null && compareDays(next, start) == -1) || (interval.getEnd() != null && compareDays(next, end) == 1)) {
                     continue;
                 }
             }
