@@ -26,6 +26,8 @@ import hu.miraria.guideathand_varmuzeum.R;
 
 import java.util.Arrays;
 
+import poicategory.PoiCategory;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,8 @@ public class POICategoryListActivityTest {
 
 	@Test
 	public void placesListsCategoriesWithPoisAndOpensThemByKind() throws Exception {
+		// As in a new process, before a categories file named the sight category.
+		PoiCategory.sightCategoryId = 0;
 		POICategoryListActivity places = openLink("guideathand://goto_places");
 
 		// Shops has no POI and Concerts is an event category: neither is listed.
