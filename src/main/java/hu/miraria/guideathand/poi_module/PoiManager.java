@@ -1266,7 +1266,6 @@ public class PoiManager implements ManagedResource {
         } catch (Exception e) {
             log.error("Cannot load standard pois as extra pois!", e);
         }
-
     }
 
     public void loadCategories() {
