@@ -173,12 +173,9 @@ public class WebLinkHandlerTest {
 
 	@Test
 	public void poiLinkOpensThePoi() throws Exception {
-		Files.write(TestContent.dataFile("extra_pois_en.gh").toPath(), ("{\"extra_pois\": [{\"id\": 7, \"latitude\": 47.5,"
-				+ " \"longitude\": 19.03, \"title\": \"Gate\", \"description\": \"\", \"priority\": 0,"
-				+ " \"main_categories\": [10]}]}").getBytes(StandardCharsets.UTF_8));
-		Intent poi = open("guideathand://goto_poi?id=7");
+		Intent poi = open("guideathand://goto_poi?id=101");
 		assertEquals("POIView", screen(poi));
-		assertTrue(click("guideathand://goto_poi?id=8"));
+		assertTrue(click("guideathand://goto_poi?id=999"));
 		assertNull(shadowOf(menu).getNextStartedActivity());
 	}
 

@@ -71,7 +71,7 @@ public class FirstRunTest {
 		assertEquals(R.drawable.d0, digit(screen, R.id.download_digit3));
 
 		assertTrue(TestContent.dataFile("strings_en.gh").exists());
-		assertTrue(TestContent.dataFile("packages/1/version").exists());
+		assertTrue(TestContent.dataFile("packages/7/version").exists());
 		assertEquals("1", app.getSettings().properties.get("content_version"));
 		Map<String, String> statistics = ContentStub.STATISTICS.get(0);
 		assertEquals("en", statistics.get("language"));

@@ -93,12 +93,12 @@ public class DownloadActivityTest {
 		assertEquals(0, cache.list().length);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(screen.get()).getNextStartedActivity());
-		assertTrue(!TestContent.dataFile("packages/1/version").exists());
+		assertTrue(!TestContent.dataFile("packages/7/version").exists());
 	}
 
 	@Test
 	public void theListsSizesAreSummedAndNeedTwoAndAHalfTimesTheSpace() throws Exception {
-		list("https://tourapp.example/content/en.zip#1048576#0\nhttps://tourapp.example/content/en/1.zip#524288#6_1\n");
+		list("https://tourapp.example/content/en.zip#1048576#0\nhttps://tourapp.example/content/en/7.zip#524288#6_7\n");
 		DownloadActivity screen = openDownload().get();
 		assertEquals("1.5 MB", ((TextView) screen.findViewById(R.id.download_size)).getText().toString());
 		assertEquals(MainActivity.class.getName(), DownloadRun.awaitNext(screen).getComponent().getClassName());
@@ -134,7 +134,7 @@ public class DownloadActivityTest {
 		assertTrue(DownloadActivity.startDownload(caller, MainActivity.class, firstRun(), null, true, 1, false, false));
 		Intent next = shadowOf(caller).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(TestContent.dataFile("packages/1/version").exists());
+		assertTrue(TestContent.dataFile("packages/7/version").exists());
 		assertTrue(TestContent.dataFile("eula_en.txt").exists());
 	}
 }
