@@ -19,7 +19,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * A few POIs in PoiManager's file formats (categories, extra POIs, pictures, voices, an HTML page) for
  * the POI view tests: 100 a place with pictures, voices, contacts and a link to 101; 200 an event
- * (from tomorrow) with sub-events 201 and 203 at place 101 and 202 at place 102; 300 an HTML POI.
+ * (from tomorrow) with sub-events 201 and 203 at place 101 and 202 at place 102; 300 an HTML POI, 301 an online one (the
+ * voting page of the POI stub server).
  */
 final class PoiContent {
 
@@ -51,7 +52,9 @@ final class PoiContent {
 				+ "," + poi(201, 20, "Concert", ", \"parent_event\": 200, \"pois\": [101], " + open(from, to, "10:00", "11:00"))
 				+ "," + poi(202, 20, "Dance", ", \"parent_event\": 200, \"pois\": [102], " + open(from, to, "10:30", "12:00"))
 				+ "," + poi(203, 20, "Choir", ", \"parent_event\": 200, \"pois\": [101], " + open(from, to, "14:00", "15:00"))
-				+ "," + poi(300, 10, "Armoury", ", \"html file\": \"armoury.html?device=<DEVICE_ID>&from=<OPENED_FROM>\"")
+				+ "," + poi(300, 10, "Armoury", ", \"html file\": \"armoury.html?device=<DEVICE_ID>&from=<OPENED_FROM>\","
+						+ " \"phone1\": \"06 (1) 222-333\", \"email\": \"armoury@castle.example\"")
+				+ "," + poi(301, 10, "Knights' vote", ", \"html file\": \"https://tourapp.example/voting/page?voting=1&device=<DEVICE_ID>\"")
 				+ "]}");
 		write("armoury.html", "<html><body><a href=\"guideathand://play_sound?id=701\">Listen</a></body></html>");
 		for (int id : new int[] {501, 502, 10, 20}) {
