@@ -1,7 +1,6 @@
 package hu.miraria.guideathand.poi_module;
 
 import static hu.miraria.guideathand.poi_module.POIViewActivityTest.open;
-import static hu.miraria.guideathand.poi_module.POIViewActivityTest.pageOf;
 import static hu.miraria.guideathand.poi_module.POIViewActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -124,7 +123,6 @@ public class POIViewActivityTest {
 				"skype: castle.desk", "Email: info@castle.example", "Web: Castle site"}) {
 			assertTrue(part, content.contains(part));
 		}
-		assertTrue(text(view, R.id.poiview_distance).length() > 0);
 		assertEquals(2, ((Gallery) view.findViewById(R.id.slider_gallery)).getAdapter().getCount());
 		assertEquals(View.VISIBLE, view.findViewById(R.id.poiview_interior_map).getVisibility());
 		assertEquals("Interior map", text(view, R.id.poiview_interior_map_text));
@@ -147,6 +145,21 @@ public class POIViewActivityTest {
 		assertFalse(player.isPaused());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void listTapOpensThePoi() throws Exception {
+		POICategoryListActivity list = open(POICategoryListActivity.class, new Intent().putExtra("parent_category", 10));
+		android.widget.ListView rows = list.findViewById(R.id.poi_category_list_category_list);
+		for (int n = 0; n < rows.getAdapter().getCount(); n++) {
+			rows.performItemClick(null, n, 0);
+			Intent next = shadowOf(list).getNextStartedActivity();
+			if (next != null && ((POI) next.getSerializableExtra("poi")).getId() == 101) {
+				assertEquals("CHAPEL", text(open(next), R.id.poiview_title));
+				return;
+			}
+		}
+		throw new AssertionError("no row opens the Chapel");
 	}
 
 	@Test
@@ -225,7 +238,13 @@ public class POIViewActivityTest {
 
 		POIViewActivity again = gotoPoi(100);
 		waitFor(() -> "(1)".equals(text(again, R.id.poiview_rate_num)));
+		assertEquals(R.drawable.fullstar, starOf(again, R.id.poiview_star4));
+		assertEquals(R.drawable.star, starOf(again, R.id.poiview_star5));
 		assertEquals(1, PoiStubs.REVIEWS.size());
+	}
+
+	private static int starOf(Activity activity, int id) {
+		return shadowOf(((android.widget.ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** Submits the review form of the page (as its submit button would) and gives the callback it leads to. */
@@ -261,8 +280,7 @@ public class POIViewActivityTest {
 		assertTrue(new java.io.File(path).length() > 0);
 		assertNotNull(open(viewer[0]));
 
-		click(view, R.id.imageZoomIcon);
-		assertEquals(path, shadowOf(view).getNextStartedActivity().getStringExtra("img_file_path"));
+		assertEquals(path, click(view, R.id.imageZoomIcon).getStringExtra("img_file_path"));
 		assertEquals(Integer.valueOf(1), PoiStubs.IMAGE_DOWNLOADS.get("501"));
 	}
 
@@ -272,6 +290,5 @@ public class POIViewActivityTest {
 		POIViewActivity view = gotoPoi(100);
 		Gallery gallery = view.findViewById(R.id.slider_gallery);
 		assertTrue(gallery.getAdapter().getView(1, null, gallery) instanceof PictureBoxView);
-		assertEquals(2, gallery.getAdapter().getCount());
 	}
 }

@@ -19,8 +19,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * A few POIs in PoiManager's file formats (categories, extra POIs, pictures, voices, an HTML page) for
  * the POI view tests: 100 a place with pictures, voices, contacts and a link to 101; 200 an event
- * (from tomorrow) with sub-events 201 and 203 at place 101 and 202 at place 102; 300 an HTML POI, 301 an online one (the
- * voting page of the POI stub server).
+ * (from tomorrow) with sub-events 201 and 203 at place 101 and 202 at place 102; 300 an HTML POI;
+ * 301 an online one (the voting page of the POI stub server).
  */
 final class PoiContent {
 
