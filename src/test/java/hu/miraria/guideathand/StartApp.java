@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.ContentStub;
 import stubserver.MapStub;
+import stubserver.PoiStubs;
 import stubserver.StubServers;
 
 /**
@@ -38,6 +39,7 @@ public class StartApp {
 		StubServers.start();
 		ContentStub.install();
 		MapStub.install();
+		PoiStubs.install();
 		Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
 		while (activity.isFinishing()) {
 			Intent next = shadowOf(activity).getNextStartedActivity();
