@@ -8,8 +8,4 @@ public class MapInfo {
 	public PlaybackHost getHost() {
 		return host;
 	}
-
-	public void setHost(PlaybackHost host) {
-		this.host = host;
-	}
 }

@@ -16,7 +16,6 @@ public class PoiCategory {
 	/** The built-in event category once a file names the main event category, else null. */
 	public static PoiCategory mainEventCategory;
 
-	private final PoiManager manager;
 	private int id;
 	private String name;
 	private int parentId;
@@ -33,7 +32,6 @@ public class PoiCategory {
 	 * @param manager the PoiManager that loads the category
 	 */
 	public PoiCategory(PoiManager manager) {
-		this.manager = manager;
 	}
 
 	public int getId() {

@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
+import billing.BillingService;
+
 import config.PreferenceStore;
 
 import hu.miraria.guideathand.BrowserActivity;
@@ -372,6 +374,10 @@ public class WebLinkHandlerTest {
 
 		assertTrue(click("guideathand://goto_purchases"));
 		assertEquals("Nothing has been purchased.", dialogText());
+		BillingService.setPurchases("audio_guide");
+		assertTrue(click("guideathand://goto_purchases"));
+		assertTrue(dialogText().contains("audio_guide"));
+		BillingService.setPurchases();
 
 		List<Boolean> answers = new ArrayList<Boolean>();
 		assertTrue(shadowOf(page).getWebChromeClient().onJsAlert(page, "", "Saved", jsResult(answers)));

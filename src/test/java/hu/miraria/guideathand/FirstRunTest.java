@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import app.maps.MapManager;
+
 import config.AppConfig;
 import config.PreferenceStore;
 
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand.download_module.DownloadActivity;
 import hu.miraria.guideathand.download_module.DownloadRun;
+import hu.miraria.guideathand.poi_module.PoiManager;
 import hu.miraria.guideathand_varmuzeum.R;
 
 import java.io.FileWriter;
@@ -73,6 +76,8 @@ public class FirstRunTest {
 		assertTrue(TestContent.dataFile("strings_en.gh").exists());
 		assertTrue(TestContent.dataFile("packages/7/version").exists());
 		assertEquals("1", app.getSettings().properties.get("content_version"));
+		assertTrue(!app.getRegistrableSingleton(MapManager.class).getMaps().isEmpty());
+		assertTrue(app.getRegistrableSingleton(PoiManager.class).getCategories().size() > 0);
 		Map<String, String> statistics = ContentStub.STATISTICS.get(0);
 		assertEquals("en", statistics.get("language"));
 		assertEquals("000", statistics.get("MCC"));

@@ -42,15 +42,6 @@ public class LocalStore {
 		}
 	}
 
-	@JavascriptInterface
-	public void removeItem(String key) {
-		synchronized (store) {
-			HashMap<String, String> items = items();
-			items.remove(key);
-			store.put(KEY, items);
-		}
-	}
-
 	@SuppressWarnings("unchecked")
 	private HashMap<String, String> items() {
 		return (HashMap<String, String>) store.get(KEY, new HashMap<String, String>());

@@ -97,14 +97,14 @@ public class DownloadActivityTest {
 	}
 
 	@Test
-	public void theListsSizesAreSummedAndNeedTwoAndAHalfTimesTheSpace() throws Exception {
+	public void theListsSizesAreSummedAndNeedTwoPointTwoTimesTheSpace() throws Exception {
 		list("https://tourapp.example/content/en.zip#1048576#0\nhttps://tourapp.example/content/en/7.zip#524288#6_7\n");
 		DownloadActivity screen = openDownload().get();
 		assertEquals("1.5 MB", ((TextView) screen.findViewById(R.id.download_size)).getText().toString());
 		assertEquals(MainActivity.class.getName(), DownloadRun.awaitNext(screen).getComponent().getClassName());
 
 		long free = new File(AppConfig.getDataDirectory()).getUsableSpace();
-		list("https://tourapp.example/content/en.zip#" + (long) (free / 2.2 + 1e9) + "#0\n");
+		list("https://tourapp.example/content/en.zip#" + (long) (free / 2.1) + "#0\n");
 		screen = openDownload().get();
 		DownloadRun.dialogSaying("Not enough free space").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

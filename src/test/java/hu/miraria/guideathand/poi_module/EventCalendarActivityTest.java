@@ -1,8 +1,5 @@
 package hu.miraria.guideathand.poi_module;
 
-import static hu.miraria.guideathand.poi_module.POIViewActivityTest.follow;
-import static hu.miraria.guideathand.poi_module.POIViewActivityTest.open;
-import static hu.miraria.guideathand.poi_module.POIViewActivityTest.pageOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import hu.miraria.guideathand.BrowserActivity;
 import hu.miraria.guideathand.poi_module.model.POI;
 import hu.miraria.guideathand.views.DayView;
 
@@ -45,8 +41,7 @@ public class EventCalendarActivityTest {
 	@Test
 	public void subEventsOfTheDayStandInOneRowPerPlaceAtTheEventsScale() throws Exception {
 		PoiContent.install();
-		BrowserActivity browser = open(BrowserActivity.class, new Intent().putExtra("url", "file:///index.html"));
-		calendar = (EventCalendarActivity) POIViewActivityTest.open(follow(browser, pageOf(browser), "guideathand://goto_poi?id=200"));
+		calendar = (EventCalendarActivity) POIViewActivityTest.gotoPoiFromMenu(200);
 		day = (DayView) ((ViewGroup) calendar.findViewById(android.R.id.content)).getChildAt(0);
 		day.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

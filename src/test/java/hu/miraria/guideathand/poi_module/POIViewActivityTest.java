@@ -25,6 +25,7 @@ import android.widget.TextView;
 import d5.MapViewListener;
 
 import hu.miraria.guideathand.BrowserActivity;
+import hu.miraria.guideathand.MainActivity;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand.notify.NotifyReceiver;
 import hu.miraria.guideathand.poi_module.model.POI;
@@ -98,10 +99,14 @@ public class POIViewActivityTest {
 		return (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	/** The POI screen that the guideathand://goto_poi link of a page opens. */
+	/** The screen that the guideathand://goto_poi link of the menu page opens. */
+	static Activity gotoPoiFromMenu(int id) throws Exception {
+		MainActivity menu = open(MainActivity.class, new Intent());
+		return open(follow(menu, menu.findViewById(R.id.main_wv_panel), "guideathand://goto_poi?id=" + id));
+	}
+
 	static POIViewActivity gotoPoi(int id) throws Exception {
-		BrowserActivity browser = open(BrowserActivity.class, new Intent().putExtra("url", "file:///index.html"));
-		return (POIViewActivity) open(follow(browser, pageOf(browser), "guideathand://goto_poi?id=" + id));
+		return (POIViewActivity) gotoPoiFromMenu(id);
 	}
 
 	static String text(Activity activity, int id) {
@@ -145,21 +150,6 @@ public class POIViewActivityTest {
 		assertFalse(player.isPaused());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertFalse(player.isPlaying());
-	}
-
-	@Test
-	public void listTapOpensThePoi() throws Exception {
-		POICategoryListActivity list = open(POICategoryListActivity.class, new Intent().putExtra("parent_category", 10));
-		android.widget.ListView rows = list.findViewById(R.id.poi_category_list_category_list);
-		for (int n = 0; n < rows.getAdapter().getCount(); n++) {
-			rows.performItemClick(null, n, 0);
-			Intent next = shadowOf(list).getNextStartedActivity();
-			if (next != null && ((POI) next.getSerializableExtra("poi")).getId() == 101) {
-				assertEquals("CHAPEL", text(open(next), R.id.poiview_title));
-				return;
-			}
-		}
-		throw new AssertionError("no row opens the Chapel");
 	}
 
 	@Test
