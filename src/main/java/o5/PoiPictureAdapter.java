@@ -20,9 +20,9 @@ import java.util.List;
 /** The pictures of a POI for its gallery: one image per picture, from {@code <id>.gh} in the data dir. */
 public class PoiPictureAdapter extends BaseAdapter {
 
-	private final Context context;
-	private final List<POIPicture> pictures;
-	private final BitmapCache bitmapCache;
+	protected final Context context;
+	protected final List<POIPicture> pictures;
+	protected final BitmapCache bitmapCache;
 
 	public PoiPictureAdapter(Context context, List<POIPicture> pictures, BitmapCache bitmapCache) {
 		this.context = context;

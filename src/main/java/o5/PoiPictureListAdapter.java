@@ -3,7 +3,6 @@ package o5;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.Gallery;
 
 import app.web.BitmapCache;
@@ -14,31 +13,10 @@ import hu.miraria.guideathand.views.PictureBoxView;
 import java.util.List;
 
 /** The pictures of a POI for its landscape gallery: one PictureBoxView (image, caption, video mark) per picture. */
-public class PoiPictureListAdapter extends BaseAdapter {
-
-	private final Context context;
-	private final List<POIPicture> pictures;
-	private final BitmapCache bitmapCache;
+public class PoiPictureListAdapter extends PoiPictureAdapter {
 
 	public PoiPictureListAdapter(Context context, List<POIPicture> pictures, BitmapCache bitmapCache) {
-		this.context = context;
-		this.pictures = pictures;
-		this.bitmapCache = bitmapCache;
-	}
-
-	@Override
-	public int getCount() {
-		return pictures.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return pictures.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return pictures.get(position).getId();
+		super(context, pictures, bitmapCache);
 	}
 
 	@Override
@@ -48,7 +26,7 @@ public class PoiPictureListAdapter extends BaseAdapter {
 		POIPicture picture = pictures.get(position);
 		String caption = picture.getCaption();
 		view.setDescription(caption != null ? caption : "");
-		view.setImage(PoiPictureAdapter.loadPicture(bitmapCache, picture));
+		view.setImage(loadPicture(bitmapCache, picture));
 		view.setVideo(picture.getVideoUrl());
 		view.invalidate();
 		return view;
