@@ -1,6 +1,7 @@
 package hu.miraria.guideathand.poi_module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import hu.miraria.guideathand.MainActivity;
+import hu.miraria.guideathand.TestContent;
 import hu.miraria.guideathand.poi_module.model.POI;
+import hu.miraria.guideathand_varmuzeum.R;
 import hu.miraria.guideathand.views.DayView;
 
 import java.util.HashMap;
@@ -38,15 +42,29 @@ public class EventCalendarActivityTest {
 		return opened == null ? null : ((POI) opened.getSerializableExtra("poi")).getTitle();
 	}
 
-	@Test
-	public void subEventsOfTheDayStandInOneRowPerPlaceAtTheEventsScale() throws Exception {
-		PoiContent.install();
-		calendar = (EventCalendarActivity) POIViewActivityTest.gotoPoiFromMenu(200);
+	private void show(EventCalendarActivity screen) {
+		calendar = screen;
 		day = (DayView) ((ViewGroup) calendar.findViewById(android.R.id.content)).getChildAt(0);
 		day.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		day.layout(0, 0, 480, 800);
 		day.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void timelineLinkShowsTheTopLevelEventsOfTodayByPlace() throws Exception {
+		TestContent.install("en");
+		MainActivity menu = POIViewActivityTest.open(MainActivity.class, new Intent());
+		show((EventCalendarActivity) POIViewActivityTest.open(POIViewActivityTest.follow(menu,
+				menu.findViewById(R.id.main_wv_panel), "guideathand://goto_timeline")));
+		float density = calendar.getResources().getDisplayMetrics().density;
+		assertNotNull(tap(20 * density, 55 * density));
+	}
+
+	@Test
+	public void subEventsOfTheDayStandInOneRowPerPlaceAtTheEventsScale() throws Exception {
+		PoiContent.install();
+		show((EventCalendarActivity) POIViewActivityTest.gotoPoiFromMenu(200));
 
 		float density = calendar.getResources().getDisplayMetrics().density;
 		float label = 20 * density;
