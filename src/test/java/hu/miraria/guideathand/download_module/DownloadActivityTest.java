@@ -16,9 +16,11 @@ import config.AppConfig;
 import hu.miraria.guideathand.EulaActivity;
 import hu.miraria.guideathand.MainActivity;
 import hu.miraria.guideathand.TestContent;
+import hu.miraria.guideathand.tour_module.model.Tour;
 import hu.miraria.guideathand_varmuzeum.R;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -114,6 +116,19 @@ public class DownloadActivityTest {
 		screen = openDownload().get();
 		assertTrue(screen.isFinishing());
 		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
+	public void aToursPackageIsAppendedToTheListWithItsUserInTheUrl() throws Exception {
+		list("https://tourapp.example/content/en.zip#1048576#0\n");
+		HashMap<String, Serializable> extras = new HashMap<String, Serializable>();
+		extras.put("tour", new Tour("https://guest#tourapp.example/content/en/7.zip#524288"));
+		assertTrue(DownloadActivity.startDownload(caller, MainActivity.class, firstRun(), extras, false, 1, false, false));
+		DownloadActivity screen = Robolectric.buildActivity(DownloadActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+		assertEquals("1.5 MB", ((TextView) screen.findViewById(R.id.download_size)).getText().toString());
+		Intent next = DownloadRun.awaitNext(screen);
+		assertTrue(next.getSerializableExtra("tour") instanceof Tour);
+		assertTrue(TestContent.dataFile("poidata_7_en.gh").exists());
 	}
 
 	@Test
