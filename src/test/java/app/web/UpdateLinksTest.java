@@ -14,6 +14,7 @@ import android.widget.ListView;
 import config.PreferenceStore;
 
 import hu.miraria.guideathand.MainActivity;
+import hu.miraria.guideathand.MapsActivityTest;
 import hu.miraria.guideathand.TestContent;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand.download_module.DownloadActivity;
@@ -117,7 +118,7 @@ public class UpdateLinksTest {
 		assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
 		Intent next = DownloadRun.awaitNext(Robolectric.buildActivity(DownloadActivity.class, download).setup().get());
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(screen.isFinishing());
+		MapsActivityTest.waitFor(() -> screen.isFinishing());
 		assertEquals("hu", app.getRegistrableSingleton(Localizer.class).getLanguage());
 		assertEquals("hu", app.getRegistrableSingleton(PreferenceStore.class).get("default_language2"));
 		assertTrue(new String(Files.readAllBytes(TestContent.dataFile("strings_hu.gh").toPath()), "UTF-8").contains("NoUpdates"));

@@ -67,8 +67,8 @@ public class FirstRunTest {
 		DownloadActivity screen = Robolectric.buildActivity(DownloadActivity.class, download).setup().get();
 		Intent next = DownloadRun.awaitNext(screen);
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(screen.isFinishing());
-		assertTrue(eula.isFinishing());
+		// The worker thread finishes both screens after it starts the menu.
+		MapsActivityTest.waitFor(() -> screen.isFinishing() && eula.isFinishing());
 		assertEquals(R.drawable.d1, digit(screen, R.id.download_digit1));
 		assertEquals(R.drawable.d0, digit(screen, R.id.download_digit2));
 		assertEquals(R.drawable.d0, digit(screen, R.id.download_digit3));

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -54,7 +55,8 @@ public class DownloadActivityTest {
 	}
 
 	private ActivityController<DownloadActivity> openDownload() {
-		assertTrue(DownloadActivity.startDownload(caller, MainActivity.class, firstRun(), null, false, 1, false, false));
+		// Opened as the EULA opens it: back exits only when pressed twice.
+		assertTrue(DownloadActivity.startDownload(caller, MainActivity.class, firstRun(), null, false, 1, false, true));
 		Intent intent = shadowOf(caller).getNextStartedActivity();
 		assertEquals(DownloadActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(DownloadActivity.class, intent).setup();
@@ -87,6 +89,8 @@ public class DownloadActivityTest {
 
 		screen.get().findViewById(R.id.download_cancel_button).performClick();
 		assertTrue(screen.get().isFinishing());
+		// The content is not there yet: the hint comes from the bundled strings.
+		assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
 		screen.pause().stop();
 		release.countDown();
 		for (int i = 0; i < 500 && cache.list().length > 0; i++) {

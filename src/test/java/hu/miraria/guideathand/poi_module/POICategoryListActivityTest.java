@@ -20,6 +20,8 @@ import config.PreferenceStore;
 
 import hu.miraria.guideathand.TestContent;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
+import hu.miraria.guideathand.moments_module.CreatePoiActivity;
+import hu.miraria.guideathand.moments_module.MomentManager;
 import hu.miraria.guideathand.poi_module.model.ExtraPOI;
 import hu.miraria.guideathand.poi_module.model.POI;
 import hu.miraria.guideathand_varmuzeum.R;
@@ -120,6 +122,7 @@ public class POICategoryListActivityTest {
 	@Test
 	public void distanceSwitchListsEveryPlaceButEventsNearestFirst() throws Exception {
 		Screens.gpsFix(47.4960, 19.0398);
+		app.getRegistrableSingleton(MomentManager.class).createMoment("Sunset", false);
 		POICategoryListActivity places = openLink("guideathand://goto_places");
 		places.findViewById(R.id.poi_category_list_order_distance).performClick();
 		Intent switched = shadowOf(places).getNextStartedActivity();
@@ -127,9 +130,14 @@ public class POICategoryListActivityTest {
 
 		POICategoryListActivity nearest = open(POICategoryListActivity.class, switched);
 		// Locked (Treasury) and hidden (Staff room) POIs and the events are left out.
-		assertEquals(Arrays.asList("Castle Museum", "National Gallery", "Matthias Church", "Castle Café",
+		assertEquals(Arrays.asList("Sunset", "Castle Museum", "National Gallery", "Matthias Church", "Castle Café",
 				"Garden Terrace"), titles(list(nearest)));
-		assertEquals(POIViewActivity.class.getName(), tap(nearest, list(nearest), 3).getComponent().getClassName());
+		assertEquals(POIViewActivity.class.getName(), tap(nearest, list(nearest), 4).getComponent().getClassName());
+		// The moment, made here, has no panorama: it opens for editing.
+		Intent moment = tap(nearest, list(nearest), 0);
+		assertEquals(CreatePoiActivity.class.getName(), moment.getComponent().getClassName());
+		assertTrue(moment.getBooleanExtra("modifyPoiData", false));
+		assertEquals(1, moment.getIntExtra("poi_id", 0));
 	}
 
 	@Test

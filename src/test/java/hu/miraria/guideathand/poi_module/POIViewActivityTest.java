@@ -206,6 +206,8 @@ public class POIViewActivityTest {
 		poiManager.incrementQuickViews(100);
 		POIViewActivity view = gotoPoi(100);
 		waitFor(() -> view.findViewById(R.id.poiview_rate_stars).getVisibility() == View.VISIBLE);
+		// The Castle has linked POIs: their panel takes the POI elements' place, not the rating's.
+		assertTrue(view.findViewById(R.id.poiview_rate_stars).isShown());
 		assertEquals("(0)", text(view, R.id.poiview_rate_num));
 		String sent = PoiStubs.STATISTICS.get(PoiStubs.STATISTICS.size() - 1);
 		assertTrue(sent, sent.contains("\"QV\":1,\"DV\":1"));

@@ -14,7 +14,7 @@ public class ExtraPOI extends POI {
 	private String categoryName;
 	private String openText;
 	private String firstPicture;
-	private int panoramaId;
+	private int panoramaId = -1;
 	private float timelineScale;
 	private String address;
 	private String phone1;
