@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import app.web.BackHandler;
+
 import config.AppConfig;
 
 import hu.miraria.guideathand.EulaActivity;
@@ -30,9 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServers;
 
@@ -91,6 +94,8 @@ public class DownloadActivityTest {
 		assertTrue(screen.get().isFinishing());
 		// The content is not there yet: the hint comes from the bundled strings.
 		assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
+		// BackHandler keeps the press in a static, which outlives this test in the sandbox.
+		ReflectionHelpers.setStaticField(BackHandler.class, "lastPress", 0L);
 		screen.pause().stop();
 		release.countDown();
 		for (int i = 0; i < 500 && cache.list().length > 0; i++) {
