@@ -58,7 +58,7 @@ public class DownloadActivityTest {
 	}
 
 	private ActivityController<DownloadActivity> openDownload() {
-		// Opened as the EULA opens it: back exits only when pressed twice.
+		// Opened as the EULA opens it: the application is freed only on a second back press.
 		assertTrue(DownloadActivity.startDownload(caller, MainActivity.class, firstRun(), null, false, 1, false, true));
 		Intent intent = shadowOf(caller).getNextStartedActivity();
 		assertEquals(DownloadActivity.class.getName(), intent.getComponent().getClassName());
