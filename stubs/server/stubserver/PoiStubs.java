@@ -158,7 +158,7 @@ public final class PoiStubs {
 		String base = URLEncoder.encode("https://tourapp.example/voting/", "UTF-8");
 		StringBuilder page = new StringBuilder("<html><body>");
 		for (String target : TARGETS) {
-			page.append("<a href=\"guideatand://vote?token=").append(token).append("&amp;target=").append(target)
+			page.append("<a href=\"guideathand://vote?token=").append(token).append("&amp;target=").append(target)
 					.append("&amp;voting=").append(voting).append("&amp;url=").append(base).append("\">")
 					.append(target).append("</a>");
 		}

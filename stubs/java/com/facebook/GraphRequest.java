@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK's com.facebook.GraphRequest: no network; "/me" answers the profile a
-// test set with setProfile, for a request that has a token.
+// test set with setProfile, for a request that has a token; otherwise the request fails, and its
+// response holds no JSON object.
 package com.facebook;
 
 import android.os.Bundle;
@@ -40,7 +41,7 @@ public class GraphRequest {
 	}
 
 	public void executeAsync() {
-		final JSONObject answer = "/me".equals(graphPath) && accessToken != null && profile != null ? profile : new JSONObject();
+		final JSONObject answer = "/me".equals(graphPath) && accessToken != null ? profile : null;
 		new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(new GraphResponse(answer)));
 	}
 }

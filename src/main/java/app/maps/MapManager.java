@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -44,7 +45,7 @@ import app.web.StreamUtils;
  */
 public class MapManager implements ManagedResource {
 
-	private List<TileTask> taskQueue = new ArrayList();
+	private List<TileTask> taskQueue = Collections.synchronizedList(new ArrayList<TileTask>());
 	/**
 	 * Non-null only while a worker thread is draining taskQueue; it resets itself to null once the
 	 * queue is empty.
@@ -55,7 +56,7 @@ public class MapManager implements ManagedResource {
 	/**
 	 * Running downloader per map id, so a pause can read its progress and stop it.
 	 */
-	private Map<String, TileTask> activeTasks = new HashMap();
+	private Map<String, TileTask> activeTasks = Collections.synchronizedMap(new HashMap<String, TileTask>());
 	private SQLiteDatabase db;
 	/**
 	 * Cached result of getMaps(); any change to the maps table sets it to null so the next read
@@ -90,9 +91,10 @@ public class MapManager implements ManagedResource {
 
 	/**
 	 * At most one worker runs at a time; tasks queued while it runs are picked up by the same
-	 * loop.
+	 * loop. The worker clears its field under the same lock as this method and then looks at the
+	 * queue again, so a task queued just as it ends still gets a worker.
 	 */
-	private void startWorker() {
+	private synchronized void startWorker() {
 		if (this.worker != null) {
 			return;
 		}
@@ -103,7 +105,12 @@ public class MapManager implements ManagedResource {
 					taskQueue.remove(0);
 					task.run();
 				}
-				worker = null;
+				synchronized (MapManager.this) {
+					worker = null;
+					if (!taskQueue.isEmpty()) {
+						startWorker();
+					}
+				}
 			}
 		});
 		this.worker.start();

@@ -292,6 +292,12 @@ public class WebLinkHandler {
                         return true;
                     } catch (Exception e) {
                         Log.e(DownloadActivity.class.getName(), "Cannot download update list!", e);
+                        new AlertDialog.Builder(activity)
+                                .setIcon(android.R.drawable.ic_dialog_alert)
+                                .setMessage(l.getString("ConnectionError3"))
+                                .setNeutralButton(l.getString("OK"), null)
+                                .show();
+                        return true;
                     }
 
                     if (updateLines.entries.length == 0) {
@@ -1013,6 +1019,12 @@ public class WebLinkHandler {
                                 new AlertDialog.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
+                                        result.cancel();
+                                    }
+                                })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
                                         result.cancel();
                                     }
                                 })

@@ -389,6 +389,12 @@ public class WebLinkHandlerTest {
 		idle();
 		assertEquals(Arrays.asList(true), answers);
 		assertTrue(shadowOf(sure).wasCancelled());
+		// Dismissed with back, the confirm still answers the page.
+		JsResult dismissed = jsResult(answers);
+		shadowOf(page).getWebChromeClient().onJsConfirm(page, "", "Sure?", dismissed);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		idle();
+		assertTrue(shadowOf(dismissed).wasCancelled());
 	}
 
 	/** A JsResult that reports its confirm (true); Robolectric records a cancel in its shadow. */

@@ -85,9 +85,9 @@ public class FirstRunActivity
     loadMaps();
     
     final PreferenceStore preferences = app.getRegistrableSingleton(PreferenceStore.class);
-    // The value is written before it is read back, so the switch always starts in the online state
-    // here.
-    preferences.put("map_offline", new Boolean(false));
+    // The online state is stored only when nothing is stored yet, so a choice made here survives a
+    // resume.
+    if (!preferences.contains("map_offline")) preferences.put("map_offline", new Boolean(false));
     
     Boolean storedMapOffline = (Boolean)preferences.get("map_offline");
     mapOffline = storedMapOffline == null ? true : storedMapOffline.booleanValue();
@@ -174,7 +174,8 @@ public class FirstRunActivity
       { 
         ((ImageView)findViewById(R.id.explore_activity_map_switch_button))
           .setImageResource(R.drawable.off);
-        // Picking a map switches to offline mode in both the icon and the stored preference.
+        // Picking a map switches to offline mode in the icon, the switch and the stored preference.
+        mapOffline = true;
         app.getRegistrableSingleton(PreferenceStore.class).put("map_offline", new Boolean(true));
       }
     }, supportedMaps, false);

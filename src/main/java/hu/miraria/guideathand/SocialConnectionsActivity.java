@@ -69,9 +69,9 @@ public class SocialConnectionsActivity extends GAHActivity {
                             try {
                                 JSONObject graphObject = response.getJSONObject();
 
-                                // A response without a "name" field leaves userName null, so the
-                                // view shows the logged-out state.
-                                String name = graphObject.has("name") ? graphObject.getString("name") : null;
+                                // A failed request (no JSON object) or a response without a "name"
+                                // field leaves userName null, so the view shows the logged-out state.
+                                String name = graphObject != null && graphObject.has("name") ? graphObject.getString("name") : null;
                                 userName = name;
 
                                 refreshView(SocialConnectionsActivity.this);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -61,6 +62,14 @@ public class FirstRunActivityTest {
 		assertEquals(2, ((ViewGroup) firstRun.findViewById(R.id.maps_panel_container)).getChildCount());
 
 		row(firstRun, "Castle District").findViewById(R.id.maps_panel_list_item_download).performClick();
+		assertEquals(true, preferences.get("map_offline"));
+		// The switch goes from the picked offline state back online, and offline again, which a resume keeps.
+		firstRun.findViewById(R.id.explore_activity_map_switch_button).performClick();
+		assertEquals(false, preferences.get("map_offline"));
+		firstRun.findViewById(R.id.explore_activity_map_switch_button).performClick();
+		new Instrumentation().callActivityOnPause(firstRun);
+		new Instrumentation().callActivityOnResume(firstRun);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(true, preferences.get("map_offline"));
 		MapManager manager = app.getRegistrableSingleton(MapManager.class);
 		waitFor(() -> state(manager, "castle") == 2);

@@ -107,5 +107,11 @@ public class SocialConnectionsActivityTest {
 		SocialConnectionsActivity nameless = open();
 		assertEquals("Not logged in", text(nameless, R.id.social_connections_fb_state));
 		assertEquals("Log in", text(nameless, R.id.social_connections_facebook_button));
+
+		// The profile request fails: the screen still shows the logged-out state.
+		GraphRequest.setProfile(null);
+		SocialConnectionsActivity failed = open();
+		assertEquals("Not logged in", text(failed, R.id.social_connections_fb_state));
+		assertEquals("Log in", text(failed, R.id.social_connections_facebook_button));
 	}
 }

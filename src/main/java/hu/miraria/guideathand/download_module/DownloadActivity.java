@@ -60,7 +60,7 @@ public class DownloadActivity extends GAHActivity {
 	
 	private File zipFile;
 	
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	
 	private Localizer texts;
 	
@@ -164,17 +164,20 @@ public class DownloadActivity extends GAHActivity {
 			// Append the tour's own package to the download list
 			if (intentParams != null && intentParams.containsKey("tour")) {
 				// tour.q() is split on '#' and its first three parts become one extra entry with
-				// target 0, in the same url#size#target form as the fetched entries.
+				// target 0, in the same url#size#target form as the fetched entries. As in
+				// startDownload, a string of fewer than three parts adds no entry.
 				Tour tour = (Tour)intentParams.get("tour");
 				if (tour.q() != null) {
 					String[] r = tour.q().split("#");
-					String[] r2 = new String[updates.entries.length + 1];
-					for (int u = 0; u < updates.entries.length; u++) {
-						r2[u] = updates.entries[u];
+					if (r.length >= 3) {
+						String[] r2 = new String[updates.entries.length + 1];
+						for (int u = 0; u < updates.entries.length; u++) {
+							r2[u] = updates.entries[u];
+						}
+						r2[updates.entries.length] = r[0]+"@"+r[1]+"#"+r[2]+"#0";
+					
+						updates.entries = r2;
 					}
-					r2[updates.entries.length] = r[0]+"@"+r[1]+"#"+r[2]+"#0";
-				
-					updates.entries = r2;
 				}
 			}
 			
@@ -205,6 +208,8 @@ public class DownloadActivity extends GAHActivity {
 		final Handler o = new Handler();
 				
 		downloadedBytes = 0;
+		// A stop cancels the download, so a screen started again downloads anew.
+		cancelled = false;
 		new Thread(new Runnable() {
 			public void run() {
 				for (String[] entry : l) {

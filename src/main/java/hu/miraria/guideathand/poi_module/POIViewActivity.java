@@ -125,7 +125,7 @@ public class POIViewActivity extends GAHActivity {
 	private void handleDownloadComplete(final String path) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				progressDialog2.hide();
+				progressDialog2.dismiss();
 				if (path != null) {
 					openFullScreenImageViewer(path, POIViewActivity.this);
 				}
@@ -473,7 +473,7 @@ public class POIViewActivity extends GAHActivity {
 					} else if ("guideathand://stop_sound".equals(url)) {
 						interactor.stop();
 						return true;
-					} else if (url.startsWith("guideatand://vote")) {
+					} else if (url.startsWith("guideathand://vote")) {
 						final Handler handler = new Handler();
 						new Thread(new Runnable() {
 							public void run() {
@@ -737,7 +737,7 @@ public class POIViewActivity extends GAHActivity {
 			((TextView)findViewById(R.id.poiview_title)).setText(poi.getTitle().toUpperCase());
 
 			if ("102".equals(AppConfig.APP_ID)) {
-				String descText = poi.getDescription().replaceAll("Tudtad?", "<b><big>Tudtad?</big></b>");
+				String descText = poi.getDescription().replace("Tudtad?", "<b><big>Tudtad?</big></b>");
 				descText = descText.replaceAll("Figyeld meg!", "<b><big>Figyeld meg!</big></b>");
 				descText = descText.replaceAll("\n", "<br/>");
 				((TextView)findViewById(R.id.poiview_content)).setText(Html.fromHtml(descText));

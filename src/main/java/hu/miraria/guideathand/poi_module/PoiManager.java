@@ -186,10 +186,15 @@ public class PoiManager implements ManagedResource {
             if (poi.getFirstPicture() != null)
             {
                 String bitmapFilePath = AppConfig.getDataPath(poi.getFirstPicture() +".gh" );
-                return new BitmapWrapper(BitmapFactory.decodeStream(new FileInputStream(bitmapFilePath)));
+                try (FileInputStream in = new FileInputStream(bitmapFilePath)) {
+                    return new BitmapWrapper(BitmapFactory.decodeStream(in));
+                }
             } else if (poi.getPictures().size() > 0) {
                 String bitmapFilePath = AppConfig.getDataPath(poi.getPictures().get(0).getId() + ".gh");
-                Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(bitmapFilePath));
+                Bitmap bm;
+                try (FileInputStream in = new FileInputStream(bitmapFilePath)) {
+                    bm = BitmapFactory.decodeStream(in);
+                }
 
                 return new BitmapWrapper(BitmapScaler.scale(bm, width, height, true));
             }
@@ -297,9 +302,7 @@ public class PoiManager implements ManagedResource {
     }
 
     private void loadExtraPoisFile(File extraPoisFile, Map<Integer, ExtraPOI> extraPoiById, Map<String, Boolean> unlockCodes) {
-        try {
-            JsonReader reader = StreamUtils.openJsonReader(new FileInputStream(extraPoisFile));
-
+        try (JsonReader reader = StreamUtils.openJsonReader(new FileInputStream(extraPoisFile))) {
             reader.beginObject();
 
             while (reader.hasNext())
@@ -714,7 +717,8 @@ public class PoiManager implements ManagedResource {
 
     public void clearPoiCache() {
         poiFilePath = null;
-        poisById.clear();
+        // clearCaches leaves poisById null; the next load makes it anew.
+        if (poisById != null) poisById.clear();
     }
 
     /**
@@ -1060,6 +1064,9 @@ public class PoiManager implements ManagedResource {
                 for (ContentPackagePersistent persistent : result) {
                     ContentPackage contentPackage = contentPackages.get(persistent.getId());
 
+                    // A package installed but not listed in the localized file is passed over.
+                    if (contentPackage == null) continue;
+
                     contentPackage.setEnabled(true);
                     contentPackage.setVersion(persistent.getVersion());
                 }
@@ -1359,7 +1366,7 @@ public class PoiManager implements ManagedResource {
 
                 JSONArray categoryPoiIds = rawCategory.optJSONArray("pois");
 
-                for (int poiIdN = 0; poiIdN < categoryPoiIds.length(); poiIdN++) {
+                for (int poiIdN = 0; categoryPoiIds != null && poiIdN < categoryPoiIds.length(); poiIdN++) {
                     int poiId = categoryPoiIds.optInt(poiIdN);
                     category.getPoiIds().add(poiId);
                 }
@@ -1590,6 +1597,8 @@ public class PoiManager implements ManagedResource {
 
     public void removePoiFavorite(ExtraPOI poi) {
         favoritePois.remove(poi.getId());
+        // As in unfavoritePoi, the favourites category tag goes too.
+        poi.getCategoryIds().remove(new Integer(5));
 
         PreferenceStore pref = app.getRegistrableSingleton(PreferenceStore.class);
         pref.put("POIFavorites", favoritePois);
@@ -2127,8 +2136,8 @@ public class PoiManager implements ManagedResource {
 
                 Calendar nextDate = Calendar.getInstance();
 
-                if (currentDay == null || currentDay.before(start) || currentDay.after(end)) {
-                    if (start.after(currentDate)) {
+                if (currentDay == null || (start != null && currentDay.before(start)) || (end != null && currentDay.after(end))) {
+                    if (start != null && start.after(currentDate)) {
                         nextDate.setTime(start);
                     } else {
                         nextDate.setTime(currentDate);

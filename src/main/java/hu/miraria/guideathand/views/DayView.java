@@ -246,7 +246,8 @@ public class DayView extends View  {
 			// This branch runs when not even one copy fits. The clip set above cuts off any
 			// overrun of the shortened title.
 			if(!use) {
-				// shorten the title with " ..." until it reaches the end of the event
+				// shorten the title with " ..." until it reaches the end of the event; the last
+				// measured text is drawn, or the whole title when it fits
 				String tt = titleStr;
 				int i = 0;
 				float tx = x;
@@ -256,7 +257,7 @@ public class DayView extends View  {
 					tx = rtitle.width() + x;
 					i++;
 				}
-				c.drawText(titleStr.substring(0,i) + " ...", x, scrollY + top + 5 + rtitle.height(),boldTitlePaint);
+				c.drawText(tx < endx-10 ? titleStr : tt, x, scrollY + top + 5 + rtitle.height(),boldTitlePaint);
 				c.drawText(t, x , scrollY + top + 10 + rtitle.height()*2,timePaint);
 			}
 				
@@ -406,7 +407,7 @@ public class DayView extends View  {
 		
 		// lastEventOffset leaves 15 minutes of space after the latest end, and onDraw adds the
 		// view width. Both this value and maxScrollX use the pixelsPerMinute in effect at this
-		// call.
+		// call, until setScale derives them again.
 		int max = e.getEndHour() * 60 + e.getEndMinute();
 		if(max > latestMinute) {
 			latestMinute = max;
@@ -568,12 +569,14 @@ public class DayView extends View  {
 	}
 	
 	/**
-	 * A scale of 1 means 200 dp per hour. Only pixelsPerMinute and maxScrollX change here. The
-	 * values derived in addEvent keep the scale that was in effect when they were computed.
+	 * A scale of 1 means 200 dp per hour. Once events are added, maxScrollX and lastEventOffset are
+	 * derived again from the earliest start and the latest end, as addEvent derives them.
 	 */
 	public void setScale(float scale) {
 		pixelsPerMinute =  ((200 * density) / 60 * scale);
 		maxScrollX = -1440 * pixelsPerMinute;
+		if(earliestMinute < 24*60) maxScrollX = -1 * earliestMinute * pixelsPerMinute + labelWidth;
+		if(latestMinute > 0) lastEventOffset = - 1 * (latestMinute + 15) * pixelsPerMinute;
 	}
 	
 }

@@ -138,6 +138,24 @@ public class DownloadActivityTest {
 		Intent next = DownloadRun.awaitNext(screen);
 		assertTrue(next.getSerializableExtra("tour") instanceof Tour);
 		assertTrue(TestContent.dataFile("poidata_7_en.gh").exists());
+
+		// A package string of fewer than three parts adds nothing, and the list still downloads.
+		extras.put("tour", new Tour("https://tourapp.example/content/en/7.zip"));
+		assertTrue(DownloadActivity.startDownload(caller, MainActivity.class, firstRun(), extras, false, 1, false, false));
+		screen = Robolectric.buildActivity(DownloadActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+		assertEquals("1.0 MB", ((TextView) screen.findViewById(R.id.download_size)).getText().toString());
+		assertEquals(MainActivity.class.getName(), DownloadRun.awaitNext(screen).getComponent().getClassName());
+	}
+
+	@Test
+	public void aScreenStartedAgainAfterAStopDownloadsAnew() throws Exception {
+		assertTrue(DownloadActivity.startDownload(caller, MainActivity.class, firstRun(), null, false, 1, false, false));
+		ActivityController<DownloadActivity> screen =
+				Robolectric.buildActivity(DownloadActivity.class, shadowOf(caller).getNextStartedActivity()).create();
+		// What an earlier stop left: the download cancelled.
+		screen.get().cancelDownload();
+		screen.start().postCreate(null).resume().visible();
+		assertEquals(MainActivity.class.getName(), DownloadRun.awaitNext(screen.get()).getComponent().getClassName());
 	}
 
 	@Test

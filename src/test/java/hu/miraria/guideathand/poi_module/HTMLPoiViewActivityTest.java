@@ -122,7 +122,7 @@ public class HTMLPoiViewActivityTest {
 		String deviceId = app.getRegistrableSingleton(DeviceInfo.class).getDeviceId();
 		assertEquals("https://tourapp.example/voting/page?voting=1&device=" + deviceId, lastScript());
 		String html = new String(new URL(lastScript()).openStream().readAllBytes(), "UTF-8");
-		Matcher link = Pattern.compile("href=\"(guideatand://vote\\?[^\"]+)\"").matcher(html);
+		Matcher link = Pattern.compile("href=\"(guideathand://vote\\?[^\"]+)\"").matcher(html);
 		assertTrue(link.find());
 
 		command(link.group(1).replace("&amp;", "&"));

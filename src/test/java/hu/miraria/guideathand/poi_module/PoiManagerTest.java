@@ -180,6 +180,11 @@ public class PoiManagerTest {
 		String sights = "{\"pois\": [" + String.format(sight, 8002, "Second") + ", " + String.format(sight, 8002, "Again")
 				+ ", " + String.format(sight, 8003, "Third") + "]}";
 		Files.write(new File(packageDir, "poidata_8_en.gh").toPath(), sights.getBytes("UTF-8"));
+		// Installed, but not in the localized list: passed over, whichever of the folders comes first.
+		for (int unlisted = 0; unlisted < 6; unlisted++) {
+			TestContent.dataFile("packages/" + unlisted).mkdirs();
+			Files.write(TestContent.dataFile("packages/" + unlisted + "/poidata_" + unlisted + "_en.gh").toPath(), "{\"pois\": []}".getBytes("UTF-8"));
+		}
 		Files.write(TestContent.dataFile("contentpackages_en.gh").toPath(),
 				"{\"contentpackages\": [{\"id\": 7, \"name\": \"a\"}, {\"id\": 8, \"name\": \"b\"}]}".getBytes("UTF-8"));
 		app.getRegistrableSingleton(MomentManager.class).createMoment("Sunset", false);
@@ -192,6 +197,7 @@ public class PoiManagerTest {
 		assertEquals("Second", pois.getExtraPoiById(8002).getTitle());
 		assertEquals("Third", pois.getExtraPoiById(8003).getTitle());
 		assertEquals(1, pois.getExtraPoiById(1).getMainCategory());
+		assertTrue(pois.getContentPackages().get(7).isEnabled());
 		assertTrue(pois.getContentPackages().get(8).isEnabled());
 	}
 
