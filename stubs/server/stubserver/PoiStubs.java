@@ -25,7 +25,7 @@ import javax.imageio.ImageIO;
  * stores the review and leads to the app's close_review / empty_review callback), the original
  * images (img.tourapp.example/giant/<id>.jpg) and a voting page with its vote endpoint
  * (tourapp.example/voting/: the vote data comes XOR-ed with the page's token, as
- * app.web.ArchiveDownloader.encrypt does, and Base64 encoded).
+ * app.web.XorCipher.encrypt does, and Base64 encoded).
  */
 public final class PoiStubs {
 

@@ -13,7 +13,7 @@ import android.webkit.WebView;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
 import hu.miraria.guideathand.poi_module.PoiManager;
 import hu.miraria.guideathand_varmuzeum.R;
-import k5.SystemUiManager;
+import ui.SystemUiManager;
 import config.AppConfig;
 import config.PreferenceStore;
 import app.web.ActivityFeatures;

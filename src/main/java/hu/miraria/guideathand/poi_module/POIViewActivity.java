@@ -23,11 +23,10 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import d5.MapViewListener;
-
-import f5.AudioPlayer;
-import f5.MapInfo;
-import f5.PlaybackHost;
+import audio.AudioPlayer;
+import audio.AudioRegistry;
+import audio.PlaybackHost;
+import audio.VoicePlayer;
 
 import hu.miraria.guideathand.BrowserActivity;
 import hu.miraria.guideathand.GAHActivity;
@@ -45,6 +44,8 @@ import hu.miraria.guideathand.poi_module.model.POIPicture;
 import hu.miraria.guideathand.poi_module.model.POIVoice;
 import hu.miraria.guideathand.views.GAHGallery;
 import hu.miraria.guideathand.views.ManagedImageView;
+import hu.miraria.guideathand.views.PoiPictureAdapter;
+import hu.miraria.guideathand.views.PoiPictureListAdapter;
 import hu.miraria.guideathand_varmuzeum.R;
 
 import java.io.File;
@@ -62,9 +63,6 @@ import java.util.regex.Pattern;
 import config.AppConfig;
 import config.PreferenceStore;
 
-import o5.PoiPictureAdapter;
-import o5.PoiPictureListAdapter;
-
 import org.json.JSONObject;
 
 import poicategory.PoiCategory;
@@ -75,7 +73,6 @@ import statistics.StatisticsSender;
 
 import app.web.ActivityHelper;
 import app.web.ActivityTracker;
-import app.web.ArchiveDownloader;
 import app.web.Base64Helper;
 import app.web.DeviceInfo;
 import app.web.FormatUtils;
@@ -85,6 +82,7 @@ import app.web.ShareHelper;
 import app.web.UrlParams;
 import app.web.ViewInflater;
 import app.web.WebLinkHandler;
+import app.web.XorCipher;
 
 import localization.Localizer;
 
@@ -93,7 +91,7 @@ import geo.GeoMath;
 @SuppressLint("NewApi")
 public class POIViewActivity extends GAHActivity {
 	private Logger logger;
-	private MapInfo audioRegistry = null;
+	private AudioRegistry audioRegistry = null;
 
 	private ProgressDialog progressDialog2;
 	private GpsService locationTracker;
@@ -109,7 +107,7 @@ public class POIViewActivity extends GAHActivity {
 	private POI poi;
 	private WebView webView = null;
 	private static boolean autoPlay = true;
-	private MapViewListener.SoundListener stopListener = null;
+	private VoicePlayer.SoundListener stopListener = null;
 	private boolean pendingRefresh = false;
 	private int level = 0;
 	private int reminderColor = 0;
@@ -202,9 +200,9 @@ public class POIViewActivity extends GAHActivity {
 
 	public void onHtmlBack() {
 		GuideAtHandApplication app = (GuideAtHandApplication)this.getApplication();
-		MapViewListener interactor = app.getRegistrableSingleton(MapViewListener.class);
+		VoicePlayer interactor = app.getRegistrableSingleton(VoicePlayer.class);
 		navigatingAway = true;
-		MapViewListener.resumeOnReturn = !interactor.isPaused();
+		VoicePlayer.resumeOnReturn = !interactor.isPaused();
 		SessionHelper.reset();
 		Intent intent = getIntent();
 		if (intent.hasExtra("from_poi_list") || intent.hasExtra("scroll_down")) {
@@ -226,10 +224,10 @@ public class POIViewActivity extends GAHActivity {
 	@Override
 	public void handleBack() {
 		GuideAtHandApplication app = (GuideAtHandApplication)this.getApplication();
-		MapViewListener interactor = app.getRegistrableSingleton(MapViewListener.class);
+		VoicePlayer interactor = app.getRegistrableSingleton(VoicePlayer.class);
 		navigatingAway = true;
 		autoPlay = true;
-		MapViewListener.resumeOnReturn = !interactor.isPaused();
+		VoicePlayer.resumeOnReturn = !interactor.isPaused();
 		SessionHelper.reset();
 		Intent intent = getIntent();
 		if (intent.hasExtra("from_poi_list") || intent.hasExtra("scroll_down") || forceReload) {
@@ -314,7 +312,7 @@ public class POIViewActivity extends GAHActivity {
 			// player
 
 			findViewById(R.id.audio_control_container).setVisibility(View.VISIBLE);
-			audioPlayer = new AudioPlayer(this, app.getRegistrableSingleton(MapViewListener.class));
+			audioPlayer = new AudioPlayer(this, app.getRegistrableSingleton(VoicePlayer.class));
 			if (!poi.isVoiceAvailable(deviceInfo) && !intent.hasExtra("foretaste")) {
 				audioPlayer.hide();
 			}
@@ -345,9 +343,9 @@ public class POIViewActivity extends GAHActivity {
 	@Override
 	protected void initViews() {
 		final GuideAtHandApplication app = (GuideAtHandApplication)this.getApplication();
-		MapViewListener interactor = app.getRegistrableSingleton(MapViewListener.class);
+		VoicePlayer interactor = app.getRegistrableSingleton(VoicePlayer.class);
 		interactor.setActivity(this);
-		if (interactor.isPaused() && MapViewListener.resumeOnReturn) {
+		if (interactor.isPaused() && VoicePlayer.resumeOnReturn) {
 			interactor.resume();
 			if (audioPlayer != null) {
 				audioPlayer.setPaused(false);
@@ -368,7 +366,7 @@ public class POIViewActivity extends GAHActivity {
 	@Override
 	protected void bindListeners() {
 		final GuideAtHandApplication app = (GuideAtHandApplication)this.getApplication();
-		final MapViewListener interactor = app.getRegistrableSingleton(MapViewListener.class);
+		final VoicePlayer interactor = app.getRegistrableSingleton(VoicePlayer.class);
 		final Localizer localizer = app.getRegistrableSingleton(Localizer.class);
 		final PoiManager poiManager = app.getRegistrableSingleton(PoiManager.class);
 		DeviceInfo deviceInfo = GuideAtHandApplication.getInstance().getRegistrableSingleton(DeviceInfo.class);
@@ -481,7 +479,7 @@ public class POIViewActivity extends GAHActivity {
                                     Map<String, String> params = UrlParams.parse(url);
 									byte[] postData = ("token=" + params.get("token") + "&target=" + params.get("target") + "&score=1").getBytes();
 									byte[] key = params.get("token").getBytes();
-									byte[] voteData = ArchiveDownloader.encrypt(postData, key);
+									byte[] voteData = XorCipher.encrypt(postData, key);
 									String baseUrl = URLDecoder.decode(params.get("url"));
 									String votingUrl = baseUrl + "rest/vote";
 
@@ -699,7 +697,7 @@ public class POIViewActivity extends GAHActivity {
 		}
 
 		if (poi.reloadsOnSoundEnd()) {
-			interactor.setEndListener(new MapViewListener.SoundListener() {
+			interactor.setEndListener(new VoicePlayer.SoundListener() {
 				@Override
 				public void onFinished() {
 					interactor.setEndListener(null);
@@ -719,7 +717,7 @@ public class POIViewActivity extends GAHActivity {
 		voicePlaying = interactor.isPlaying();
 
 		if (!intent.hasExtra("without_navigation")) {
-			audioRegistry = app.getRegistrableSingleton(MapInfo.class);
+			audioRegistry = app.getRegistrableSingleton(AudioRegistry.class);
 			PlaybackHost currentPlayer = audioRegistry.getHost();
 			if (currentPlayer != null) {
 				currentPlayer.setActivity(this);
@@ -841,7 +839,7 @@ public class POIViewActivity extends GAHActivity {
 			audioPlayer.setExpanded(false);
 			audioPlayer.setDetached(false);
 			audioPlayer.setLoading(false);
-			audioPlayer.setPaused(!MapViewListener.resumeOnReturn);
+			audioPlayer.setPaused(!VoicePlayer.resumeOnReturn);
 			audioPlayer.setActive(interactor.isPlaying());
 			audioPlayer.setPlayListener(new AudioPlayer.PlayListener() {
 				public void onPlay() {
@@ -851,7 +849,7 @@ public class POIViewActivity extends GAHActivity {
 						audioPlayer.setActive(true);
 						voicePlaying = true;
 						if (!interactor.hasCompletionListener()) {
-							interactor.setCompletionListener(new MapViewListener.SoundListener() {
+							interactor.setCompletionListener(new VoicePlayer.SoundListener() {
 								public void onFinished() {
 									voicePlaying = false;
 									audioPlayer.setPaused(true);                    				
@@ -995,7 +993,7 @@ public class POIViewActivity extends GAHActivity {
 			if (intent.hasExtra("disable_poidata")) {
 				findViewById(R.id.poiview_poidata).setVisibility(View.GONE);
 			}
-			final MapViewListener interactor2 = interactor;
+			final VoicePlayer interactor2 = interactor;
 			List<POIVoice> voices = poi.getVoices();
 			boolean showExtraVoices = false;
 			if (intent.hasExtra("showExtraVoices")) {
@@ -1006,7 +1004,7 @@ public class POIViewActivity extends GAHActivity {
 				LinearLayout otherContainer = (LinearLayout)findViewById(R.id.poiview_other_container);
 				otherContainer.removeAllViews();
 				
-				MapInfo reg = app.getRegistrableSingleton(MapInfo.class);
+				AudioRegistry reg = app.getRegistrableSingleton(AudioRegistry.class);
 				for (final POIVoice voice : voices) {
 					final View singleDataView = getLayoutInflater().inflate(R.layout.poi_extra_voice, null);
 					((TextView)singleDataView.findViewById(R.id.poi_extra_voice_caption)).setText(voice.getCaption());
@@ -1028,7 +1026,7 @@ public class POIViewActivity extends GAHActivity {
 			}
 
 			if (intent.hasExtra("from_poi_list")) {
-				final MapViewListener fromListener = interactor2;  
+				final VoicePlayer fromListener = interactor2;  
 				if (!voicePlaying) {
 					interactor2.play(currentPoiId);    					
 				}
@@ -1043,12 +1041,12 @@ public class POIViewActivity extends GAHActivity {
 				}
 
 				if (autoPlay) {
-					MapViewListener.resumeOnReturn = false;
+					VoicePlayer.resumeOnReturn = false;
 					if (poi.isVoiceAvailable(deviceInfo2)) {
 						audioPlayer.play();
 					}
 					audioPlayer.setActive(false);
-					audioPlayer.setPaused(!MapViewListener.resumeOnReturn);
+					audioPlayer.setPaused(!VoicePlayer.resumeOnReturn);
 				}
 				currentPoiId = Integer.toString(poi.getVoiceId());
 
@@ -1059,7 +1057,7 @@ public class POIViewActivity extends GAHActivity {
 							audioPlayer.setPaused(false);
 							audioPlayer.setActive(true);
 							voicePlaying = true;
-							fromListener.setCompletionListener(new MapViewListener.SoundListener() {
+							fromListener.setCompletionListener(new VoicePlayer.SoundListener() {
 								public void onFinished() {
 									voicePlaying = false;
 									audioPlayer.setPaused(true);                    				
@@ -1069,7 +1067,7 @@ public class POIViewActivity extends GAHActivity {
 					}
 				});
 
-				interactor2.setCompletionListener(new MapViewListener.SoundListener() {
+				interactor2.setCompletionListener(new VoicePlayer.SoundListener() {
 					public void onFinished() {
 						voicePlaying = false;
 						audioPlayer.setPaused(true);
@@ -1501,8 +1499,8 @@ public class POIViewActivity extends GAHActivity {
     protected void onPause() {
         super.onPause();
         GuideAtHandApplication app = (GuideAtHandApplication)POIViewActivity.this.getApplication();
-        MapViewListener interactor = app.getRegistrableSingleton(MapViewListener.class);
-    	MapViewListener.resumeOnReturn = !interactor.isPaused();
+        VoicePlayer interactor = app.getRegistrableSingleton(VoicePlayer.class);
+    	VoicePlayer.resumeOnReturn = !interactor.isPaused();
     }
 
 	@Override
@@ -1520,9 +1518,9 @@ public class POIViewActivity extends GAHActivity {
         }
 
 		GuideAtHandApplication app = (GuideAtHandApplication)this.getApplication();
-		MapViewListener interactor = app.getRegistrableSingleton(MapViewListener.class);
+		VoicePlayer interactor = app.getRegistrableSingleton(VoicePlayer.class);
         
-        MapViewListener.resumeOnReturn = !interactor.isPaused();
+        VoicePlayer.resumeOnReturn = !interactor.isPaused();
 		if (!navigatingAway) {
 			interactor.pause();
 		}
@@ -1547,8 +1545,8 @@ public class POIViewActivity extends GAHActivity {
 
 			POI poi1 = GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).getPoiById(poi.getId());
 			try {
-				GuideAtHandApplication.getInstance().getRegistrableSingleton(MapViewListener.class).play(Integer.toString(poi1.getVoiceId()));
-				MapViewListener.resumeOnReturn = true;
+				GuideAtHandApplication.getInstance().getRegistrableSingleton(VoicePlayer.class).play(Integer.toString(poi1.getVoiceId()));
+				VoicePlayer.resumeOnReturn = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

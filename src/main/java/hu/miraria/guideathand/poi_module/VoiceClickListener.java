@@ -2,23 +2,21 @@ package hu.miraria.guideathand.poi_module;
 
 import android.view.View;
 
-import d5.MapViewListener;
-
-import f5.MapInfo;
-import f5.PlaybackHost;
-
-import g5.ActivePlayer;
+import audio.ActivePlayer;
+import audio.AudioRegistry;
+import audio.PlaybackHost;
+import audio.VoicePlayer;
 
 import hu.miraria.guideathand.poi_module.model.POIVoice;
 
 class VoiceClickListener implements View.OnClickListener {
 
 	final POIViewActivity activity;
-	final MapViewListener mapViewListener;
-	final MapInfo mapInfo;
+	final VoicePlayer mapViewListener;
+	final AudioRegistry mapInfo;
 	final POIVoice voice;
 
-	VoiceClickListener(POIViewActivity activity, MapViewListener mapViewListener, MapInfo mapInfo, POIVoice voice) {
+	VoiceClickListener(POIViewActivity activity, VoicePlayer mapViewListener, AudioRegistry mapInfo, POIVoice voice) {
 		this.activity = activity;
 		this.mapViewListener = mapViewListener;
 		this.mapInfo = mapInfo;

@@ -1,8 +1,8 @@
 package hu.miraria.guideathand.poi_module;
 
-import d5.MapViewListener;
+import audio.VoicePlayer;
 
-class VoiceCompletionListener implements MapViewListener.SoundListener {
+class VoiceCompletionListener implements VoicePlayer.SoundListener {
 
 	final VoiceSeekListener seekListener;
 

@@ -1,6 +1,6 @@
 package hu.miraria.guideathand.poi_module;
 
-import f5.AudioPlayer;
+import audio.AudioPlayer;
 
 class VoiceSeekListener implements AudioPlayer.PlayListener {
 

@@ -1,8 +1,8 @@
 package hu.miraria.guideathand.poi_module;
 
-import d5.MapViewListener;
+import audio.VoicePlayer;
 
-class VoiceStopListener implements MapViewListener.SoundListener {
+class VoiceStopListener implements VoicePlayer.SoundListener {
 
 	final VoiceClickListener clickListener;
 	

@@ -15,9 +15,9 @@ import android.webkit.WebView;
 
 import app.web.DeviceInfo;
 
-import config.AppConfig;
+import audio.VoicePlayer;
 
-import d5.MapViewListener;
+import config.AppConfig;
 
 import hu.miraria.guideathand.BrowserActivity;
 import hu.miraria.guideathand.application.GuideAtHandApplication;
@@ -80,7 +80,7 @@ public class HTMLPoiViewActivityTest {
 		String deviceId = app.getRegistrableSingleton(DeviceInfo.class).getDeviceId();
 		assertEquals("file://" + AppConfig.getDataPath("armoury.html") + "?device=" + deviceId + "&from=map", lastScript());
 
-		MapViewListener player = app.getRegistrableSingleton(MapViewListener.class);
+		VoicePlayer player = app.getRegistrableSingleton(VoicePlayer.class);
 		command("guideathand://play_sound?id=701");
 		assertTrue(player.isPlaying() && !player.isPaused());
 		command("guideathand://pause_sound");

@@ -22,7 +22,7 @@ import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import d5.MapViewListener;
+import audio.VoicePlayer;
 
 import hu.miraria.guideathand.BrowserActivity;
 import hu.miraria.guideathand.MainActivity;
@@ -140,7 +140,7 @@ public class POIViewActivityTest {
 		assertEquals(BrowserActivity.class.getName(), click(view, R.id.poiview_more).getComponent().getClassName());
 
 		// the voice plays from the start; the panel pauses it; a second voice replaces it and ends
-		MapViewListener player = GuideAtHandApplication.getInstance().getRegistrableSingleton(MapViewListener.class);
+		VoicePlayer player = GuideAtHandApplication.getInstance().getRegistrableSingleton(VoicePlayer.class);
 		assertTrue(player.isPlaying() && !player.isPaused());
 		ViewGroup panel = (ViewGroup) ((ViewGroup) view.findViewById(R.id.audio_control_panel)).getChildAt(0);
 		panel.getChildAt(0).performClick();

@@ -1,4 +1,4 @@
-package o5;
+package hu.miraria.guideathand.views;
 
 import android.content.Context;
 import android.graphics.Bitmap;

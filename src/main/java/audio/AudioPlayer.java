@@ -1,4 +1,4 @@
-package f5;
+package audio;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
-
-import d5.MapViewListener;
 
 import hu.miraria.guideathand_varmuzeum.R;
 
@@ -27,7 +25,7 @@ public class AudioPlayer {
 	private static final int UPDATE_INTERVAL = 500;
 
 	private final Activity activity;
-	private final MapViewListener player;
+	private final VoicePlayer player;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final Runnable updater = this::updatePosition;
 	private PlayListener playListener;
@@ -41,7 +39,7 @@ public class AudioPlayer {
 	private boolean expanded = false;
 	private boolean collapsed = false;
 
-	public AudioPlayer(Activity activity, MapViewListener player) {
+	public AudioPlayer(Activity activity, VoicePlayer player) {
 		this.activity = activity;
 		this.player = player;
 	}

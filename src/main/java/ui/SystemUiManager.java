@@ -1,4 +1,4 @@
-package k5;
+package ui;
 
 import android.app.Activity;
 import android.view.View;

@@ -1,7 +1,7 @@
-package f5;
+package audio;
 
 /** Holds the current playback host, the one the POI screens attach themselves to. */
-public class MapInfo {
+public class AudioRegistry {
 
 	private PlaybackHost host;
 

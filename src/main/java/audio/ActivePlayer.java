@@ -1,6 +1,4 @@
-package g5;
-
-import f5.PlaybackHost;
+package audio;
 
 /** A playback host that is playing on its own; stopping it detaches it from its screen. */
 public class ActivePlayer extends PlaybackHost {

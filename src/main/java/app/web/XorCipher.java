@@ -3,7 +3,7 @@ package app.web;
 /**
  * The cipher of the data the app sends to vote servers.
  */
-public class ArchiveDownloader {
+public class XorCipher {
 
 	/**
 	 * XORs each byte of data with the byte of key at the same position, the key repeated as often

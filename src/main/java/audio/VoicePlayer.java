@@ -1,4 +1,4 @@
-package d5;
+package audio;
 
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -14,7 +14,7 @@ import java.io.IOException;
  * The voice player: plays one POI voice at a time, the file {@code <voiceId>.gh} of the data dir,
  * over a MediaPlayer.
  */
-public class MapViewListener {
+public class VoicePlayer {
 
 	/** Told when a voice has played to its end. */
 	public interface SoundListener {
@@ -124,7 +124,7 @@ public class MapViewListener {
 			mp.setDataSource(AppConfig.getDataPath(voiceId + ".gh"));
 			mp.prepare();
 		} catch (IOException | IllegalArgumentException | IllegalStateException e) {
-			Log.e(MapViewListener.class.getName(), "Cannot play voice " + voiceId, e);
+			Log.e(VoicePlayer.class.getName(), "Cannot play voice " + voiceId, e);
 			mp.release();
 			return false;
 		}

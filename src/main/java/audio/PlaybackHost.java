@@ -1,4 +1,4 @@
-package f5;
+package audio;
 
 import hu.miraria.guideathand.poi_module.POIViewActivity;
 

@@ -1,4 +1,4 @@
-package o5;
+package hu.miraria.guideathand.views;
 
 import android.content.Context;
 import android.view.View;
@@ -8,7 +8,6 @@ import android.widget.Gallery;
 import app.web.BitmapCache;
 
 import hu.miraria.guideathand.poi_module.model.POIPicture;
-import hu.miraria.guideathand.views.PictureBoxView;
 
 import java.util.List;
 
