@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -93,12 +94,12 @@ public class POIViewActivity extends GAHActivity {
 	private Logger logger;
 	private AudioRegistry audioRegistry = null;
 
-	private ProgressDialog progressDialog2;
+	private ProgressDialog downloadProgressDialog;
 	private GpsService locationTracker;
 	
 	public boolean navigatingAway;
 
-	public String currentPoiId;
+	public String currentVoiceId;
 	public AudioPlayer audioPlayer = null;
 	protected boolean voicePlaying = false;
 
@@ -111,7 +112,7 @@ public class POIViewActivity extends GAHActivity {
 	private boolean pendingRefresh = false;
 	private int level = 0;
 	private int reminderColor = 0;
-	private int pendingPoiId = 0;
+	private int pendingVoiceId = 0;
 	private int pendingPosition = 0;
 	private boolean fullScreenOpened = false;
 	private static Pattern VIDEO_PATTERN = Pattern.compile("guideathand\\:\\/\\/play_video\\?id=([0-9\\.a-zA-Z_\\-]+)(&closeHtml=1)?");
@@ -123,7 +124,7 @@ public class POIViewActivity extends GAHActivity {
 	private void handleDownloadComplete(final String path) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				progressDialog2.dismiss();
+				downloadProgressDialog.dismiss();
 				if (path != null) {
 					openFullScreenImageViewer(path, POIViewActivity.this);
 				}
@@ -138,10 +139,10 @@ public class POIViewActivity extends GAHActivity {
 	}
 
 	private void downloadOriginalImage(final File imageFile, final String imagePath, final int poiPictureId, final Context context) {
-		progressDialog2 = new ProgressDialog(this);
-		progressDialog2.setMessage("Download starts...");
-		progressDialog2.setCancelable(false);
-		progressDialog2.show();
+		downloadProgressDialog = new ProgressDialog(this);
+		downloadProgressDialog.setMessage("Download starts...");
+		downloadProgressDialog.setCancelable(false);
+		downloadProgressDialog.show();
 		new Thread(new Runnable() {
 			public void run() {
 				String url = "https://img.tourapp.example/giant/" + poiPictureId + ".jpg";
@@ -155,7 +156,7 @@ public class POIViewActivity extends GAHActivity {
 							totalBytes += len;
 							runOnUiThread(new Runnable() {
 								public void run() {
-									getProgressDialog(POIViewActivity.this).setMessage(String.valueOf(totalBytes));
+									downloadProgressDialog.setMessage(String.valueOf(totalBytes));
 								}
 							});
 						}
@@ -200,18 +201,18 @@ public class POIViewActivity extends GAHActivity {
 
 	public void onHtmlBack() {
 		GuideAtHandApplication app = (GuideAtHandApplication)this.getApplication();
-		VoicePlayer interactor = app.getRegistrableSingleton(VoicePlayer.class);
+		VoicePlayer voicePlayer = app.getRegistrableSingleton(VoicePlayer.class);
 		navigatingAway = true;
-		VoicePlayer.resumeOnReturn = !interactor.isPaused();
+		VoicePlayer.resumeOnReturn = !voicePlayer.isPaused();
 		SessionHelper.reset();
 		Intent intent = getIntent();
 		if (intent.hasExtra("from_poi_list") || intent.hasExtra("scroll_down")) {
-			interactor.stop();
+			voicePlayer.stop();
 		}
 		super.handleBack();
 	}
 	
-	public void onSoundEnded2() {
+	public void onSoundEnded() {
 		voicePlaying = false;
 		if (webView != null) {
 			webView.loadUrl("javascript:onSoundEnded()");
@@ -224,17 +225,17 @@ public class POIViewActivity extends GAHActivity {
 	@Override
 	public void handleBack() {
 		GuideAtHandApplication app = (GuideAtHandApplication)this.getApplication();
-		VoicePlayer interactor = app.getRegistrableSingleton(VoicePlayer.class);
+		VoicePlayer voicePlayer = app.getRegistrableSingleton(VoicePlayer.class);
 		navigatingAway = true;
 		autoPlay = true;
-		VoicePlayer.resumeOnReturn = !interactor.isPaused();
+		VoicePlayer.resumeOnReturn = !voicePlayer.isPaused();
 		SessionHelper.reset();
 		Intent intent = getIntent();
 		if (intent.hasExtra("from_poi_list") || intent.hasExtra("scroll_down") || forceReload) {
-			interactor.stop();
+			voicePlayer.stop();
 		}
 		if (pendingRefresh) {
-			interactor.reload();
+			voicePlayer.reload();
 		}
 		super.handleBack();
 	}
@@ -259,13 +260,12 @@ public class POIViewActivity extends GAHActivity {
 			multi = true;
 		}
 		
-		if (multi == false || GuideAtHandApplication.getInstance().isScreenReaderActive()) {
+		if (!multi || GuideAtHandApplication.getInstance().isScreenReaderActive()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		
-		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && multi == true && !fullScreenOpened
-		) {
-			getWindow().setFlags(1024, 1024);
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && multi && !fullScreenOpened) {
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			setContentView(R.layout.poiview_landscape_new);
 		} else {		
 			Localizer localizer = app.getRegistrableSingleton(Localizer.class);
@@ -279,10 +279,10 @@ public class POIViewActivity extends GAHActivity {
 				findViewById(R.id.poiview_poidata).setVisibility(View.GONE);
 			}
 			
-			Map<String, Integer> extraInfo = poi.getInteriorMap();
-			if (extraInfo != null) {
+			Map<String, Integer> interiorMap = poi.getInteriorMap();
+			if (interiorMap != null) {
 				findViewById(R.id.poiview_interior_map).setVisibility(View.VISIBLE);
-				Integer layerMapId = extraInfo.get("layer_map_id");
+				Integer layerMapId = interiorMap.get("layer_map_id");
 				if (layerMapId != null && layerMapId != 0) {
 					((TextView) findViewById(R.id.poiview_interior_map_text)).setText(localizer.getString("InteriorMapShowOnMap"));
 
@@ -343,18 +343,18 @@ public class POIViewActivity extends GAHActivity {
 	@Override
 	protected void initViews() {
 		final GuideAtHandApplication app = (GuideAtHandApplication)this.getApplication();
-		VoicePlayer interactor = app.getRegistrableSingleton(VoicePlayer.class);
-		interactor.setActivity(this);
-		if (interactor.isPaused() && VoicePlayer.resumeOnReturn) {
-			interactor.resume();
+		VoicePlayer voicePlayer = app.getRegistrableSingleton(VoicePlayer.class);
+		voicePlayer.setActivity(this);
+		if (voicePlayer.isPaused() && VoicePlayer.resumeOnReturn) {
+			voicePlayer.resume();
 			if (audioPlayer != null) {
 				audioPlayer.setPaused(false);
 			}
 		}
-		if (pendingPoiId > 0 && pendingPosition > 0) {
-			interactor.seekTo(pendingPosition);
-			interactor.play(Integer.toString(pendingPoiId));
-			pendingPoiId = 0;
+		if (pendingVoiceId > 0 && pendingPosition > 0) {
+			voicePlayer.seekTo(pendingPosition);
+			voicePlayer.play(Integer.toString(pendingVoiceId));
+			pendingVoiceId = 0;
 			pendingPosition = 0;
 		}
 		final Intent intent = getIntent();
@@ -366,7 +366,7 @@ public class POIViewActivity extends GAHActivity {
 	@Override
 	protected void bindListeners() {
 		final GuideAtHandApplication app = (GuideAtHandApplication)this.getApplication();
-		final VoicePlayer interactor = app.getRegistrableSingleton(VoicePlayer.class);
+		final VoicePlayer voicePlayer = app.getRegistrableSingleton(VoicePlayer.class);
 		final Localizer localizer = app.getRegistrableSingleton(Localizer.class);
 		final PoiManager poiManager = app.getRegistrableSingleton(PoiManager.class);
 		DeviceInfo deviceInfo = GuideAtHandApplication.getInstance().getRegistrableSingleton(DeviceInfo.class);
@@ -420,7 +420,6 @@ public class POIViewActivity extends GAHActivity {
 						
 						return true;
 					} else if (url.startsWith("guideathand://goto_poireview?")) {
-						app.getSettings();
 						String dataurl = String.format(AppConfig.reviewUrlFormat, poi.getId(), localizer.getLanguage(), poiManager.getReviewDbId(poi.getId()), "guideathand");
 						Intent intent = new Intent(POIViewActivity.this, BrowserActivity.class);
 						intent.putExtra("url", dataurl);
@@ -469,7 +468,7 @@ public class POIViewActivity extends GAHActivity {
 						onHtmlBack();
 						return true;
 					} else if ("guideathand://stop_sound".equals(url)) {
-						interactor.stop();
+						voicePlayer.stop();
 						return true;
 					} else if (url.startsWith("guideathand://vote")) {
 						final Handler handler = new Handler();
@@ -515,15 +514,15 @@ public class POIViewActivity extends GAHActivity {
 						return true;
 					} else if (url.startsWith("guideathand://play_sound?id=")) {
 						String id = url.substring(28);
-						interactor.play(id);
+						voicePlayer.play(id);
 						audioPlayer.setPaused(false);
 						return true;
 					} else if ("guideathand://pause_sound".equals(url)) {
-						interactor.pause();
+						voicePlayer.pause();
 						audioPlayer.setPaused(true);
 						return true;
 					} else if ("guideathand://resume_sound".equals(url)) {
-						interactor.resume();
+						voicePlayer.resume();
 						audioPlayer.setPaused(false);
 						return true;
 					} else if (url.startsWith("guideathand://html_can_rotate=")) {
@@ -540,8 +539,8 @@ public class POIViewActivity extends GAHActivity {
 							String idString = url.substring(40);
 							String[] ids = idString.split(",");
 							List<Integer> missingPoiIds = new ArrayList<Integer>();
-							for (String id1 : ids) {
-								int value = Integer.parseInt(id1);
+							for (String idText : ids) {
+								int value = Integer.parseInt(idText);
 
 								POI extraPoi = poiManager.getExtraPoiById(value);
 								if (extraPoi == null) {
@@ -550,33 +549,33 @@ public class POIViewActivity extends GAHActivity {
 							}
 							String callback = "if(typeof queryMissingPois == 'function') { queryMissingPois([";
 							boolean first = true;
-							for (int id2: missingPoiIds) {
+							for (int missingId : missingPoiIds) {
 								if (first) {
 									first = false;
 								} else {
 									callback += ",";    
 								}
-								callback += id2;
+								callback += missingId;
 							}
 							callback += "]); }";
-							getWebView(POIViewActivity.this).loadUrl("javascript:" + callback);
+							webView.loadUrl("javascript:" + callback);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						return true;
 					} else if (url.startsWith("guideathand://query_distance")) {
 						try {
-							if (getGpsService(POIViewActivity.this).getLastLocation() != null) {
-								long curx = GeoMath.longitudeToX(getGpsService(POIViewActivity.this).getLastLocation().getLongitude());
-								long cury = GeoMath.latitudeToY(getGpsService(POIViewActivity.this).getLastLocation().getLatitude());
+							if (locationTracker.getLastLocation() != null) {
+								long curx = GeoMath.longitudeToX(locationTracker.getLastLocation().getLongitude());
+								long cury = GeoMath.latitudeToY(locationTracker.getLastLocation().getLatitude());
 
-								long poix = GeoMath.longitudeToX(getPoi(POIViewActivity.this).getLocation().getLongitude());
-								long poiy = GeoMath.latitudeToY(getPoi(POIViewActivity.this).getLocation().getLatitude());
+								long poix = GeoMath.longitudeToX(poi.getLocation().getLongitude());
+								long poiy = GeoMath.latitudeToY(poi.getLocation().getLatitude());
 
 								int distance = (int)GeoMath.distance(poix, poiy, curx, cury);
 								String distanceText = FormatUtils.formatDistance(distance, (String)app.getRegistrableSingleton(PreferenceStore.class).get("distance_unit"));
 
-								getWebView(POIViewActivity.this).loadUrl("javascript:if(typeof queryDistance == 'function') { queryDistance('" + distanceText + "'); }");
+								webView.loadUrl("javascript:if(typeof queryDistance == 'function') { queryDistance('" + distanceText + "'); }");
 							}        					
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -590,7 +589,7 @@ public class POIViewActivity extends GAHActivity {
 							public void run() {
 								try {
 									Map<String, String> params = new HashMap<String, String>();
-									params.put("id", Integer.toString(getPoi(POIViewActivity.this).getId()));
+									params.put("id", Integer.toString(poi.getId()));
 									params.put("lang", localizer.getLanguage());
 									params.put("stat", poiManager.getStatisticsJson());
 									Log.i("stat", params.get("stat"));
@@ -613,7 +612,7 @@ public class POIViewActivity extends GAHActivity {
 
 									handler.post(new Runnable() {
 										public void run() {
-											getWebView(POIViewActivity.this).loadUrl("javascript:if(typeof queryRatings == 'function') { queryRatings(" + score1 + ", " + num1 + "); }");
+											webView.loadUrl("javascript:if(typeof queryRatings == 'function') { queryRatings(" + score1 + ", " + num1 + "); }");
 										}
 									});
 								} catch (Exception e) {
@@ -637,8 +636,8 @@ public class POIViewActivity extends GAHActivity {
 						return true;
 					}  else if (url.startsWith("guideathand://goto_poi")) {
 						POIViewActivity.this.navigatingAway = true;
-						POIViewActivity.this.pendingPoiId = POIViewActivity.this.poi.getVoiceId();
-						POIViewActivity.this.pendingPosition = interactor.getPosition();
+						POIViewActivity.this.pendingVoiceId = POIViewActivity.this.poi.getVoiceId();
+						POIViewActivity.this.pendingPosition = voicePlayer.getPosition();
 					}
 
 					if (url.startsWith("http://") || url.startsWith("https://")) {
@@ -697,24 +696,24 @@ public class POIViewActivity extends GAHActivity {
 		}
 
 		if (poi.reloadsOnSoundEnd()) {
-			interactor.setEndListener(new VoicePlayer.SoundListener() {
+			voicePlayer.setEndListener(new VoicePlayer.SoundListener() {
 				@Override
 				public void onFinished() {
-					interactor.setEndListener(null);
-					setPendingRefresh(POIViewActivity.this, true);
-					POIViewActivity.this.onSoundEnded2();
+					voicePlayer.setEndListener(null);
+					pendingRefresh = true;
+					POIViewActivity.this.onSoundEnded();
 				}
 			});
 		}
-		stopListener = interactor.getCompletionListener();
+		stopListener = voicePlayer.getCompletionListener();
 
 		ActivityTracker.track(this);
 
 		final Intent intent = getIntent();
 		final POI poi = (POI)intent.getExtras().get("poi");
-		currentPoiId = Integer.toString(poi.getVoiceId());
+		currentVoiceId = Integer.toString(poi.getVoiceId());
 		DeviceInfo deviceInfo2 = app.getRegistrableSingleton(DeviceInfo.class);
-		voicePlaying = interactor.isPlaying();
+		voicePlaying = voicePlayer.isPlaying();
 
 		if (!intent.hasExtra("without_navigation")) {
 			audioRegistry = app.getRegistrableSingleton(AudioRegistry.class);
@@ -746,7 +745,7 @@ public class POIViewActivity extends GAHActivity {
 			audioPlayer.init();
 
 			if (poi.getPictures().size() > 0) {
-				if (AppConfig.imageZoomEnabled == true && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
+				if (AppConfig.imageZoomEnabled && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 					findViewById(R.id.imageZoomIcon).setVisibility(View.VISIBLE);
 
 					findViewById(R.id.imageZoomIcon).setOnClickListener(new View.OnClickListener() {
@@ -755,15 +754,15 @@ public class POIViewActivity extends GAHActivity {
 
 							int position = ((GAHGallery)findViewById(R.id.slider_gallery)).getSelectedItemPosition();
 
-							final POIPicture poiPicture = (POIPicture)poi.getPictures().get(position);
+							final POIPicture poiPicture = poi.getPictures().get(position);
 							int poiPictureId = poiPicture.getId();
 							final String imagePath = AppConfig.originalImagesPath + "/" + poiPictureId + ".jpg";
 							final File imageFile = new File(imagePath);
 
-							if (imageFile.exists() == true) {
+							if (imageFile.exists()) {
 								openFullScreenImageViewer(imagePath, context);
 							} else {
-								if (AppConfig.originalImageAlertShown == false) {
+								if (!AppConfig.originalImageAlertShown) {
 									Localizer localizer = GuideAtHandApplication.getInstance().getRegistrableSingleton(Localizer.class);
 									new AlertDialog.Builder(context)
 									.setCancelable(false)
@@ -840,16 +839,16 @@ public class POIViewActivity extends GAHActivity {
 			audioPlayer.setDetached(false);
 			audioPlayer.setLoading(false);
 			audioPlayer.setPaused(!VoicePlayer.resumeOnReturn);
-			audioPlayer.setActive(interactor.isPlaying());
+			audioPlayer.setActive(voicePlayer.isPlaying());
 			audioPlayer.setPlayListener(new AudioPlayer.PlayListener() {
 				public void onPlay() {
 					if (!voicePlaying) {
-						interactor.play(currentPoiId);
+						voicePlayer.play(currentVoiceId);
 						audioPlayer.setPaused(false);
 						audioPlayer.setActive(true);
 						voicePlaying = true;
-						if (!interactor.hasCompletionListener()) {
-							interactor.setCompletionListener(new VoicePlayer.SoundListener() {
+						if (!voicePlayer.hasCompletionListener()) {
+							voicePlayer.setCompletionListener(new VoicePlayer.SoundListener() {
 								public void onFinished() {
 									voicePlaying = false;
 									audioPlayer.setPaused(true);                    				
@@ -939,31 +938,31 @@ public class POIViewActivity extends GAHActivity {
 
 				if (extraPOI.getOpenIntervals().size() > 0) {                	
 					Calendar c = Calendar.getInstance();
-					String adottAargMessage = "";
+					String eventTimesText = "";
 					for (OpenIntervall opIn : extraPOI.getOpenIntervals()) {
 						c.setTime(opIn.getStart());
 						String date = c.get(Calendar.YEAR) + " " + FormatUtils.monthName(c.get(Calendar.MONTH)) + " " + c.get(Calendar.DATE) + ".";
-						adottAargMessage += date;
+						eventTimesText += date;
 						if (opIn.getStartYear() != opIn.getEndYear() || opIn.getStartMonth() != opIn.getEndMonth() || opIn.getStartDay() != opIn.getEndDay()) {
 							c.setTime(opIn.getEnd());
 							date = c.get(Calendar.YEAR) + " " + FormatUtils.monthName(c.get(Calendar.MONTH)) + " " + c.get(Calendar.DATE) + ".";
-							adottAargMessage += " - " + date;    
+							eventTimesText += " - " + date;    
 						}
-						adottAargMessage += "\n";
+						eventTimesText += "\n";
 
 						if (opIn.getOpenDays().size() > 0) {
 							boolean first = true;
 							for (OpenDayIntervall opInx : opIn.getOpenDays().get(0).getIntervals()) {
 								if (!first) {
-									adottAargMessage += ", ";    
+									eventTimesText += ", ";    
 								}
-								adottAargMessage += FormatUtils.twoDigits(opInx.getOpenHour()) + ":" + FormatUtils.twoDigits(opInx.getOpenMinute()) + " - " + FormatUtils.twoDigits(opInx.getCloseHour()) + ":" + FormatUtils.twoDigits(opInx.getCloseMinute());
+								eventTimesText += FormatUtils.twoDigits(opInx.getOpenHour()) + ":" + FormatUtils.twoDigits(opInx.getOpenMinute()) + " - " + FormatUtils.twoDigits(opInx.getCloseHour()) + ":" + FormatUtils.twoDigits(opInx.getCloseMinute());
 								first = false;
 							}
-							adottAargMessage += "\n";
+							eventTimesText += "\n";
 						}
 					}
-					((TextView)findViewById(R.id.poiview_event_time)).setText(adottAargMessage);
+					((TextView)findViewById(R.id.poiview_event_time)).setText(eventTimesText);
 				} else {
 					((TextView)findViewById(R.id.poiview_event_time)).setVisibility(View.GONE);
 				}
@@ -993,13 +992,12 @@ public class POIViewActivity extends GAHActivity {
 			if (intent.hasExtra("disable_poidata")) {
 				findViewById(R.id.poiview_poidata).setVisibility(View.GONE);
 			}
-			final VoicePlayer interactor2 = interactor;
 			List<POIVoice> voices = poi.getVoices();
 			boolean showExtraVoices = false;
 			if (intent.hasExtra("showExtraVoices")) {
 				showExtraVoices = intent.getExtras().getBoolean("showExtraVoices");
 			}
-			if (voices.size() > 1 && showExtraVoices == true) {
+			if (voices.size() > 1 && showExtraVoices) {
 				findViewById(R.id.poiview_more_voices_container).setVisibility(View.VISIBLE);				
 				LinearLayout otherContainer = (LinearLayout)findViewById(R.id.poiview_other_container);
 				otherContainer.removeAllViews();
@@ -1012,7 +1010,7 @@ public class POIViewActivity extends GAHActivity {
 					if (!poi.isVoiceAvailable(deviceInfo2)) {
 						continue;
 					}
-					singleDataView.setOnClickListener(new VoiceClickListener(this, interactor2, reg, voice));
+					singleDataView.setOnClickListener(new VoiceClickListener(this, voicePlayer, reg, voice));
 				}
 			}
 
@@ -1026,16 +1024,15 @@ public class POIViewActivity extends GAHActivity {
 			}
 
 			if (intent.hasExtra("from_poi_list")) {
-				final VoicePlayer fromListener = interactor2;  
 				if (!voicePlaying) {
-					interactor2.play(currentPoiId);    					
+					voicePlayer.play(currentVoiceId);    					
 				}
 				voicePlaying = true;
 				autoPlay = false;
 				audioPlayer.setPaused(false);
 				audioPlayer.setActive(true);
-				if (interactor2.isPlaying()) {
-					audioPlayer.setPaused(interactor2.isPaused());                    				
+				if (voicePlayer.isPlaying()) {
+					audioPlayer.setPaused(voicePlayer.isPaused());                    				
 				} else {
 					audioPlayer.setPaused(true);                    				
 				}
@@ -1048,16 +1045,16 @@ public class POIViewActivity extends GAHActivity {
 					audioPlayer.setActive(false);
 					audioPlayer.setPaused(!VoicePlayer.resumeOnReturn);
 				}
-				currentPoiId = Integer.toString(poi.getVoiceId());
+				currentVoiceId = Integer.toString(poi.getVoiceId());
 
 				audioPlayer.setPlayListener(new AudioPlayer.PlayListener() {
 					public void onPlay() {
 						if (!voicePlaying) {
-							fromListener.play(currentPoiId);
+							voicePlayer.play(currentVoiceId);
 							audioPlayer.setPaused(false);
 							audioPlayer.setActive(true);
 							voicePlaying = true;
-							fromListener.setCompletionListener(new VoicePlayer.SoundListener() {
+							voicePlayer.setCompletionListener(new VoicePlayer.SoundListener() {
 								public void onFinished() {
 									voicePlaying = false;
 									audioPlayer.setPaused(true);                    				
@@ -1067,11 +1064,11 @@ public class POIViewActivity extends GAHActivity {
 					}
 				});
 
-				interactor2.setCompletionListener(new VoicePlayer.SoundListener() {
+				voicePlayer.setCompletionListener(new VoicePlayer.SoundListener() {
 					public void onFinished() {
 						voicePlaying = false;
 						audioPlayer.setPaused(true);
-					};
+					}
 				});
 
 				findViewById(R.id.poiview_map).setOnClickListener(new View.OnClickListener() {
@@ -1102,16 +1099,16 @@ public class POIViewActivity extends GAHActivity {
 			((TextView)findViewById(R.id.extra_poiview_more_text)).setText(nearByText);
 			findViewById(R.id.extra_poiview_more_text).setVisibility(View.GONE);
 
-			final String phoneSource = poi.getWebUrl().trim();
-			final String webSource = poi.getWebTitle();
+			final String webUrl = poi.getWebUrl().trim();
+			final String webTitle = poi.getWebTitle();
 			String content = poi.getDescription();
 
 			final String html;
 			final String fax;
 			final String email;
-			final String phone1;
 			final String phone2;
-			final String phone3;
+			final String mobile;
+			final String phone;
 
 			if (poi instanceof ExtraPOI) {
 				ExtraPOI extraPOI = (ExtraPOI)poi;
@@ -1119,19 +1116,19 @@ public class POIViewActivity extends GAHActivity {
 				if (!"".equals(extraPOI.getAddress())) {
 					content += "\n" + extraPOI.getAddress();                										
 				}
-				phone3 = extraPOI.getPhone();
-				if (phone3 != null && !"".equals(phone3)) {
-					content += "\nTel: " + phone3;
+				phone = extraPOI.getPhone();
+				if (phone != null && !"".equals(phone)) {
+					content += "\nTel: " + phone;
 				}
 
-				phone1 = extraPOI.getPhone2();
-				if (phone1 != null && !"".equals(phone1)) {
-					content += "\nTel: " + phone1;
-				}
-
-				phone2 = extraPOI.getMobile();
+				phone2 = extraPOI.getPhone2();
 				if (phone2 != null && !"".equals(phone2)) {
 					content += "\nTel: " + phone2;
+				}
+
+				mobile = extraPOI.getMobile();
+				if (mobile != null && !"".equals(mobile)) {
+					content += "\nTel: " + mobile;
 				}
 
 				fax = extraPOI.getFax();
@@ -1148,11 +1145,11 @@ public class POIViewActivity extends GAHActivity {
 					content += "\nEmail: " + email;
 				}
 
-				if (phoneSource != null && !"".equals(phoneSource)) {
-					if (webSource != null && !"".equals(webSource)) {
-						content += "\nWeb: " + webSource;
+				if (webUrl != null && !"".equals(webUrl)) {
+					if (webTitle != null && !"".equals(webTitle)) {
+						content += "\nWeb: " + webTitle;
 					} else {
-						content += "\nWeb: " + phoneSource;
+						content += "\nWeb: " + webUrl;
 					}
 				}
 				
@@ -1180,16 +1177,16 @@ public class POIViewActivity extends GAHActivity {
 				}
 			} else {
 				email = null;
-				phone3 = null;
-				phone1 = null;
+				phone = null;
 				phone2 = null;
+				mobile = null;
 				fax = null;
 				html = null;
-				if (phoneSource != null && !"".equals(phoneSource)) {
-					if (webSource != null && !"".equals(webSource)) {
-						content += "\nWeb: " + webSource;
+				if (webUrl != null && !"".equals(webUrl)) {
+					if (webTitle != null && !"".equals(webTitle)) {
+						content += "\nWeb: " + webTitle;
 					} else {
-						content += "\nWeb: " + phoneSource;
+						content += "\nWeb: " + webUrl;
 					}
 
 					((TextView)findViewById(R.id.poiview_content)).setText(content);
@@ -1198,22 +1195,21 @@ public class POIViewActivity extends GAHActivity {
 
 			ViewInflater.applyStyle(this, ((TextView)findViewById(R.id.poiview_content)));
 
-			boolean adottAargHasExtraPois = false;
-			final POI poi2 = poi;
+			boolean hasContacts = false;
 			for (int i = 0; i < 3; i++) {
 				int viewId = 0;
 				String number = null;
 				if (i == 0) {
 					viewId = R.id.extra_poiview_phone_call;
-					number = phone3;
+					number = phone;
 				}
 				if (i == 1) {
 					viewId = R.id.extra_poiview_phone_call2;
-					number = phone1;
+					number = phone2;
 				}
 				if (i == 2) {
 					viewId = R.id.extra_poiview_phone_call3;
-					number = phone2;
+					number = mobile;
 				}
 
 				if (number != null && !"".equals(number)) {
@@ -1222,7 +1218,7 @@ public class POIViewActivity extends GAHActivity {
 					findViewById(viewId).setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
 							try {
-								GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).incrementPhoneOpens(poi2.getId());
+								GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).incrementPhoneOpens(poi.getId());
 								String strWithoutSpecialChars = "";
 								for (int i = 0; i < number1.length(); i++) {
 									if ("+0123456789".indexOf(number1.charAt(i)) != -1) {
@@ -1239,7 +1235,7 @@ public class POIViewActivity extends GAHActivity {
 							} 
 						}
 					});
-					adottAargHasExtraPois = true;
+					hasContacts = true;
 				} else {
 					((TextView)findViewById(viewId)).setVisibility(View.GONE); 
 				}
@@ -1247,15 +1243,14 @@ public class POIViewActivity extends GAHActivity {
 
 			if (email != null && !"".equals(email)) {
 				((TextView)findViewById(R.id.extra_poiview_email)).setText(email);
-				final String email1 = email;
 				findViewById(R.id.extra_poiview_email).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						try {
-							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).incrementEmailOpens(poi2.getId());
+							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).incrementEmailOpens(poi.getId());
 
 							Intent i = new Intent(Intent.ACTION_SEND);
 							i.setType("plain/text");
-							i.putExtra(Intent.EXTRA_EMAIL, new String[] { email1 });
+							i.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
 							POIViewActivity.this.startActivity(i);
 						} catch (Exception ex) {
 							logger.error("Cannot send email!", ex);
@@ -1263,29 +1258,29 @@ public class POIViewActivity extends GAHActivity {
 
 					}
 				});
-				adottAargHasExtraPois = true;
+				hasContacts = true;
 			} else {
 				((TextView)findViewById(R.id.extra_poiview_email)).setVisibility(View.GONE); 
 			}
 
-			if (phoneSource != null && !"".equals(phoneSource)) {
-				((TextView)findViewById(R.id.extra_poiview_web)).setText(webSource == null || "".equals(webSource) ? phoneSource : webSource);
+			if (webUrl != null && !"".equals(webUrl)) {
+				((TextView)findViewById(R.id.extra_poiview_web)).setText(webTitle == null || "".equals(webTitle) ? webUrl : webTitle);
 				findViewById(R.id.extra_poiview_web).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						try {
-							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).incrementWebOpens(poi2.getId());
-							WebLinkHandler.openUrl(POIViewActivity.this, phoneSource, false);
+							GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class).incrementWebOpens(poi.getId());
+							WebLinkHandler.openUrl(POIViewActivity.this, webUrl, false);
 						} catch (Exception ex) {
 							logger.error("Cannot open web page!", ex);
 						} 
 					}
 				});
-				adottAargHasExtraPois = true;
+				hasContacts = true;
 			} else {
 				((TextView)findViewById(R.id.extra_poiview_web)).setVisibility(View.GONE); 
 			}
 
-			if (adottAargHasExtraPois) {
+			if (hasContacts) {
 				((TextView)findViewById(R.id.extra_poiview_close)).setText(localizer.getString("Close"));
 				findViewById(R.id.extra_poiview_close).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -1303,8 +1298,8 @@ public class POIViewActivity extends GAHActivity {
 
 			if (poi instanceof ExtraPOI) {
 				if (poi.getVoiceId() != 0) {
-					if (!interactor2.isPlaying()) {
-						interactor2.play(String.valueOf(poi.getVoiceId()));
+					if (!voicePlayer.isPlaying()) {
+						voicePlayer.play(String.valueOf(poi.getVoiceId()));
 					}
 					voicePlaying = true;
 					audioPlayer.setPaused(false);
@@ -1331,7 +1326,7 @@ public class POIViewActivity extends GAHActivity {
 					}
 					List<PoiGroup> groups = new ArrayList<PoiGroup>();
 					for (Integer morePoiId : extraPOI.getLinkedPoiIds()) {
-						ExtraPOI morePoi = (ExtraPOI)poiManager.getExtraPoiById(morePoiId);
+						ExtraPOI morePoi = poiManager.getExtraPoiById(morePoiId);
 						if (morePoi == null) {
 							continue;
 						}
@@ -1363,20 +1358,20 @@ public class POIViewActivity extends GAHActivity {
 						((TextView)groupHeaderInflatedView.findViewById(R.id.poiview_more_pois_text)).setText(currentGroup.getTitle());
 						container.addView(groupHeaderInflatedView);
 
-						for (final ExtraPOI morePoi1 : currentGroup.getPois()) {
+						for (final ExtraPOI morePoi : currentGroup.getPois()) {
 							View inflatedView = ViewInflater.inflate(POIViewActivity.this, R.layout.event_poi_item);
-							((TextView)inflatedView.findViewById(R.id.event_poi_item_title)).setText(morePoi1.getTitle());
+							((TextView)inflatedView.findViewById(R.id.event_poi_item_title)).setText(morePoi.getTitle());
 							if (titleColor != 0) {
 								((TextView)inflatedView.findViewById(R.id.event_poi_item_title)).setTextColor(titleColor);
 							}
-							((ManagedImageView)inflatedView.findViewById(R.id.event_poi_item_image)).setImageBitmap(PoiManager.loadPoiBitmap(morePoi1, 57, 62));
+							((ManagedImageView)inflatedView.findViewById(R.id.event_poi_item_image)).setImageBitmap(PoiManager.loadPoiBitmap(morePoi, 57, 62));
 
 							inflatedView.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									Intent intent = new Intent(POIViewActivity.this, 
-											morePoi1.getHtmlPage() != null ? HTMLPoiViewActivity.class : POIViewActivity.class);
-									intent.putExtra("level", getLevel(POIViewActivity.this) + 1);
-									intent.putExtra("poi", morePoi1);
+											morePoi.getHtmlPage() != null ? HTMLPoiViewActivity.class : POIViewActivity.class);
+									intent.putExtra("level", level + 1);
+									intent.putExtra("poi", morePoi);
 									intent.putExtra("from_poi_list", true);
 									intent.putExtra("without_navigation", true);
 									intent.putExtra("showExtraVoices", true);
@@ -1385,8 +1380,8 @@ public class POIViewActivity extends GAHActivity {
 
 								}
 							});
-							if (morePoi1.getOpenIntervals().size() > 0) {
-								OpenIntervall opIntervall = morePoi1.getOpenIntervals().get(0);
+							if (morePoi.getOpenIntervals().size() > 0) {
+								OpenIntervall opIntervall = morePoi.getOpenIntervals().get(0);
 								Calendar c = Calendar.getInstance();
 								c.setTime(opIntervall.getStart());
 								String date = FormatUtils.monthName(c.get(Calendar.MONTH)) + " ";
@@ -1409,7 +1404,7 @@ public class POIViewActivity extends GAHActivity {
 			}
 
 			if (intent.hasExtra("play_voice") && autoPlay || intent.hasExtra("foretaste") && autoPlay) {
-				interactor2.play(intent.getStringExtra("play_voice"));
+				voicePlayer.play(intent.getStringExtra("play_voice"));
 				voicePlaying = true;
 				autoPlay = false;
 				audioPlayer.setPaused(false);
@@ -1441,8 +1436,8 @@ public class POIViewActivity extends GAHActivity {
 		}
 	}
 
-	private void startVideo(String youUrl) {
-		WebLinkHandler.playVideo(this, youUrl);
+	private void startVideo(String videoUrl) {
+		WebLinkHandler.playVideo(this, videoUrl);
 	}	
 
 	private class PoiGroup {
@@ -1481,7 +1476,7 @@ public class POIViewActivity extends GAHActivity {
                 if (matcher2.matches()) {
                 	try {
                 		int rowid = Integer.valueOf(matcher2.group(1));
-                		GuideAtHandApplication app = (GuideAtHandApplication)POIViewActivity.this.getApplication();
+                		GuideAtHandApplication app = (GuideAtHandApplication)getApplication();
                 		app.getRegistrableSingleton(PoiManager.class).saveReviewDbId(poi.getId(), rowid);
                 	} catch (Exception ex) {
                 		ex.printStackTrace();
@@ -1498,9 +1493,9 @@ public class POIViewActivity extends GAHActivity {
 	@Override
     protected void onPause() {
         super.onPause();
-        GuideAtHandApplication app = (GuideAtHandApplication)POIViewActivity.this.getApplication();
-        VoicePlayer interactor = app.getRegistrableSingleton(VoicePlayer.class);
-    	VoicePlayer.resumeOnReturn = !interactor.isPaused();
+        GuideAtHandApplication app = (GuideAtHandApplication)getApplication();
+        VoicePlayer voicePlayer = app.getRegistrableSingleton(VoicePlayer.class);
+    	VoicePlayer.resumeOnReturn = !voicePlayer.isPaused();
     }
 
 	@Override
@@ -1518,16 +1513,16 @@ public class POIViewActivity extends GAHActivity {
         }
 
 		GuideAtHandApplication app = (GuideAtHandApplication)this.getApplication();
-		VoicePlayer interactor = app.getRegistrableSingleton(VoicePlayer.class);
+		VoicePlayer voicePlayer = app.getRegistrableSingleton(VoicePlayer.class);
         
-        VoicePlayer.resumeOnReturn = !interactor.isPaused();
+        VoicePlayer.resumeOnReturn = !voicePlayer.isPaused();
 		if (!navigatingAway) {
-			interactor.pause();
+			voicePlayer.pause();
 		}
 		navigatingAway = false;
 		
 		if (webView != null) {
-			interactor.setCompletionListener(stopListener);
+			voicePlayer.setCompletionListener(stopListener);
 		}
 	}
 
@@ -1615,70 +1610,9 @@ public class POIViewActivity extends GAHActivity {
 		}
 		activity.startActivity(intent);
 	}
-	
-	static WebView getWebView(POIViewActivity activity) {
-		return activity.webView;
-	}
-
-	static POI getPoi(POIViewActivity activity) {
-		return activity.poi;	
-	}
-
-	static GpsService getGpsService(POIViewActivity activity) {
-		return activity.locationTracker;
-	}
-	
-	static Logger getLogger(POIViewActivity activity) {
-		return activity.logger;
-	}
-	
-	static int getReminderColor(POIViewActivity activity) {
-		return activity.reminderColor; 
-	}
-	
-	static int getLevel(POIViewActivity activity) {
-		return activity.level;
-	}
-
-	static ProgressDialog getProgressDialog(POIViewActivity activity) {
-		return activity.progressDialog2;
-	}
-
 
 	static void setForceReload(POIViewActivity activity, boolean forceReload) {
 		activity.forceReload = forceReload;
-	}
-
-	static void setPendingRefresh(POIViewActivity activity, boolean pendingRefresh) {
-		activity.pendingRefresh = pendingRefresh;
-	}
-	
-	static void setPendingPoiId(POIViewActivity activity, int pendingPoiId) {
-		activity.pendingPoiId = pendingPoiId;
-	}
-	
-	static void setPendingPosition(POIViewActivity activity, int position) {
-		activity.pendingPosition = position;
-	}
-	
-	static void downloadPoiImage(POIViewActivity activity, File file, String path, int id, Context context) {
-		activity.downloadOriginalImage(file, path, id, context);
-	}
-	
-	static void onDownloadComplete(POIViewActivity activity, String path) {
-		activity.handleDownloadComplete(path);
-	}
-	
-	static void openFullScreenImage(POIViewActivity activity, String path, Context context) {
-		activity.openFullScreenImageViewer(path, context);
-	}
-
-	static void playVideo(POIViewActivity activity, String youUrl) {
-		activity.startVideo(youUrl);
-	}
-
-	static Pattern getVideoPattern() {
-		return VIDEO_PATTERN;
 	}
 
 }

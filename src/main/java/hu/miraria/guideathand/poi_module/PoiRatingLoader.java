@@ -50,10 +50,7 @@ class PoiRatingLoader implements Runnable {
 				e.printStackTrace();
 			}
 
-			final int score1 = score;
-			final int num1 = num;
-			
-			activity.runOnUiThread(new RatingUiUpdater(this, score1, num1));
+			activity.runOnUiThread(new RatingUiUpdater(this, score, num));
 		} catch (Exception e) {
 			Log.e(PoiRatingLoader.class.getName(), "error in rate", e);
 		}

@@ -43,7 +43,6 @@ class RatingUiUpdater implements Runnable {
 				else ((ImageView)loader.activity.findViewById(R.id.poiview_star5)).setImageResource(R.drawable.star);
 
 				((TextView)loader.activity.findViewById(R.id.poiview_rate_num)).setText("(" + reviewCount + ")");
-				loader.application.getSettings();
 				String dataurl = String.format(AppConfig.reviewUrlFormat, loader.poi.getId(), loader.localizer.getLanguage(), loader.poiManager.getReviewDbId(loader.poi.getId()), "guideathand");
 				loader.activity.findViewById(R.id.poiview_rate).setOnClickListener(new RatingClickListener(this, dataurl));
 			}

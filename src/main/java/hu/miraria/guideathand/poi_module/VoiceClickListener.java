@@ -12,32 +12,32 @@ import hu.miraria.guideathand.poi_module.model.POIVoice;
 class VoiceClickListener implements View.OnClickListener {
 
 	final POIViewActivity activity;
-	final VoicePlayer mapViewListener;
-	final AudioRegistry mapInfo;
+	final VoicePlayer voicePlayer;
+	final AudioRegistry audioRegistry;
 	final POIVoice voice;
 
-	VoiceClickListener(POIViewActivity activity, VoicePlayer mapViewListener, AudioRegistry mapInfo, POIVoice voice) {
+	VoiceClickListener(POIViewActivity activity, VoicePlayer voicePlayer, AudioRegistry audioRegistry, POIVoice voice) {
 		this.activity = activity;
-		this.mapViewListener = mapViewListener;
-		this.mapInfo = mapInfo;
+		this.voicePlayer = voicePlayer;
+		this.audioRegistry = audioRegistry;
 		this.voice = voice;
 	}
 
 	@Override
 	public void onClick(View v) {
-		mapViewListener.stop();
+		voicePlayer.stop();
 		POIViewActivity.setForceReload(activity, true);
-		PlaybackHost current = mapInfo.getHost();
+		PlaybackHost current = audioRegistry.getHost();
 		if (current instanceof ActivePlayer) {
 			((ActivePlayer) current).stop();
 		}
-		mapViewListener.setCompletionListener(new VoiceStopListener(this));
-		mapViewListener.play(Integer.toString(voice.getId()));
+		voicePlayer.setCompletionListener(new VoiceStopListener(this));
+		voicePlayer.play(Integer.toString(voice.getId()));
 		activity.audioPlayer.setPaused(false);
 		activity.audioPlayer.setActive(true);
 		activity.voicePlaying = true;
-		activity.currentPoiId = Integer.toString(voice.getId());
+		activity.currentVoiceId = Integer.toString(voice.getId());
 
-		activity.audioPlayer.setPlayListener(new VoiceSeekListener(this));
+		activity.audioPlayer.setPlayListener(new VoicePlayListener(this));
 	}
 }

@@ -4,14 +4,14 @@ import audio.VoicePlayer;
 
 class VoiceCompletionListener implements VoicePlayer.SoundListener {
 
-	final VoiceSeekListener seekListener;
+	final VoicePlayListener playListener;
 
-	VoiceCompletionListener(VoiceSeekListener seekListener) {
-		this.seekListener = seekListener;
+	VoiceCompletionListener(VoicePlayListener playListener) {
+		this.playListener = playListener;
 	}
 	
 	@Override
 	public void onFinished() {
-		seekListener.clickListener.activity.audioPlayer.setPaused(true);                    						
+		playListener.clickListener.activity.audioPlayer.setPaused(true);                    						
 	}
 }

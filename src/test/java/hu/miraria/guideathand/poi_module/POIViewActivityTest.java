@@ -146,7 +146,7 @@ public class POIViewActivityTest {
 		panel.getChildAt(0).performClick();
 		assertTrue(player.isPaused());
 		voices.getChildAt(1).performClick();
-		assertEquals("702", view.currentPoiId);
+		assertEquals("702", view.currentVoiceId);
 		assertFalse(player.isPaused());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		assertFalse(player.isPlaying());
