@@ -316,7 +316,7 @@ public class POICategoryListActivity extends GAHActivity {
 			intent.putExtra("showExtraVoices", true);
 			intent.putExtra("play_voice", true);
 
-			POIViewActivity.launchPoiActivity(activity, intent, basePoi.getHtmlPage() != null);
+			POIViewActivity.launchPoiActivity(activity, intent, basePoi.getHtmlFile() != null);
 			return;
 		} else if (poi.getMainCategory() == 1) {
 			intent = new Intent(activity, CreatePoiActivity.class);
@@ -529,7 +529,7 @@ public class POICategoryListActivity extends GAHActivity {
 							}
 							// Categories with more than one counted item, or with subcategories,
 							// open another level of this same screen.
-							if ((poiManager.getReviewCount(itemCategory.getId()) > 1) || itemCategory.hasSubcategories()) {
+							if ((poiManager.getCategoryPoiCount(itemCategory.getId()) > 1) || itemCategory.hasSubcategories()) {
 								Intent intent = new Intent(POICategoryListActivity.this, POICategoryListActivity.class);
 								intent.putExtra("parent_category", itemCategory.getId());
 								intent.putExtra("events", events);
@@ -559,7 +559,7 @@ public class POICategoryListActivity extends GAHActivity {
 				});
 
 		// For parent category 5 the two switches toggle "favourite_events" instead of switching
-		// list modes. populateList splits that category's POIs by isInMainCategory.
+		// list modes. populateList splits that category's POIs by isEvent.
 		if ((parent != null) && (parent.getId() == 5)) {
 			findViewById(R.id.poi_category_list_panel).setVisibility(View.VISIBLE);
 
@@ -658,7 +658,7 @@ public class POICategoryListActivity extends GAHActivity {
 			for (PoiCategory cat : categories) {
 				if (cat.getParentId() == parentCategory) {
 					// A category with no counted items and no subcategories is left out.
-					if ((poiManager.getReviewCount(cat.getId()) != 0) || cat.hasSubcategories()) {
+					if ((poiManager.getCategoryPoiCount(cat.getId()) != 0) || cat.hasSubcategories()) {
 						adapterItems.add(new CategoryItem(cat));
 					}
 				}
@@ -722,13 +722,13 @@ public class POICategoryListActivity extends GAHActivity {
 			List<ExtraPOI> splittedByEventType = new ArrayList<ExtraPOI>();
 			if (favouriteEvents) {
 				for (ExtraPOI poi : pois) {
-					if (poiManager.isInMainCategory(poi)) {
+					if (poiManager.isEvent(poi)) {
 						splittedByEventType.add(poi);
 					}
 				}
 			} else {
 				for (ExtraPOI poi : pois) {
-					if (!poiManager.isInMainCategory(poi)) {
+					if (!poiManager.isEvent(poi)) {
 						splittedByEventType.add(poi);
 					}
 				}

@@ -256,7 +256,7 @@ public class POIViewActivity extends GAHActivity {
 		if (poi.getPictures().size() > 0) {
 			multi = true;
 		}
-		if (poi.getHtmlPage() != null) {
+		if (poi.getHtmlFile() != null) {
 			multi = true;
 		}
 		
@@ -372,7 +372,7 @@ public class POIViewActivity extends GAHActivity {
 		DeviceInfo deviceInfo = GuideAtHandApplication.getInstance().getRegistrableSingleton(DeviceInfo.class);
 		final StatisticsSender statSender = GuideAtHandApplication.getInstance().getRegistrableSingleton(StatisticsSender.class);
 
-		if (poi.getHtmlPage() != null) {
+		if (poi.getHtmlFile() != null) {
 			findViewById(R.id.poiview_html_wv).setVisibility(View.VISIBLE);
 			if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
 				findViewById(R.id.poiview_scroll).setVisibility(View.GONE);
@@ -654,13 +654,13 @@ public class POIViewActivity extends GAHActivity {
 				}
 			});
 			webView.clearCache(true);
-			if (poi.getHtmlPage().startsWith("http://") || poi.getHtmlPage().startsWith("https://")) {
+			if (poi.getHtmlFile().startsWith("http://") || poi.getHtmlFile().startsWith("https://")) {
 				if (statSender.isOnline()) {
 					webView.getSettings().setAllowFileAccess(false);
 					webView.getSettings().setAllowContentAccess(false);
 					webView.getSettings().setAllowFileAccessFromFileURLs(false);
 					webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
-					String mainUrl = poi.getHtmlPage().replace("<DEVICE_ID>", deviceInfo.getDeviceId());
+					String mainUrl = poi.getHtmlFile().replace("<DEVICE_ID>", deviceInfo.getDeviceId());
 					webView.loadUrl(mainUrl);
 				} else {
 					new AlertDialog.Builder(this)
@@ -670,7 +670,7 @@ public class POIViewActivity extends GAHActivity {
 					.show();
 				}
 			} else {
-				String path = poi.getHtmlPage();
+				String path = poi.getHtmlFile();
 				String query = null;
 				if (path.indexOf('?') > -1) {
 					String [] parts = path.split("\\?");
@@ -1339,7 +1339,7 @@ public class POIViewActivity extends GAHActivity {
 							}
 						}
 						if (groupTitle == null || "".equals(groupTitle)) {
-							groupTitle = localizer.getString(poiManager.isInMainCategory(extraPOI) ? "EventsMorePoi" : "PoiMoreEvents");
+							groupTitle = localizer.getString(poiManager.isEvent(extraPOI) ? "EventsMorePoi" : "PoiMoreEvents");
 						}
 						PoiGroup currentGroup = null;
 						for (PoiGroup gr: groups) {
@@ -1369,7 +1369,7 @@ public class POIViewActivity extends GAHActivity {
 							inflatedView.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									Intent intent = new Intent(POIViewActivity.this, 
-											morePoi.getHtmlPage() != null ? HTMLPoiViewActivity.class : POIViewActivity.class);
+											morePoi.getHtmlFile() != null ? HTMLPoiViewActivity.class : POIViewActivity.class);
 									intent.putExtra("level", level + 1);
 									intent.putExtra("poi", morePoi);
 									intent.putExtra("from_poi_list", true);
@@ -1420,7 +1420,7 @@ public class POIViewActivity extends GAHActivity {
 				new Thread(new PoiRatingLoader(this, poi, localizer, poiManager, app)).start();
 			}
 		} else {
-			if (poi.getHtmlPage() == null) {                    	
+			if (poi.getHtmlFile() == null) {                    	
 				galleryHelper.initGallery(this, new PoiPictureListAdapter(POIViewActivity.this, poi.getPictures(), bitmapCache));
 
 				final List<POIPicture> pictures = poi.getPictures();
@@ -1553,7 +1553,7 @@ public class POIViewActivity extends GAHActivity {
 			if (src != null) {
 				intent.putExtra("openedFrom", src);
 			}
-			html = poi1.getHtmlPage() != null;
+			html = poi1.getHtmlFile() != null;
 		} else if (poi.getMainCategory() == 1) {
 			intent = new Intent(activity, CreatePoiActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1591,7 +1591,7 @@ public class POIViewActivity extends GAHActivity {
 			if (src != null) {
 				intent.putExtra("openedFrom", src);
 			}
-			html = poi.getHtmlPage() != null;
+			html = poi.getHtmlFile() != null;
 		}
 
 		launchPoiActivity(activity, intent, html);

@@ -142,7 +142,7 @@ public class PoiManager implements ManagedResource {
     private HashMap<Integer, Integer> categoryPoiCounts = new HashMap<Integer, Integer>();
 
     private int filterMode = 0;
-    private int lastFilterMode = 0;
+    private int lastGroupCategory = 0;
     private int lastTimelineCategory = 0;
 
     private SQLiteDatabase database;
@@ -214,9 +214,9 @@ public class PoiManager implements ManagedResource {
         }
     }
 
-    public int getReviewCount(int poiId) {
-        if (categoryPoiCounts.containsKey(poiId)) {
-            return categoryPoiCounts.get(poiId);
+    public int getCategoryPoiCount(int categoryId) {
+        if (categoryPoiCounts.containsKey(categoryId)) {
+            return categoryPoiCounts.get(categoryId);
         }
 
         return 0;
@@ -408,13 +408,13 @@ public class PoiManager implements ManagedResource {
                             // get(0) throws and the catch below drops the POI.
                             poi.setMainCategory(poi.getCategoryIds().get(0));
 
-                            JsonArrayWrapper rawUnlockCodeIds = exPoi.getOptArray("extra voices");
+                            JsonArrayWrapper rawVoices = exPoi.getOptArray("extra voices");
 
-                            if (rawUnlockCodeIds != null) {
-                                for(int n = 0; n < rawUnlockCodeIds.length(); n++) {
-                                    JsonObjectWrapper rawPicture = rawUnlockCodeIds.getObject(n);
+                            if (rawVoices != null) {
+                                for(int n = 0; n < rawVoices.length(); n++) {
+                                    JsonObjectWrapper rawVoice = rawVoices.getObject(n);
 
-                                    POIVoice voice = new POIVoice(rawPicture.getInt("id"), rawPicture.getString("caption"));
+                                    POIVoice voice = new POIVoice(rawVoice.getInt("id"), rawVoice.getString("caption"));
                                     poi.getVoices().add(voice);
                                 }
                             }
@@ -424,21 +424,21 @@ public class PoiManager implements ManagedResource {
                                 poi.setSoundFile(poi.getVoices().get(0).getId());
                             }
 
-                            rawCategoryIds = exPoi.getOptArray("pois");
+                            JsonArrayWrapper rawLinkedPoiIds = exPoi.getOptArray("pois");
 
-                            if (rawCategoryIds != null) {
-                                for(int n = 0; n < rawCategoryIds.length(); n++) {
-                                    int rawPoiId = rawCategoryIds.getInt(n);
+                            if (rawLinkedPoiIds != null) {
+                                for(int n = 0; n < rawLinkedPoiIds.length(); n++) {
+                                    int rawPoiId = rawLinkedPoiIds.getInt(n);
 
                                     poi.getLinkedPoiIds().add(rawPoiId);
                                 }
                             }
 
-                            JsonArrayWrapper rawPictureIds = exPoi.getOptArray("pictures");
+                            JsonArrayWrapper rawPictures = exPoi.getOptArray("pictures");
 
-                            if (rawPictureIds != null) {
-                                for(int n = 0; n < rawPictureIds.length(); n++) {
-                                    JsonObjectWrapper rawPicture = rawPictureIds.getObject(n);
+                            if (rawPictures != null) {
+                                for(int n = 0; n < rawPictures.length(); n++) {
+                                    JsonObjectWrapper rawPicture = rawPictures.getObject(n);
 
                                     POIPicture picture = new POIPicture(rawPicture.getInt("id"), rawPicture.getString("caption"), rawPicture.getOptString("video", null));
                                     poi.getPictures().add(picture);
@@ -640,37 +640,37 @@ public class PoiManager implements ManagedResource {
      * Top-level POIs whose main category is the main event category, sorted by title.
      */
     public List<ExtraPOI> getPoisWithoutParent() {
-        List<ExtraPOI> subcats = new ArrayList<ExtraPOI>();
+        List<ExtraPOI> events = new ArrayList<ExtraPOI>();
 
         for(ExtraPOI p : extraPois) {
             if (p.getParentId() == 0) {
                 if (p.getMainCategory() == PoiCategory.mainEventCategoryId) {
-                    subcats.add(p);
+                    events.add(p);
                 }
             }
         }
 
-        Collections.sort(subcats, new Comparator<POI>() {
+        Collections.sort(events, new Comparator<POI>() {
             @Override
             public int compare(POI lhs, POI rhs) {
                 return lhs.getTitle().compareTo(rhs.getTitle());
             }
         });
 
-        return subcats;
+        return events;
     }
 
     /**
-     * Results are cached per category and GPS location. The category is stored in lastFilterMode,
+     * Results are cached per category and GPS location. The category is stored in lastGroupCategory,
      * which getFilteredPois does not use. Category 0 means all top-level POIs. Otherwise, POIs in
      * the category or any of its subcategories are included.
      */
     public List<LocationGroup> getPoisForCategory(int category) {
-        if (lastFilterMode != category) {
+        if (lastGroupCategory != category) {
             locationGroups = null;
         }
 
-        lastFilterMode = category;
+        lastGroupCategory = category;
 
         Location pos = app.getRegistrableSingleton(GpsService.class).getLastLocation();
 
@@ -1043,13 +1043,13 @@ public class PoiManager implements ManagedResource {
                 if ("contentpackages".equals(name)) {
                     reader.beginArray();
                     while (reader.hasNext()) {
-                        JsonObjectWrapper exPoi = new JsonObjectWrapper(JsonParser.parseReader(reader).getAsJsonObject());
+                        JsonObjectWrapper rawPackage = new JsonObjectWrapper(JsonParser.parseReader(reader).getAsJsonObject());
 
                         try {
-                            ContentPackage contentPackage = new ContentPackage(exPoi.getInt("id"), exPoi.getString("name"));
+                            ContentPackage contentPackage = new ContentPackage(rawPackage.getInt("id"), rawPackage.getString("name"));
                             contentPackages.append(contentPackage.getId(), contentPackage);
                         } catch (Exception e) {
-                            Log.e(PoiManager.class.getName(), "Cannot load content package: " + exPoi.toString(), e);
+                            Log.e(PoiManager.class.getName(), "Cannot load content package: " + rawPackage.toString(), e);
                         }
                     }
                     reader.endArray();
@@ -1452,7 +1452,7 @@ public class PoiManager implements ManagedResource {
     /**
      * Unlike isVisibleNow, this checks every category id of the POI, not just the main one.
      */
-    public boolean isInMainCategory(ExtraPOI poi) {
+    public boolean isEvent(ExtraPOI poi) {
         if (poi == null) {
             return false;
         }
@@ -1589,7 +1589,7 @@ public class PoiManager implements ManagedResource {
             PendingIntent notifyIntent = PendingIntent.getBroadcast(context, poi.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-            alarmManager.set(android.app.AlarmManager.RTC_WAKEUP, remindTime.getTime(), notifyIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, remindTime.getTime(), notifyIntent);
 
             return remindTime;
         }
@@ -1616,9 +1616,9 @@ public class PoiManager implements ManagedResource {
         pref.put("POIFavorites", favoritePois);
         sortedLocation = null;
 
-        ExtraPOI extra =  getExtraPoiById(poi.getId());
+        ExtraPOI extra = getExtraPoiById(poi.getId());
 
-        if (extra != null  && !extra.getCategoryIds().contains(5)) {
+        if (extra != null && !extra.getCategoryIds().contains(5)) {
             extra.getCategoryIds().add(5);
         }
     }
@@ -1630,7 +1630,7 @@ public class PoiManager implements ManagedResource {
         pref.put("POIFavorites", favoritePois);
         sortedLocation = null;
 
-        ExtraPOI extra =  getExtraPoiById(poi.getId());
+        ExtraPOI extra = getExtraPoiById(poi.getId());
 
         if (extra != null && extra.getCategoryIds().contains(5)) {
             // Boxing makes remove() delete the value 5. A plain int would remove the element at
@@ -1667,9 +1667,9 @@ public class PoiManager implements ManagedResource {
                 if (!rawDate.equals(lastDate)) {
                     lastDate = rawDate;
 
-                    JSONObject obj = new JSONObject();
-                    obj.put("d", rawDate);
-                    array.put(obj);
+                    JSONObject dayMarker = new JSONObject();
+                    dayMarker.put("d", rawDate);
+                    array.put(dayMarker);
                 }
 
                 JSONObject poi = new JSONObject();
@@ -2040,7 +2040,7 @@ public class PoiManager implements ManagedResource {
 
     /**
      * Hidden POIs are always excluded. Mode 1 needs setActiveCategory to have been called first.
-     * Mode 3 keeps a POI if its main category is enabled or its type is below 3.
+     * Mode 3 keeps a POI if its main category is enabled or its priority is below 3.
      */
     private List<ExtraPOI> filterPois() {
         List<ExtraPOI> filteredPois = new ArrayList<ExtraPOI>();
@@ -2083,7 +2083,7 @@ public class PoiManager implements ManagedResource {
             }
         }
 
-        // pois of enabled categories and pois with a type below 3
+        // pois of enabled categories and pois with a priority below 3
         if (filterMode == 3) {
             for (ExtraPOI poi : extraPois) {
                 if (!isCategoryEnabled(poi.getMainCategory()) && poi.getPriority() >= 3) {
@@ -2101,7 +2101,7 @@ public class PoiManager implements ManagedResource {
         // all pois except events
         if (filterMode == 2) {
             for (ExtraPOI poi : extraPois) {
-                if (isInMainCategory(poi)) {
+                if (isEvent(poi)) {
                     continue;
                 }
 

@@ -128,7 +128,7 @@ public class POI implements Serializable {
 	/**
 	 * The POI's html page, or null when it has none.
 	 */
-	public String getHtmlPage() {
+	public String getHtmlFile() {
 		return htmlFile;
 	}
 
