@@ -42,7 +42,7 @@ public class ArchiveDownloader extends TileTask {
 
 	@Override
 	public void run() {
-		File dir = new File(String.valueOf(app.getSettings().downloadDir));
+		File dir = new File(app.getSettings().downloadDir);
 		File archive = new File(dir, String.valueOf(map.getUrl().hashCode()));
 		try {
 			dir.mkdirs();

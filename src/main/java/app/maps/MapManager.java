@@ -39,19 +39,19 @@ import org.json.JSONObject;
 import app.web.BitmapCache;
 import app.web.StreamUtils;
 
-/**
- * Queue shared with the worker thread; items are removed from the front, so tasks run in the order
- * added.
- */
 public class MapManager implements ManagedResource {
 
+	/**
+	 * Queue shared with the worker thread; items are removed from the front, so tasks run in the order
+	 * added.
+	 */
 	private List<TileTask> taskQueue = Collections.synchronizedList(new ArrayList<TileTask>());
 	/**
 	 * Non-null only while a worker thread is draining taskQueue; it resets itself to null once the
 	 * queue is empty.
 	 */
 	private Thread worker = null;
-	private Map<String, View> itemViews = new HashMap();
+	private Map<String, View> itemViews = new HashMap<String, View>();
 	private MapEventListener listener = null;
 	/**
 	 * Running downloader per map id, so a pause can read its progress and stop it.
@@ -101,7 +101,7 @@ public class MapManager implements ManagedResource {
 		this.worker = new Thread(new Runnable() {
 			public void run() {
 				while (!taskQueue.isEmpty()) {
-					TileTask task =  taskQueue.get(0);
+					TileTask task = taskQueue.get(0);
 					taskQueue.remove(0);
 					task.run();
 				}
@@ -121,14 +121,14 @@ public class MapManager implements ManagedResource {
 	 * on the device.
 	 */
 	private boolean isTileCovered(int zoom, int x, int y) {
-		MapInfo infos;
-		for (Iterator iter = getMaps().iterator(); iter
+		MapInfo map;
+		for (Iterator<MapInfo> iter = getMaps().iterator(); iter
 				.hasNext();) {
-			infos = ((MapInfo) iter.next());
-			if (infos.getState() == 3) {
+			map = iter.next();
+			if (map.getState() == 3) {
 				continue;
 			}
-			for (TileBounds bounds : infos.getBounds()) {
+			for (TileBounds bounds : map.getBounds()) {
 				if (bounds.getZoom() != zoom
 						|| bounds.getMinX() > x
 						|| x > bounds.getMaxX()
@@ -166,9 +166,9 @@ public class MapManager implements ManagedResource {
 				if(2 == csr.getInt(2)) {
 					// Columns by index: 0 id, 1 name, 2 state, 3 icon, 4 size, 5 url, 6 tile_set,
 					// 7 progress.
-					MapInfo  m = new MapInfo(csr.getString(0), localizedName(csr.getString(0), csr.getString(1)), csr.getInt(2), csr.getString(3),
+					MapInfo map = new MapInfo(csr.getString(0), localizedName(csr.getString(0), csr.getString(1)), csr.getInt(2), csr.getString(3),
 							csr.getInt(4), csr.getString(5), csr.getInt(6) == 1, csr.getInt(7) );
-					this.deleteMap(m);
+					this.deleteMap(map);
 				}
 				try {
 					db.delete("maps", "id = ?", new String[] {id});
@@ -272,103 +272,103 @@ public class MapManager implements ManagedResource {
 	 * never get a row.
 	 */
 	public int addMapItems(final Activity activity, ViewGroup container, BitmapCache bitmapCache,
-			final View.OnClickListener listener, List<String> excludeIds, boolean excludeDownloaded) {
+			final View.OnClickListener downloadClickListener, List<String> includeIds, boolean includeDownloaded) {
 		final Localizer localizer = app.getRegistrableSingleton(Localizer.class);
 		int addedItems = 0;
-		Iterator iterator;
+		Iterator<MapInfo> iterator;
 		for( iterator = getMaps().iterator(); iterator.hasNext();) {
-			final MapInfo infos = (MapInfo) iterator.next();
-			if(infos.getId().startsWith("base")) {
+			final MapInfo map = iterator.next();
+			if(map.getId().startsWith("base")) {
 				continue;
 			}
-			// A non-null excludeIds works as a filter: only ids in it get a row. With
-			// excludeDownloaded, downloaded ids are appended first, which changes the caller's
+			// A non-null includeIds works as a filter: only ids in it get a row. With
+			// includeDownloaded, downloaded ids are appended first, which changes the caller's
 			// list.
-			if(excludeIds != null) {
-				if(excludeDownloaded && infos.getState() == 2) {
-					excludeIds.add(infos.getId());
+			if(includeIds != null) {
+				if(includeDownloaded && map.getState() == 2) {
+					includeIds.add(map.getId());
 				}
-				if(!excludeIds.contains(infos.getId())) {
+				if(!includeIds.contains(map.getId())) {
 					continue;
 				}
 			}
 			View v = activity.getLayoutInflater().inflate(
-					R.layout.maps_panel_list_item,  null);
+					R.layout.maps_panel_list_item, null);
 			((TextView) v.findViewById(R.id.maps_panel_list_item_title)).setText(
-					infos.getName());
+					map.getName());
 			// Icons are loaded once from "<icon>.gh" and then taken from the shared cache.
-			if (!bitmapCache.contains(infos.getIcon())) {
+			if (!bitmapCache.contains(map.getIcon())) {
 
 				bitmapCache.put(
-						infos.getIcon(),
-						BitmapFactory.decodeFile(AppConfig.getDataPath(infos
+						map.getIcon(),
+						BitmapFactory.decodeFile(AppConfig.getDataPath(map
 								.getIcon() + ".gh")));
 			}
 			((ImageView) v.findViewById(R.id.maps_panel_list_item_icon))
-			.setImageBitmap(bitmapCache.get(infos
+			.setImageBitmap(bitmapCache.get(map
 					.getIcon()));
-			if(infos.getState() == 3) {
+			if(map.getState() == 3) {
 				v.findViewById(R.id.maps_panel_list_item_download).setVisibility(View.VISIBLE);
 			}
-			DeleteClickListener dcl = new DeleteClickListener(this, activity, localizer, infos);
-			if(infos.getState() == 1) {
+			DeleteClickListener deleteListener = new DeleteClickListener(this, activity, localizer, map);
+			if(map.getState() == 1) {
 				v.findViewById(R.id.maps_panel_list_item_paused).setVisibility(
 						View.VISIBLE);
 				v.findViewById(R.id.maps_panel_list_item_progressbar).setVisibility(
 						View.VISIBLE);
 				((ProgressBar) v.findViewById(R.id.maps_panel_list_item_progressbar)).
-				setProgress(infos.getProgress());
+				setProgress(map.getProgress());
 				v.findViewById(R.id.maps_panel_list_item_size).setVisibility(View.GONE);
 				v.findViewById(R.id.maps_panel_list_item_download_resume).setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
-						resume(infos);
+					public void onClick(View view) {
+						resume(map);
 						if(MapManager.this.listener != null)
 							MapManager.this.listener.onMapListChanged();
 					}
 
 				});
 				v.findViewById(R.id.maps_panel_list_item_download_resume_delete)
-				.setOnClickListener(dcl);
+				.setOnClickListener(deleteListener);
 			}
-			if(infos.getState() == 0) {
+			if(map.getState() == 0) {
 				v.findViewById(R.id.maps_panel_list_item_download_progress).setVisibility(
 						View.VISIBLE);
 				v.findViewById(R.id.maps_panel_list_item_size).setVisibility(View.GONE);
 				v.findViewById(R.id.maps_panel_list_item_progressbar).setVisibility(
 						View.VISIBLE);
 				((ProgressBar) v.findViewById(R.id.maps_panel_list_item_progressbar)).
-				setProgress(infos.getProgress());
+				setProgress(map.getProgress());
 
 				v.findViewById(R.id.maps_panel_list_item_download_pause).setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
-						pauseItem(infos);
+					public void onClick(View view) {
+						pauseItem(map);
 						if(MapManager.this.listener != null)
 							MapManager.this.listener.onMapListChanged();
 					}
 
 				});
 				v.findViewById(R.id.maps_panel_list_item_download_delete)
-				.setOnClickListener(dcl);
+				.setOnClickListener(deleteListener);
 			}
-			if(infos.getState() == 2) {
+			if(map.getState() == 2) {
 				v.findViewById(R.id.maps_panel_list_item_downloaded).setVisibility(
 						View.VISIBLE);
 				v.findViewById(R.id.maps_panel_list_item_downloaded_delete).
-				setOnClickListener(dcl);
+				setOnClickListener(deleteListener);
 				v.findViewById(R.id.maps_panel_list_item_downloaded_show).setOnClickListener
 				(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View view) {
 						// Centres on the bounds with the highest zoom; with several at that zoom,
 						// the first one is kept.
 						TileBounds tileBound = null;
 						int maxZoom = 0;
-						for(TileBounds b: infos.getBounds()) {
+						for(TileBounds b: map.getBounds()) {
 							if(b.getZoom() > maxZoom) {
 								maxZoom = b.getZoom();
 								tileBound = b;
@@ -391,22 +391,22 @@ public class MapManager implements ManagedResource {
 			TextView textViewSize = ((TextView) v.findViewById(R.id.maps_panel_list_item_size));
 			// Bytes to MB rounded to one decimal, e.g. 1572864 bytes gives 1.5 Mb. Sizes below
 			// about 52 KB round to 0 and hide the label.
-			double folderSizeD = (Math.round(infos.getSize() * 1.0 / 1024d / 1024d * 10d))
+			double sizeMb = (Math.round(map.getSize() * 1.0 / 1024d / 1024d * 10d))
 					* 0.1d;
 			textViewSize.setText("("
 					+ new DecimalFormat("#.#")
-			.format(folderSizeD) + " Mb)");
-			if(folderSizeD == 0) {
+			.format(sizeMb) + " Mb)");
+			if(sizeMb == 0) {
 				textViewSize.setVisibility(View.GONE);
 			}
 			container.addView(v);
 			v.findViewById(R.id.maps_panel_list_item_download).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					startDownload(infos);
-					if(listener != null) listener.onClick(v);
+					startDownload(map);
+					if(downloadClickListener != null) downloadClickListener.onClick(v);
 				}
 			});
-			registerView(infos.getId(), v);
+			registerView(map.getId(), v);
 			addedItems++;
 		}
 		return addedItems;
@@ -424,13 +424,13 @@ public class MapManager implements ManagedResource {
 	/**
 	 * Downloads the whole map as one archive and restarts from the beginning each time.
 	 */
-	public void startDownload(final MapInfo mapInfos) {
+	public void startDownload(final MapInfo map) {
 		ContentValues cv = new ContentValues();
 		cv.put("state", 0);
 		db.update("maps", cv, "id = ?",
-				new String[] { mapInfos.getId() });
+				new String[] { map.getId() });
 		ArchiveDownloader ad = new ArchiveDownloader(
-				mapInfos, app, itemViews, new TileDownloader.TileDownloadListener() {
+				map, app, itemViews, new TileDownloader.TileDownloadListener() {
 
 					@Override
 					public void onComplete() {
@@ -438,13 +438,13 @@ public class MapManager implements ManagedResource {
 						cv.put("state", 2);
 						// Only archives ending in "db" get a file path, and findTilePath ignores
 						// maps without one.
-						if(mapInfos.getUrl().endsWith("db")) {
-							cv.put("file", AppConfig.mapsDir + "/" + mapInfos.getId() +".db");
+						if(map.getUrl().endsWith("db")) {
+							cv.put("file", AppConfig.mapsDir + "/" + map.getId() +".db");
 						}
 						db.update("maps", cv, "id = ?",
-								new String[] { mapInfos.getId() });
+								new String[] { map.getId() });
 						mapList = null;
-						activeTasks.remove(mapInfos.getId());
+						activeTasks.remove(map.getId());
 						if(listener != null) {
 							listener.onDownloadsChanged();
 							listener.onMapListChanged();
@@ -454,9 +454,9 @@ public class MapManager implements ManagedResource {
 					@Override
 					public void onError() {
 						// A failed archive download is undone completely instead of being paused.
-						deleteMap(mapInfos);
+						deleteMap(map);
 						mapList = null;
-						activeTasks.remove(mapInfos.getId());
+						activeTasks.remove(map.getId());
 						if(listener != null) {
 							listener.onDownloadsChanged();
 							listener.onMapListChanged();
@@ -468,7 +468,7 @@ public class MapManager implements ManagedResource {
 
 				});
 		taskQueue.add(ad);
-		activeTasks.put(mapInfos.getId(), ad);
+		activeTasks.put(map.getId(), ad);
 		mapList = null;
 		startWorker();
 		if (listener != null)
@@ -476,9 +476,9 @@ public class MapManager implements ManagedResource {
 	}
 
 	public void startDownloadById(final String id) {
-		for (MapInfo mapInfos : getMaps()) {
-			if (mapInfos.getId().equals(id)) {
-				startDownload(mapInfos);
+		for (MapInfo map : getMaps()) {
+			if (map.getId().equals(id)) {
+				startDownload(map);
 			}
 		}
 	}
@@ -546,7 +546,7 @@ public class MapManager implements ManagedResource {
 	 */
 	public String findTilePath(long x, long y,
 			int zoom) {
-		String str = null;
+		String path = null;
 		try {
 			Cursor cursor = db.rawQuery(
 					"select file from maps m, bounds b where m.id=b.id and zoom = ? "
@@ -556,26 +556,26 @@ public class MapManager implements ManagedResource {
 							Long.toString(x), Long.toString(x),
 							Long.toString(y), Long.toString(y) });
 			if (cursor.moveToFirst()) {
-				str = cursor.getString(0);
+				path = cursor.getString(0);
 			}
 			cursor.close();
-			Log.i("MapManager", "TileDB path for " + x + " - " + y + " - " + zoom + ": " + str);
+			Log.i("MapManager", "TileDB path for " + x + " - " + y + " - " + zoom + ": " + path);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			str = null;
+			path = null;
 		}
-		return str;
+		return path;
 	}
 
 	public List<MapInfo> getMaps() {
 		if(mapList != null) return mapList;
-		mapList = new ArrayList();
-		List<MapInfo> list = new ArrayList();
+		mapList = new ArrayList<MapInfo>();
+		List<MapInfo> list = new ArrayList<MapInfo>();
 		// Sorted by state, so downloading maps come first and maps not on the device come last.
 		Cursor csr = db.query("maps", null, null, null, null, null, "state ASC");
 		while(csr.moveToNext()) {
-			MapInfo info =  new MapInfo();
+			MapInfo info = new MapInfo();
 			info.setId(csr.getString(0));
 			info.setName(localizedName(csr.getString(0), csr.getString(1)));
 			info.setState(csr.getInt(2));
@@ -606,8 +606,8 @@ public class MapManager implements ManagedResource {
 		return list;
 	}
 
-	protected void pauseItem(MapInfo infos) {
-		pauseMap(infos.getId());
+	protected void pauseItem(MapInfo map) {
+		pauseMap(map.getId());
 	}
 
 
@@ -662,14 +662,14 @@ public class MapManager implements ManagedResource {
 					manifest).getJSONArray("maps");
 			for(int i = 0 ; i < mapsArray.length(); ++i) {
 				JSONObject mapObject = mapsArray.getJSONObject(i);
-				String uuid = mapObject.getString("id");
+				String id = mapObject.getString("id");
 				Cursor cursor = db.query("maps", new String[] {"map_date"},
-						"id = ?", new String[] {uuid}, null, null, null);
+						"id = ?", new String[] {id}, null, null, null);
 				if(cursor.moveToNext()) {
 					if(cursor.getInt(0) != mapObject.optInt("date", 0)) {
-						ContentValues cv =  new ContentValues();
+						ContentValues cv = new ContentValues();
 						cv.put("map_date", mapObject.getInt("date"));
-						db.update("maps", cv, "id = ?", new String[] {uuid});
+						db.update("maps", cv, "id = ?", new String[] {id});
 					}
 					cursor.close();
 					continue;
@@ -694,7 +694,7 @@ public class MapManager implements ManagedResource {
 				}
 				cv.put("name", name);
 
-				cv.put("icon",  mapObject.getString("icon"));
+				cv.put("icon", mapObject.getString("icon"));
 				cv.put("size", mapObject.getString("size"));
 				cv.put("url", mapObject.getString("url"));
 				cv.put("map_date", mapObject.optInt("date", 0));
@@ -776,17 +776,17 @@ public class MapManager implements ManagedResource {
 	 * Tile sets lose their row. Archive maps return to state 3, no longer count in findTilePath and
 	 * lose their downloaded zip, which is named by the url's hashCode.
 	 */
-	public void deleteMap(MapInfo mi) {
-		if(mi.isTileSet()) {
-			db.delete("maps", "id = ?", new String[] {mi.getId()});
+	public void deleteMap(MapInfo map) {
+		if(map.isTileSet()) {
+			db.delete("maps", "id = ?", new String[] {map.getId()});
 		} else {
 			ContentValues cv = new ContentValues();
 			cv.put("state", 3);
 			cv.putNull("file");
 			db.update("maps", cv, "id = ?",
-					new String[] {mi.getId() });
+					new String[] {map.getId() });
 			try {
-				String fn = String.valueOf(mi.getUrl().hashCode());
+				String fn = String.valueOf(map.getUrl().hashCode());
 				File f = new File(app.getSettings().downloadDir + "/" + fn);
 				if(f.exists()) f.delete();
 			} catch(Exception e) {
@@ -796,13 +796,13 @@ public class MapManager implements ManagedResource {
 		// Clearing the cache here makes isTileCovered read the updated table, so this map no
 		// longer counts as covering its own tiles.
 		mapList = null;
-		File f = new File(AppConfig.mapsDir + "/" + mi.getId() + ".db");
+		File f = new File(AppConfig.mapsDir + "/" + map.getId() + ".db");
 
 		if(f.exists()) {
 			f.delete();
 		} else {
 			// remove only the tiles no other installed map still covers
-			for(TileBounds b: mi.getBounds()) {
+			for(TileBounds b: map.getBounds()) {
 				for(int i = b.getMinX() ; i <= b.getMaxX(); ++i) {
 					for(int j = b.getMinY(); j <= b.getMaxY(); ++j) {
 						if(!isTileCovered(b.getZoom(), i, j)) {
@@ -823,11 +823,11 @@ public class MapManager implements ManagedResource {
 	/**
 	 * Archive maps can only restart from scratch; tile sets continue where they stopped.
 	 */
-	protected void resume(MapInfo infos) {
-		if (!infos.isTileSet()) {
-			startDownload(infos);
+	protected void resume(MapInfo map) {
+		if (!map.isTileSet()) {
+			startDownload(map);
 		} else {
-			resumeDownload(infos);
+			resumeDownload(map);
 		}
 	}
 

@@ -110,7 +110,7 @@ public class WebLinkHandler {
         if (url.startsWith("http://") || url.startsWith("https://")) {
             uri = Uri.parse(url);
         } else {
-            String oldPath;
+            String path;
             if (url.startsWith("file://")) {
                 int pos = url.indexOf("/content/");
 
@@ -120,12 +120,12 @@ public class WebLinkHandler {
 
                 pos += "/content/".length();
 
-                oldPath = AppConfig.getDataDirectory() + url.substring(pos);
+                path = AppConfig.getDataDirectory() + url.substring(pos);
             } else {
-                oldPath = AppConfig.getDataPath(url);
+                path = AppConfig.getDataPath(url);
             }
 
-            uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(oldPath));
+            uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(path));
         }
         i.setDataAndType(uri, type);
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -630,7 +630,7 @@ public class WebLinkHandler {
                 if (url.startsWith("guideathand://send_email")) {
                     String[] parts = url.substring("guideathand://send_email".length() + 1).split("&");
 
-                    Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+                    Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                     emailIntent.setType("text/html");
 
                     ArrayList<Uri> attachments = new ArrayList<Uri>();
@@ -739,7 +739,7 @@ public class WebLinkHandler {
 
                     for (Track tr:tracks) {
                         distance += (long) tr.getDistance();
-                        duration += (long) tr.getDuration();
+                        duration += tr.getDuration();
                         count++;
                     }
 
@@ -750,7 +750,7 @@ public class WebLinkHandler {
 
                     String js = "javascript: init({"+
                             "valueCommunityKm: '"+((valueCommunityKm.intValue()/10) / 100.f)+"', "+
-                            "valueTotalKm: '"+((distance/10)  / 100.f)+"', "+
+                            "valueTotalKm: '"+((distance/10) / 100.f)+"', "+
                             "valueSumTime: '"+ FormatUtils.formatDuration(duration)+"', "+
                             "valueSumActivities:'"+count+"', "+
                             "valueRank:'"+valueRank+"'"+
@@ -878,7 +878,7 @@ public class WebLinkHandler {
 
                         sb.append("  futoType: '"+tr.getType()+"',");
 
-                        float distance = ((tr.getDistance() / 10)  / 100.f);
+                        float distance = ((tr.getDistance() / 10) / 100.f);
                         sb.append("  futoDistance: '"+distance+"',");
                         sb.append("  futoTime: '"+FormatUtils.formatDuration(tr.getDuration())+"',");
                         sb.append("  futoTempo: '"+ FormatUtils.formatDuration(tr.getDuration() / distance)+"'");
@@ -897,7 +897,7 @@ public class WebLinkHandler {
                     Map<String, String> params = UrlParams.parse(url);
 
                     Intent i = new Intent(activity, KetoszActivity.class);
-                    i.putExtra("url", "file://"+AppConfig.getDataPath("ketosz/" + "index_" + localizer.getLanguage() + ".html"));
+                    i.putExtra("url", "file://"+AppConfig.getDataPath("ketosz/index_" + localizer.getLanguage() + ".html"));
                     i.putExtra("id", params.get("id"));
                     activity.startActivity(i);
                 }
@@ -1003,7 +1003,7 @@ public class WebLinkHandler {
                         .create()
                         .show();
                 return true;
-            };
+            }
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 new AlertDialog.Builder(v.getContext())
