@@ -155,28 +155,27 @@ public class DownloadActivity extends GAHActivity {
 			e.printStackTrace();
 		}
 		
-		UpdateChecker.TaskList updateList = new UpdateChecker.TaskList();
-		final List<String[]> l = new ArrayList<String[]>();
+		final List<String[]> packages = new ArrayList<String[]>();
 		totalBytes = 0;
 		try {
 			UpdateChecker.TaskList updates = updateChecker.fetchList(params);
 			
 			// Append the tour's own package to the download list
 			if (intentParams != null && intentParams.containsKey("tour")) {
-				// tour.q() is split on '#' and its first three parts become one extra entry with
+				// tour.getContentPackage() is split on '#' and its first three parts become one extra entry with
 				// target 0, in the same url#size#target form as the fetched entries. As in
 				// startDownload, a string of fewer than three parts adds no entry.
 				Tour tour = (Tour)intentParams.get("tour");
-				if (tour.q() != null) {
-					String[] r = tour.q().split("#");
-					if (r.length >= 3) {
-						String[] r2 = new String[updates.entries.length + 1];
+				if (tour.getContentPackage() != null) {
+					String[] tourParts = tour.getContentPackage().split("#");
+					if (tourParts.length >= 3) {
+						String[] entries = new String[updates.entries.length + 1];
 						for (int u = 0; u < updates.entries.length; u++) {
-							r2[u] = updates.entries[u];
+							entries[u] = updates.entries[u];
 						}
-						r2[updates.entries.length] = r[0]+"@"+r[1]+"#"+r[2]+"#0";
+						entries[updates.entries.length] = tourParts[0]+"@"+tourParts[1]+"#"+tourParts[2]+"#0";
 					
-						updates.entries = r2;
+						updates.entries = entries;
 					}
 				}
 			}
@@ -186,7 +185,7 @@ public class DownloadActivity extends GAHActivity {
 			for (String entryString : updates.entries) {
 				String[] entry = entryString.split("#");
 				
-				l.add(entry);
+				packages.add(entry);
 				
 				totalBytes += Long.parseLong(entry[1]);
 			}
@@ -205,17 +204,17 @@ public class DownloadActivity extends GAHActivity {
 		
 		// Created in onStart on the UI thread, so the worker thread posts every view change
 		// through it.
-		final Handler o = new Handler();
+		final Handler uiHandler = new Handler();
 				
 		downloadedBytes = 0;
 		// A stop cancels the download, so a screen started again downloads anew.
 		cancelled = false;
 		new Thread(new Runnable() {
 			public void run() {
-				for (String[] entry : l) {
+				for (String[] entry : packages) {
 					// Cancellation is checked only between packages. cancelDownload stops the
 					// package in flight through UpdateChecker.
-					if (isCancelled(DownloadActivity.this)) {
+					if (cancelled) {
 						return;
 					} else {
 						String url = entry[0].trim();
@@ -228,7 +227,7 @@ public class DownloadActivity extends GAHActivity {
 								target[1], new StatisticsSender.ProgressListener() {
 							public void onProgress(final long byteCount) {
 								downloadedBytes += byteCount;
-								o.post(new Runnable() {
+								uiHandler.post(new Runnable() {
 									public void run() {
 										// Three digit images, with leading zeros blanked. For
 										// example, 7% shows blank, blank, 7; 40% shows blank, 4,
@@ -249,20 +248,20 @@ public class DownloadActivity extends GAHActivity {
 							public void onStarted() {
 								// Cleared when each package starts, so onStop never deletes the
 								// file of an earlier package.
-								setZipFile(DownloadActivity.this, null);
-								o.post(new Runnable() {
+								zipFile = null;
+								uiHandler.post(new Runnable() {
 									public void run() {
-										((TextView)findViewById(R.id.download_download_text)).setText(getTexts(DownloadActivity.this).getString("DownloadInProgress"));
+										((TextView)findViewById(R.id.download_download_text)).setText(texts.getString("DownloadInProgress"));
 									}
 								});
 							}
 							public void onFinished(File file) {
 								// Kept so onStop can delete the file if the screen stops during
 								// installation.
-								setZipFile(DownloadActivity.this, file);
-								o.post(new Runnable() {
+								zipFile = file;
+								uiHandler.post(new Runnable() {
 									public void run() {
-										((TextView)findViewById(R.id.download_download_text)).setText(getTexts(DownloadActivity.this).getString("InstallingUpdate"));
+										((TextView)findViewById(R.id.download_download_text)).setText(texts.getString("InstallingUpdate"));
 									}
 								});
 							}
@@ -290,10 +289,10 @@ public class DownloadActivity extends GAHActivity {
 				app.getRegistrableSingleton(MapManager.class).syncMapsFromManifest();
 				
 				try {
-					PoiManager pm = GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class);
-					pm.resetCaches();
-					pm.loadExtraPois();
-					pm.loadCategories();
+					PoiManager poiManager = GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class);
+					poiManager.resetCaches();
+					poiManager.loadExtraPois();
+					poiManager.loadCategories();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -301,9 +300,9 @@ public class DownloadActivity extends GAHActivity {
 				//uj config:
 				GuideAtHandApplication.getInstance().loadConfig();
 				
-				Intent i = new Intent(DownloadActivity.this, getNextActivity(DownloadActivity.this));
-				if (getIntentParams(DownloadActivity.this) != null) {
-					for (Map.Entry<String,Serializable> entry : getIntentParams(DownloadActivity.this).entrySet()) {
+				Intent i = new Intent(DownloadActivity.this, nextActivity);
+				if (intentParams != null) {
+					for (Map.Entry<String,Serializable> entry : intentParams.entrySet()) {
 						i.putExtra(entry.getKey(), entry.getValue());
 					}
 				}
@@ -404,15 +403,15 @@ public class DownloadActivity extends GAHActivity {
 			// Append the tour's own package to the download list
 			if (intentParams != null && intentParams.containsKey("tour")) {
 				Tour tour = (Tour)intentParams.get("tour");
-				if (tour.q() != null) {
-					String[] r = tour.q().split("#");
-					if (r.length >= 3) {
-						String[] r2 = new String[updateList.entries.length + 1];
+				if (tour.getContentPackage() != null) {
+					String[] tourParts = tour.getContentPackage().split("#");
+					if (tourParts.length >= 3) {
+						String[] entries = new String[updateList.entries.length + 1];
 						for (int u = 0; u < updateList.entries.length; u++) {
-							r2[u] = updateList.entries[u];
+							entries[u] = updateList.entries[u];
 						}
-						r2[updateList.entries.length] = r[0]+"@"+r[1]+"#"+r[2]+"#0";
-						updateList.entries = r2;
+						entries[updateList.entries.length] = tourParts[0]+"@"+tourParts[1]+"#"+tourParts[2]+"#0";
+						updateList.entries = entries;
 					}
 				}
 			}
@@ -432,19 +431,19 @@ public class DownloadActivity extends GAHActivity {
 				// Packages download on the caller's thread with no progress reporting.
 				Log.i("DownloadActivity", "Download content in background!");
 				try {
-					final List<String[]> l = new ArrayList<String[]>();
+					final List<String[]> packages = new ArrayList<String[]>();
 					long totalBytes = 0;
 					for (String entryString : updateList.entries) {
 						String[] entry = entryString.split("#");
 						
-						l.add(entry);
+						packages.add(entry);
 						
 						totalBytes += Long.parseLong(entry[1]);
 					}
 					
 					if (checkFreeSpace(context, totalBytes, false)) {
 						
-						for (final String[] entry : l) {
+						for (final String[] entry : packages) {
 							String url = entry[0].trim();
 							
 							int[] target = parseUpdateTarget(entry[2].trim());
@@ -492,7 +491,7 @@ public class DownloadActivity extends GAHActivity {
 		final Localizer texts = app.getRegistrableSingleton(Localizer.class);
 		
 		// Requires 2.2 times the download size. For example, a 100 MB download needs 220 MB free.
-		float requiredSpace = (float)totalBytes * 2.2f;
+		float requiredSpace = totalBytes * 2.2f;
 		
 		if (app.getFreeStorageSpace() < requiredSpace) {
 			new AlertDialog.Builder(context)
@@ -516,8 +515,7 @@ public class DownloadActivity extends GAHActivity {
 		// KB uses 1024 but MB uses 1000, with one truncated decimal. For example, 1,572,864 bytes
 		// is 1536 KB, shown as "1.5 MB".
 		long kbSize = size / 1024;
-		String mbSize = (kbSize / 1000) + "." + (kbSize % 1000 / 100) + " MB";
-		return mbSize;
+		return (kbSize / 1000) + "." + (kbSize % 1000 / 100) + " MB";
 	}
 	
 	private int digitDrawable(long n, boolean prevZero) {
@@ -550,20 +548,6 @@ public class DownloadActivity extends GAHActivity {
 		return rs;
 	}
 	
-	/**
-	 * Static accessors used by the anonymous callbacks in onStart.
-	 */
-	static boolean isCancelled(DownloadActivity a) {
-		return a.cancelled;
-	}
-	static void setDownloadedBytes(DownloadActivity a, long b) { a.downloadedBytes = b; }
-	static long getDownloadedBytes(DownloadActivity a) { return a.downloadedBytes; }
-	static long getTotalBytes(DownloadActivity a) { return a.totalBytes; }
-	static Localizer getTexts(DownloadActivity a) { return a.texts; }
-	static HashMap<String,Serializable> getIntentParams(DownloadActivity a) { return a.intentParams; }
-	static void setZipFile(DownloadActivity a, File f) { a.zipFile = f; }
-	static Class getNextActivity(DownloadActivity a) { return a.nextActivity; }
-
 	static int digitDrawableFor(DownloadActivity a, long n, boolean prevZero) {
 		return a.digitDrawable(n, prevZero);
 	}

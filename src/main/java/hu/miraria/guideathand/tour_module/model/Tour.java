@@ -21,7 +21,7 @@ public class Tour implements Serializable {
 	/**
 	 * The tour's content package (see the constructor), or null when it has none.
 	 */
-	public String q() {
+	public String getContentPackage() {
 		return contentPackage;
 	}
 }
