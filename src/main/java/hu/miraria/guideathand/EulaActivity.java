@@ -32,7 +32,7 @@ public class EulaActivity
     
     final Localizer localizer =
       ((GuideAtHandApplication)getApplication()).getRegistrableSingleton(Localizer.class);
-    ActivityHelper.setup(EulaActivity.this);
+    ActivityHelper.setup(this);
     
     try
     {

@@ -48,7 +48,7 @@ public class ExploreActivity
     
     WebView wvPanel = (WebView)findViewById(R.id.explore_activity_wv_panel);
     
-    WebLinkHandler.configureWebView(wvPanel, ExploreActivity.this);
+    WebLinkHandler.configureWebView(wvPanel, this);
     
     wvPanel.loadUrl("file://" + discoverPath);
   }

@@ -87,7 +87,7 @@ public class FirstRunActivity
     final PreferenceStore preferences = app.getRegistrableSingleton(PreferenceStore.class);
     // The online state is stored only when nothing is stored yet, so a choice made here survives a
     // resume.
-    if (!preferences.contains("map_offline")) preferences.put("map_offline", new Boolean(false));
+    if (!preferences.contains("map_offline")) preferences.put("map_offline", Boolean.FALSE);
     
     Boolean storedMapOffline = (Boolean)preferences.get("map_offline");
     mapOffline = storedMapOffline == null ? true : storedMapOffline.booleanValue();
@@ -167,7 +167,7 @@ public class FirstRunActivity
       }
     }
     
-    int mapCount = mapManager.addMapItems(FirstRunActivity.this, panelContainer, bitmapCache, new View.OnClickListener()
+    int mapCount = mapManager.addMapItems(this, panelContainer, bitmapCache, new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
@@ -176,7 +176,7 @@ public class FirstRunActivity
           .setImageResource(R.drawable.off);
         // Picking a map switches to offline mode in the icon, the switch and the stored preference.
         mapOffline = true;
-        app.getRegistrableSingleton(PreferenceStore.class).put("map_offline", new Boolean(true));
+        app.getRegistrableSingleton(PreferenceStore.class).put("map_offline", Boolean.TRUE);
       }
     }, supportedMaps, false);
     

@@ -78,7 +78,7 @@ public class GAHActivity
   
   protected View inflateView(int layoutResId)
   {
-    return ViewInflater.inflate(GAHActivity.this, layoutResId);
+    return ViewInflater.inflate(this, layoutResId);
   }
   
 
@@ -137,7 +137,7 @@ public class GAHActivity
     // Falls back to a fixed text when the localizer has nothing for "loading".
     if (loadingMessage == null || "".equals(loadingMessage)) loadingMessage = "Loading";
     
-    progressDialog = new AlertDialog.Builder(GAHActivity.this)
+    progressDialog = new AlertDialog.Builder(this)
       .setMessage(loadingMessage + " ...").show();
     
     // Run the pending setup steps shortly after the loading dialog is shown

@@ -83,7 +83,7 @@ public class MainActivity extends GAHActivity {
 
         // Immersive mode is applied only from API 19 on. This guard is what the NewApi suppression
         // relies on.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             app.getRegistrableSingleton(SystemUiManager.class).applyImmersiveMode();
         }
     }

@@ -62,13 +62,12 @@ public class MapsActivity extends GAHActivity implements MapEventListener {
                 // A map is listed once for each objectsets entry equal to AppConfig.OBJECT_SET_ID. A
                 // map naming that set twice is added twice.
                 for (int i = 0; i < mapArray.length(); i++) {
-	            	JSONObject mapo = mapArray.getJSONObject(i);
-                    JSONArray objectSetArray = mapo.getJSONArray("objectsets");
+	            	JSONObject map = mapArray.getJSONObject(i);
+                    JSONArray objectSetArray = map.getJSONArray("objectsets");
                     for (int j = 0; j < objectSetArray.length(); j++) {
                         String objectSetId = objectSetArray.optString(j, "");
                     	if (objectSetId.equals(AppConfig.OBJECT_SET_ID)) {
-                            String id = mapo.getString("id");
-                            ids.add(id);
+                            ids.add(map.getString("id"));
                     	}
 	                }
                 }
@@ -121,35 +120,16 @@ public class MapsActivity extends GAHActivity implements MapEventListener {
 			@Override
 			public void onClick(View v) {
 				ImageView iv = (ImageView)findViewById(R.id.explore_activity_map_switch_button);
-				if (isMapOffline(MapsActivity.this)) {
-                    setMapOffline(MapsActivity.this, false);
+				if (mapOffline) {
+                    mapOffline = false;
                     iv.setImageResource(R.drawable.on);
                 } else {
-                    setMapOffline(MapsActivity.this, true);
+                    mapOffline = true;
                     iv.setImageResource(R.drawable.off);
                 }
 
-                preferences.put("map_offline", isMapOffline(MapsActivity.this));
+                preferences.put("map_offline", mapOffline);
 			}
         });
-    }
-    
-	/**
-	 * Determines whether the map of the given activity is offline.
-	 * @param activity The activity.
-	 * @return Whether the map is offline.
-	 */
-	static boolean isMapOffline(MapsActivity activity) {
-		// These static accessors let the anonymous listener read the private field.
-		return activity.mapOffline;
-	}
-
-    /**
-     * Sets whether the map of the given activity is offline.
-     * @param activity The activity.
-     * @param mapOffline Whether the map is offline.
-     */
-    static void setMapOffline(MapsActivity activity, boolean mapOffline) {
-        activity.mapOffline = mapOffline;
     }
 }

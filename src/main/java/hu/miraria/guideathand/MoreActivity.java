@@ -11,8 +11,6 @@ import app.web.ActivityHelper;
 import app.web.WebLinkHandler;
 import localization.Localizer;
 
-import java.util.Map;
-
 public class MoreActivity extends GAHActivity {
     private boolean mapOffline;
 
@@ -36,8 +34,6 @@ public class MoreActivity extends GAHActivity {
         if (AppConfig.installed) {
             ActivityHelper.applyFullScreen(this);
         }
-
-        Map<String, String> settings = GuideAtHandApplication.getInstance().getSettings().properties;
 
         ActivityHelper.setup(this);
 

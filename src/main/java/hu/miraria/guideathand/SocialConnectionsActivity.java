@@ -71,10 +71,9 @@ public class SocialConnectionsActivity extends GAHActivity {
 
                                 // A failed request (no JSON object) or a response without a "name"
                                 // field leaves userName null, so the view shows the logged-out state.
-                                String name = graphObject != null && graphObject.has("name") ? graphObject.getString("name") : null;
-                                userName = name;
+                                userName = graphObject != null && graphObject.has("name") ? graphObject.getString("name") : null;
 
-                                refreshView(SocialConnectionsActivity.this);
+                                updateLoginView();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -130,7 +129,7 @@ public class SocialConnectionsActivity extends GAHActivity {
 
                     userName = null;
 
-                    refreshView(SocialConnectionsActivity.this);
+                    updateLoginView();
                 }
             });
         }
@@ -149,7 +148,7 @@ public class SocialConnectionsActivity extends GAHActivity {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 // A successful login fetches the name again with the new token.
-                handleToken(SocialConnectionsActivity.this, loginResult.getAccessToken());
+                fetchUserName(loginResult.getAccessToken());
             }
 
             @Override
@@ -168,24 +167,6 @@ public class SocialConnectionsActivity extends GAHActivity {
     protected void initViews() {
         // The view is drawn from the token already held, so a previous session shows as signed in.
         fetchUserName(AccessToken.getCurrentAccessToken());
-    }
-
-    /**
-     * Handles the token provided by the social network.
-     * @param activity The activity which defines this context.
-     * @param token The token provided by the Facebook service.
-     */
-    static void handleToken(SocialConnectionsActivity activity, AccessToken token) {
-        // These static helpers let the anonymous callbacks reach the private methods.
-        activity.fetchUserName(token);
-    }
-
-    /**
-     * Refresh the widget.
-     * @param activity The activity which the view is updated of.
-     */
-    static void refreshView(SocialConnectionsActivity activity) {
-        activity.updateLoginView();
     }
 
     @Override
