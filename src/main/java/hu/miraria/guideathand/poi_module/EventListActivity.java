@@ -193,13 +193,13 @@ public class EventListActivity extends GAHActivity {
 			int actPlaceId = this.getIntent().getIntExtra("placeId", 0);
 			final CategoryListAdapter adapter;
 
-			List<PoiManager.LocationGroup> g = poiManager.buildLocationGroups(poi.getSubEvents(), true);
+			List<PoiManager.LocationGroup> groups = poiManager.buildLocationGroups(poi.getSubEvents(), true);
 
 			List<ListItem> items = new ArrayList<ListItem>();
 
 			int scrollTo = 0;
 
-			for (PoiManager.LocationGroup group : g) {
+			for (PoiManager.LocationGroup group : groups) {
 				List<ExtraPOI> pois = group.pois;
 
 				// Filtering is per group. A group with no match is dropped entirely, header
@@ -237,7 +237,7 @@ public class EventListActivity extends GAHActivity {
 
 			if (adapter.getCount() == 0) {
 				this.findViewById(R.id.eventlist_no_result).setVisibility(View.VISIBLE);
-				(((TextView) this.findViewById(R.id.eventlist_no_result))).setText(loc
+				((TextView) this.findViewById(R.id.eventlist_no_result)).setText(loc
 						.getString("NoResults"));
 			} else {
 				this.findViewById(R.id.eventlist_no_result).setVisibility(View.GONE);
@@ -282,12 +282,12 @@ public class EventListActivity extends GAHActivity {
 		if (mode == 1) {
 			final List<ListItem> items = new ArrayList<ListItem>();
 
-			List<PoiManager.LocationGroup> g = poiManager.getPoisForCategory(parentCategory);
+			List<PoiManager.LocationGroup> groups = poiManager.getPoisForCategory(parentCategory);
 
 			// Sorts places by title with the Hungarian collator. Otherwise the order from
 			// getPoisForCategory is kept.
 			if (sortByAbc) {
-				Collections.sort(g, new Comparator<PoiManager.LocationGroup>() {
+				Collections.sort(groups, new Comparator<PoiManager.LocationGroup>() {
 					@Override
 					public int compare(PoiManager.LocationGroup a, PoiManager.LocationGroup b) {
 						return COLLATOR.compare(a.poi.getTitle(), b.poi.getTitle());
@@ -295,7 +295,7 @@ public class EventListActivity extends GAHActivity {
 				});
 			}
 
-			for (PoiManager.LocationGroup group : g) {
+			for (PoiManager.LocationGroup group : groups) {
 				// Filter POIs
 				List<ExtraPOI> pois = group.pois;
 
@@ -331,7 +331,7 @@ public class EventListActivity extends GAHActivity {
 
 			if (adapter.getCount() == 0) {
 				this.findViewById(R.id.eventlist_no_result).setVisibility(View.VISIBLE);
-				(((TextView) this.findViewById(R.id.eventlist_no_result))).setText(loc
+				((TextView) this.findViewById(R.id.eventlist_no_result)).setText(loc
 						.getString("NoResults"));
 			} else {
 				this.findViewById(R.id.eventlist_no_result).setVisibility(View.GONE);
@@ -511,8 +511,8 @@ public class EventListActivity extends GAHActivity {
 							if (adapter.getCount() == 0) {
 								EventListActivity.this.findViewById(R.id.eventlist_no_result)
 										.setVisibility(View.VISIBLE);
-								(((TextView) EventListActivity.this
-										.findViewById(R.id.eventlist_no_result)))
+								((TextView) EventListActivity.this
+										.findViewById(R.id.eventlist_no_result))
 										.setText(loc.getString("NoResults"));
 							} else {
 								EventListActivity.this.findViewById(R.id.eventlist_no_result)
@@ -657,7 +657,7 @@ public class EventListActivity extends GAHActivity {
 
 			// Calendar.MONTH is zero-based, for example 0 for January, and is passed to monthName
 			// as is.
-			String month = (FormatUtils.monthName(cal.get(Calendar.MONTH)));
+			String month = FormatUtils.monthName(cal.get(Calendar.MONTH));
 			String day = "" + cal.get(Calendar.DAY_OF_MONTH);
 
 			((TextView) view.findViewById(R.id.eventlist_header_year)).setText(String.valueOf(cal

@@ -367,37 +367,37 @@ public class POICategoryListActivity extends GAHActivity {
 
 		// Each colour setting is a hex string without the leading "#". An unparsable value is
 		// logged and leaves the colour at 0, which the rows treat as keeping the layout default.
-		String s = app.getSettings().properties.get("assetsYellowColor");
-		if (s != null) {
+		String assetsYellowColor = app.getSettings().properties.get("assetsYellowColor");
+		if (assetsYellowColor != null) {
 			try {
-				yellowColor = Color.parseColor("#" + s);
+				yellowColor = Color.parseColor("#" + assetsYellowColor);
 			} catch (Exception ex) {
 				Log.e("assetsYellowColor", "", ex);
 			}
 		}
 
-		String s2 = app.getSettings().properties.get("assetsPoiListCategoryTextColor");
-		if (s2 != null) {
+		String assetsPoiListCategoryTextColor = app.getSettings().properties.get("assetsPoiListCategoryTextColor");
+		if (assetsPoiListCategoryTextColor != null) {
 			try {
-				categoryTextColor = Color.parseColor("#" + s2);
+				categoryTextColor = Color.parseColor("#" + assetsPoiListCategoryTextColor);
 			} catch (Exception ex) {
 				Log.e("assetsPoiListCategoryTextColor", "", ex);
 			}
 		}
 
-		String s3 = app.getSettings().properties.get("assetsPoiListCategoryBackgroundColor");
-		if (s3 != null) {
+		String assetsPoiListCategoryBackgroundColor = app.getSettings().properties.get("assetsPoiListCategoryBackgroundColor");
+		if (assetsPoiListCategoryBackgroundColor != null) {
 			try {
-				categoryBackgroundColor = Color.parseColor("#" + s3);
+				categoryBackgroundColor = Color.parseColor("#" + assetsPoiListCategoryBackgroundColor);
 			} catch (Exception ex) {
 				Log.e("assetsPoiListCategoryBackgroundColor", "", ex);
 			}
 		}
 
-		String s4 = app.getSettings().properties.get("assetsPoiListNameTextColor");
-		if (s4 != null) {
+		String assetsPoiListNameTextColor = app.getSettings().properties.get("assetsPoiListNameTextColor");
+		if (assetsPoiListNameTextColor != null) {
 			try {
-				nameTextColor = Color.parseColor("#" + s4);
+				nameTextColor = Color.parseColor("#" + assetsPoiListNameTextColor);
 			} catch (Exception ex) {
 				Log.e("assetsPoiListNameTextColor", "", ex);
 			}
@@ -407,10 +407,10 @@ public class POICategoryListActivity extends GAHActivity {
 			nameTextColor = app.getResources().getColor(R.color.poiText);
 		}
 
-		String s5 = app.getSettings().properties.get("assetsPoiListDesciptionTextColor");
-		if (s5 != null) {
+		String assetsPoiListDescriptionTextColor = app.getSettings().properties.get("assetsPoiListDesciptionTextColor");
+		if (assetsPoiListDescriptionTextColor != null) {
 			try {
-				descriptionTextColor = Color.parseColor("#" + s5);
+				descriptionTextColor = Color.parseColor("#" + assetsPoiListDescriptionTextColor);
 			} catch (Exception ex) {
 				Log.e("assetsPoiListDesciptionTextColor", "", ex);
 			}
@@ -498,13 +498,13 @@ public class POICategoryListActivity extends GAHActivity {
 		pois = poiManager.getFilteredPois(listMode);
 
 		// get user coordinates
-		Location loc2 = gps.getLocation();
+		Location location = gps.getLocation();
 		// An accuracy of exactly 1000 counts as no usable fix. Any other value, however large,
 		// marks the location as valid.
-		locationValid = (loc2.getAccuracy() != 1000.0f);
-		Log.i("!!!!!POIList", "locationValid: " + locationValid + "; loc.getAccuracy(): " + loc2.getAccuracy());
-		userLongitude = GeoMath.longitudeToX(loc2.getLongitude());
-		userLatitude = GeoMath.latitudeToY(loc2.getLatitude());
+		locationValid = (location.getAccuracy() != 1000.0f);
+		Log.i("!!!!!POIList", "locationValid: " + locationValid + "; loc.getAccuracy(): " + location.getAccuracy());
+		userLongitude = GeoMath.longitudeToX(location.getLongitude());
+		userLatitude = GeoMath.latitudeToY(location.getLatitude());
 
 		// The position was just re-read, so distances computed against the old one are discarded.
 		distanceCache = new HashMap<ExtraPOI, Double>();
@@ -645,7 +645,7 @@ public class POICategoryListActivity extends GAHActivity {
 	
 	private void populateList() {
 
-		PreferenceStore settings = GuideAtHandApplication.getInstance().getRegistrableSingleton(PreferenceStore.class);
+		PreferenceStore preferences = GuideAtHandApplication.getInstance().getRegistrableSingleton(PreferenceStore.class);
 		final PoiManager poiManager = GuideAtHandApplication.getInstance().getRegistrableSingleton(PoiManager.class);
 
 
@@ -676,8 +676,8 @@ public class POICategoryListActivity extends GAHActivity {
 					
 					// The query is normalized before it is stored. It is then matched as a plain
 					// substring of each POI's searchable text.
-					setSearchText(POICategoryListActivity.this, FormatUtils.normalize(((EditText)v).getEditableText().toString()));
-					onSearchSubmitted(POICategoryListActivity.this);
+					searchText = FormatUtils.normalize(((EditText)v).getEditableText().toString());
+					populateList();
 					
 		            return true;
 				}		
@@ -752,15 +752,13 @@ public class POICategoryListActivity extends GAHActivity {
 			for (ExtraPOI poi : pois) {
 				// POIs with status 2 or higher are never listed, with or without a search.
 				if(poi.getStatus()<2){
-						PoiItem poiItem;
-						adapterItems.add(poiItem = new PoiItem(poi, poiManager, userLongitude, userLatitude, (String) settings.get("distance_unit"), showFavouriteButton));
+						adapterItems.add(new PoiItem(poi, poiManager, userLongitude, userLatitude, (String) preferences.get("distance_unit"), showFavouriteButton));
 					}
 			}
 		}else if(pois!=null){
 			for (ExtraPOI poi : pois) {
 				if((poi.getStatus()<2)&&(poi.getSearchText().indexOf(searchText)>-1)){
-						PoiItem poiItem;
-						adapterItems.add(poiItem = new PoiItem(poi, poiManager, userLongitude, userLatitude, (String) settings
+						adapterItems.add(new PoiItem(poi, poiManager, userLongitude, userLatitude, (String) preferences
 								.get("distance_unit"), showFavouriteButton));
 					}
 			}
@@ -771,16 +769,4 @@ public class POICategoryListActivity extends GAHActivity {
 				adapterItems));
 		
 	}	
-	
-	/**
-	 * These static helpers let the editor listener update the search text and trigger a full
-	 * rebuild of the list.
-	 */
-	private static void setSearchText(POICategoryListActivity instance, String st) {
-		instance.searchText = st;
-	}
-
-	private static void onSearchSubmitted(POICategoryListActivity instance) {
-		instance.populateList();	
-	}
 }

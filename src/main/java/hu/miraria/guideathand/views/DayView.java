@@ -31,7 +31,7 @@ import imaging.BitmapWrapper;
  * minute * pixelsPerMinute and y = scrollY + row top. Days are laid out top to bottom in addDay
  * order, and a day without events takes no rows.
  */
-public class DayView extends View  {
+public class DayView extends View {
 
 	final float density = getResources().getDisplayMetrics().density;
 	final int headerHeight = (int)(30 * density);
@@ -286,10 +286,10 @@ public class DayView extends View  {
 	 * with scrollY.
 	 */
 	private void drawTimeGrid(Canvas c) {
-		c.drawRect(scrollX, 0, scrollX + 24 * 60 * pixelsPerMinute, (float)headerHeight, backgroundPaint);
+		c.drawRect(scrollX, 0, scrollX + 24 * 60 * pixelsPerMinute, headerHeight, backgroundPaint);
 		for(int i=0; i < 24*4; i++) {
 			float x = i * 15 * pixelsPerMinute;
-			float y = (float)headerHeight;
+			float y = headerHeight;
 			
 			String label;
 			Paint p;
@@ -372,7 +372,7 @@ public class DayView extends View  {
 	 * called with the same id. A new row always grows the content height, even for such a day.
 	 */
 	public void addEvent(int day , CalendarEvent e) {
-		if(eventsByDay.containsKey(day) == false) {
+		if(!eventsByDay.containsKey(day)) {
 			eventsByDay.put(day, new ArrayList<List<CalendarEvent>>());
 		}
 		List<List<CalendarEvent>> eventsByRow = eventsByDay.get(day);
@@ -573,7 +573,7 @@ public class DayView extends View  {
 	 * derived again from the earliest start and the latest end, as addEvent derives them.
 	 */
 	public void setScale(float scale) {
-		pixelsPerMinute =  ((200 * density) / 60 * scale);
+		pixelsPerMinute = (200 * density) / 60 * scale;
 		maxScrollX = -1440 * pixelsPerMinute;
 		if(earliestMinute < 24*60) maxScrollX = -1 * earliestMinute * pixelsPerMinute + labelWidth;
 		if(latestMinute > 0) lastEventOffset = - 1 * (latestMinute + 15) * pixelsPerMinute;

@@ -18,7 +18,7 @@ import imaging.BitmapWrapper;
 public class ManagedImageView extends View {
 
 	Paint imagePaint = new Paint();
-	BitmapWrapper  wrapper;
+	BitmapWrapper wrapper;
 	
 	public ManagedImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);

@@ -80,7 +80,7 @@ public class PictureBoxView extends View {
 		float corner = 4 * getResources().getDisplayMetrics().density;
 		// Built from description on every draw, even when the title is hidden, and wrapped to the
 		// image width.
-		StaticLayout layout = new StaticLayout(description, tp  , (int)imageWidth, Layout.Alignment.ALIGN_NORMAL, 1, 1, false);
+		StaticLayout layout = new StaticLayout(description, tp, (int)imageWidth, Layout.Alignment.ALIGN_NORMAL, 1, 1, false);
 		
 		
 		// Room for the description plus 6 dp under the image. It is zero when the title is hidden.
@@ -111,11 +111,10 @@ public class PictureBoxView extends View {
 	
 		// video marker in the middle of the image
 		if(video != null) {
-			// xc and yc are the box's width and height. The icon is centred within them and then
-			// shifted by the box's origin at 10, 5.
-			float xc = imageWidth + tmargin * 2;
-			float yc = tmargin * 2 + imageHeight;
-			AppConfig.videoIcon.draw(canvas,(xc - AppConfig.videoIcon.getWidth()) / 2 + 10, (yc - AppConfig.videoIcon.getHeight()) / 2 + 5, imagePaint);
+			// The icon is centred within the box and then shifted by the box's origin at 10, 5.
+			float boxWidth = imageWidth + tmargin * 2;
+			float boxHeight = tmargin * 2 + imageHeight;
+			AppConfig.videoIcon.draw(canvas,(boxWidth - AppConfig.videoIcon.getWidth()) / 2 + 10, (boxHeight - AppConfig.videoIcon.getHeight()) / 2 + 5, imagePaint);
 		}
 			
 	}
@@ -153,7 +152,7 @@ public class PictureBoxView extends View {
 	 * screen at density 2 gives 720 by 480, then is clamped to 600 by 400.
 	 */
 	public void setImage(Bitmap bitmap) {
-		this.bitmap  = bitmap;
+		this.bitmap = bitmap;
 		if(bitmap == null) return;
 		if(bitmap.getWidth() > bitmap.getHeight()) {
 			imageWidth = getResources().getDisplayMetrics().widthPixels / 3.0f * 2.0f;
