@@ -130,16 +130,16 @@ public class POICategoryListActivity extends GAHActivity {
 
 	public class PoiItem implements ListItem {
 		private ExtraPOI poi;
-		private PoiManager favourites;
+		private PoiManager poiManager;
 		private long userLongitude;
 		private long userLatitude;
 		private String distanceUnit;
 		boolean showFavouriteButton;
 
-		public PoiItem(ExtraPOI poi, PoiManager favourites, long userLongitude, long userLatitude, String distanceUnit,
+		public PoiItem(ExtraPOI poi, PoiManager poiManager, long userLongitude, long userLatitude, String distanceUnit,
 				boolean showFavouriteButton) {
 			this.poi = poi;
-			this.favourites = favourites;
+			this.poiManager = poiManager;
 			this.userLongitude = userLongitude;
 			this.userLatitude = userLatitude;
 			this.distanceUnit = distanceUnit;
@@ -182,7 +182,7 @@ public class POICategoryListActivity extends GAHActivity {
 			// Without the favourite button, the separate star marker shows the favourite state.
 			// With it, the image itself toggles the state instead.
 			if (!showFavouriteButton) {
-				if (favourites.isFavorite(poi)) {
+				if (poiManager.isFavorite(poi)) {
 					row.findViewById(R.id.poilist_item_favorite).setVisibility(View.VISIBLE);
 				} else {
 					row.findViewById(R.id.poilist_item_favorite).setVisibility(View.GONE);
@@ -193,18 +193,18 @@ public class POICategoryListActivity extends GAHActivity {
 			ManagedImageView img = (ManagedImageView) row.findViewById(R.id.poilist_item_image);
 			View.OnClickListener listener = null;
 			if (showFavouriteButton) {
-				img.setImageBitmap(favourites.isFavorite(poi) ? GuideAtHandApplication
+				img.setImageBitmap(poiManager.isFavorite(poi) ? GuideAtHandApplication
 						.getInstance().getSettings().favouriteIcon : GuideAtHandApplication
 						.getInstance().getSettings().noFavouriteIcon);
 				img.setClickable(true);
 				listener = new View.OnClickListener() {
 					public void onClick(View v) {
-						if (favourites.isFavorite(poi)) {
-							favourites.unfavoritePoi(poi);
+						if (poiManager.isFavorite(poi)) {
+							poiManager.unfavoritePoi(poi);
 							((ManagedImageView) v).setImageBitmap(GuideAtHandApplication
 									.getInstance().getSettings().noFavouriteIcon);
 						} else {
-							favourites.addPoiFavorite(poi);
+							poiManager.addPoiFavorite(poi);
 							((ManagedImageView) v).setImageBitmap(GuideAtHandApplication
 									.getInstance().getSettings().favouriteIcon);
 						}
